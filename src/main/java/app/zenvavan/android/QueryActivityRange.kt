@@ -1,0 +1,29 @@
+/*
+ * Reads activity rows of Performance.KINDS between startMs and endMs and hands them, with the
+ * callback and peer, to ReportActivityRange on service.bridge.
+ */
+package app.zenvavan.android
+
+internal class QueryActivityRange(
+    private val service: BridgeService,
+    private val startMs: Long,
+    private val endMs: Long,
+    private val callback: (Throwable?, String?) -> Unit,
+    private val peerId: String?,
+): Runnable {
+    override fun run() {
+        // A failing query is not passed on as an error here; it yields an empty row list.
+        val rows = runCatching {
+            service.activityDb.query(
+                scheme = null,
+                text = null,
+                from = startMs,
+                until = endMs,
+                kinds = Performance.KINDS,
+                after = 0,
+                max = 200_001,
+            )
+        }.getOrDefault(emptyList())
+        service.bridge.execute(ReportActivityRange(rows, callback, peerId, service))
+    }
+}
