@@ -9,8 +9,6 @@ import app.zenvavan.android.AppActivity$$ExternalSyntheticOutline3;
 
 import java.util.List;
 
-import rikka.sui.Sui;
-
 /** An AI chat service: its id, display name, base URL and request options. */
 public final class AiService {
     public static final AiService OPENAI = new AiService(
@@ -23,7 +21,7 @@ public final class AiService {
     /**
      * ALL holds only OPENAI, so GAPGPT can be reached only through its own constant.
      */
-    public static final List<AiService> ALL = Sui.listOf(OPENAI);
+    public static final List<AiService> ALL = List.of(OPENAI);
 
     public final String id;
     public final String name;
