@@ -7,6 +7,7 @@
  */
 package app.zenvavan.android
 
+import android.app.Service
 import android.os.Handler
 import android.telecom.Call
 import app.zenvavan.android.ai.AiCalls
@@ -15,7 +16,43 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.concurrent.CompletableFuture
 
-class BridgeService {
+class BridgeService : Service() {
+
+  // region core
+  // endregion core
+
+  // region peers
+  // endregion peers
+
+  // region proxy
+  // endregion proxy
+
+  // region performance
+  // endregion performance
+
+  // region ai
+  // endregion ai
+
+  // region voicemail
+  // endregion voicemail
+
+  // region devices
+  // endregion devices
+
+  // region calls
+  // endregion calls
+
+  // region sms
+  // endregion sms
+
+  // region wake
+  // endregion wake
+
+  // region engine
+  // endregion engine
+
+  // region export
+  // endregion export
 
   // Streams items to a peer as JSON frames, split by item count and byte size
   // (smaller frames over Bluetooth).
@@ -219,6 +256,42 @@ class BridgeService {
   }
 
   companion object {
+
+    // region static core
+    // endregion static core
+
+    // region static peers
+    // endregion static peers
+
+    // region static proxy
+    // endregion static proxy
+
+    // region static performance
+    // endregion static performance
+
+    // region static ai
+    // endregion static ai
+
+    // region static voicemail
+    // endregion static voicemail
+
+    // region static devices
+    // endregion static devices
+
+    // region static calls
+    // endregion static calls
+
+    // region static sms
+    // endregion static sms
+
+    // region static wake
+    // endregion static wake
+
+    // region static engine
+    // endregion static engine
+
+    // region static export
+    // endregion static export
 
     fun researchTask(future: CompletableFuture<Any?>, service: BridgeService) = Runnable {
       future.complete(service.startResearch(true))

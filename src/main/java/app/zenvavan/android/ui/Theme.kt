@@ -12,6 +12,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 
+// ────────────────────────────── Marca ─────────────────────────────────────────
+
+/** Brand colors shared by both schemes and by the iOS-style palettes. */
+object Brand {
+    val Primary = Color(0xFF6B2BD9)
+    val Indigo = Color(0xFF4B3FD1)
+    val Magenta = Color(0xFFB8128F)
+    val Error = Color(0xFFBA1A1A)
+}
+
 // ────────────────────────────── Esquemas Material ─────────────────────────────
 
 val Light = lightColorScheme(
