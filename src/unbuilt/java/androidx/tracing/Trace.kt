@@ -25,8 +25,6 @@ import android.view.ViewParent
 import android.view.Window
 import android.view.inputmethod.EditorInfo
 import androidx.core.provider.FontRequest
-import androidx.core.view.inputmethod.EditorInfoCompat.Api35Impl
-import androidx.customview.poolingcontainer.PoolingContainerListenerHolder
 import androidx.emoji2.text.FontRequestEmojiCompatConfig
 import androidx.emoji2.text.MetadataRepo
 import androidx.emoji2.text.flatbuffer.MetadataList
@@ -175,7 +173,7 @@ abstract class Trace {
 
             return fontRequest?.let {
                 // The config loads the font lazily through the loader. Nothing is fetched here.
-                FontRequestEmojiCompatConfig(FontRequestEmojiCompatConfig.FontRequestMetadataLoader(context, it))
+                FontRequestEmojiCompatConfig(context, it)
             }
         }
 
@@ -227,7 +225,7 @@ abstract class Trace {
         }
 
         @JvmStatic
-        fun fromJson(o: JSONObject): Reminders.Reminder? {
+        internal fun fromJson(o: JSONObject): Reminders.Reminder? {
             val id = o.optString("id")
             val number = o.optString("number").trim()
             // Records without an id, a non-blank number or a positive due time are dropped. A
@@ -272,19 +270,6 @@ abstract class Trace {
         @JvmStatic
         fun View.getParentOrViewTreeDisjointParent(): ViewParent? =
             this.parent ?: this.getTag(R.id.view_tree_disjoint_parent) as? ViewParent
-
-        @JvmStatic
-        val View.poolingContainerListenerHolder: PoolingContainerListenerHolder
-            get() {
-                // Lazily creates one holder per view and caches it in a tag, so repeated reads
-                // return the same instance.
-                var holder = getTag(R.id.pooling_container_listener_holder_tag) as PoolingContainerListenerHolder?
-                if (holder == null) {
-                    holder = PoolingContainerListenerHolder()
-                    setTag(R.id.pooling_container_listener_holder_tag, holder)
-                }
-                return holder
-            }
 
         @JvmStatic
         fun getSavedStateImpl(key: String, bundle: Bundle): Bundle {
@@ -351,7 +336,7 @@ abstract class Trace {
         fun isNotify(slot: String): Boolean = slot == "notify" || slot.startsWith("notify#")
 
         @JvmStatic
-        fun json(list: List<Favorites.Item>, here: Boolean): JSONObject =
+        internal fun json(list: List<Favorites.Item>, here: Boolean): JSONObject =
             JSONObject().put("t", "favorites")
                 .put("list", org.json.JSONArray(list.map { it.toJson() }))
                 .put("shared", !here)
@@ -381,7 +366,7 @@ abstract class Trace {
                 .take(8).joinToString("") { "%02x".format(it) }
 
         @JvmStatic
-        fun listOf(array: JSONArray?): ArrayList<Favorites.Item> {
+        internal fun listOf(array: JSONArray?): ArrayList<Favorites.Item> {
             val out = ArrayList<Favorites.Item>()
             // A null array gives an empty list. Non-object entries and entries whose trimmed
             // number is empty are skipped.
@@ -436,11 +421,11 @@ abstract class Trace {
             // Closing the link closes the socket. The timeout hook is a no-op, so no read timeout
             // is applied to this link.
             return Link(
-                input = s.inputStream, output = s.outputStream,
+                rawInput = s.inputStream, output = s.outputStream,
                 peer = "bt:${peer ?: "?"}",
-                capacity = true,
-                closeable = s::close,
-                timeout = { },
+                bluetooth = true,
+                doClose = s::close,
+                applyTimeout = { },
             )
         }
 
@@ -455,7 +440,7 @@ abstract class Trace {
         }
 
         @JvmStatic
-        fun parse(raw: String?): HeardCheck.State {
+        internal fun parse(raw: String?): HeardCheck.State {
             // Entries that are not integers read as -1 and are dropped, as are negative values.
             // Example: [1, "x", 1] gives {1}.
             fun ints(key: String, s: JSONObject): Set<Int> {
@@ -471,10 +456,10 @@ abstract class Trace {
             } catch (e: Throwable) {
                 return HeardCheck.State()
             }
-            // Only keys that parse as integers are kept. Their values are read with optString.
+            // Only keys that parse as integers are kept. Their values are read with optInt.
             val asks = s.optJSONObject("asks")?.let { askObject ->
                 askObject.keys().asSequence().mapNotNull { at ->
-                    at.toIntOrNull()?.let { it to askObject.optString(at) }
+                    at.toIntOrNull()?.let { it to askObject.optInt(at) }
                 }.toMap()
             }.orEmpty()
             return HeardCheck.State(
@@ -554,19 +539,9 @@ abstract class Trace {
                     // Data offsets are relative to the table, so the absolute position is the
                     // table offset plus the data offset.
                     bb.position((dataOffset + metaOffset).toInt())
-                    val list = MetadataList()
                     // The flatbuffer payload is little-endian, unlike the big-endian font headers
-                    // read above.
-                    bb.order(ByteOrder.LITTLE_ENDIAN)
-                    // The root offset is relative to its own position. The vtable lies before the
-                    // table by the signed offset stored there, and its first short is its size.
-                    val offset = bb.getInt(bb.position())
-                    val position = bb.position() + offset
-                    list.bb = bb
-                    list.bb_pos = position
-                    list.vtable_start = position - bb.getInt(position)
-                    list.vtable_size = list.bb.getShort(list.vtable_start).toInt()
-                    return list
+                    // read above; its root offset is relative to its own position.
+                    return MetadataList.getRootAsMetadataList(bb)
                 }
             }
             // Reached when the table holds no emoji map.
@@ -601,11 +576,11 @@ abstract class Trace {
             // Calls the platform setter on API 35, or on API 34 preview builds whose codename
             // sorts at or after VanillaIceCream.
             if (Build.VERSION.SDK_INT >= 35) {
-                Api35Impl.setStylusHandwritingEnabled(info, enabled)
+                info.setStylusHandwritingEnabled(enabled)
             } else if (Build.VERSION.SDK_INT >= 34 && "REL" != Build.VERSION.CODENAME && Build.VERSION.CODENAME.uppercase(
                     Locale.ROOT).compareTo("VanillaIceCream".uppercase(Locale.ROOT)) >= 0
             ) {
-                Api35Impl.setStylusHandwritingEnabled(info, enabled)
+                info.setStylusHandwritingEnabled(enabled)
             }
             // The flag is stored in extras on every release, so readers that check extras find it
             // even where no platform setter exists.
@@ -618,7 +593,7 @@ abstract class Trace {
         }
 
         @JvmStatic
-        fun callNoteFromJson(o: JSONObject): CallNotes.Note? {
+        internal fun callNoteFromJson(o: JSONObject): CallNotes.Note? {
             val call = o.optLong("call")
             val by = o.optString("by")
             val text = o.optString("text")

@@ -11,17 +11,29 @@ import java.util.concurrent.TimeUnit
 class SendQueue(private val slow: Boolean) {
     enum class Kind { AUDIO, MESSAGE, BULK, IDLE }
     private class Entry(val kind: Kind, val item: (Any?) -> Unit)
-    private class Idle(val owner: String, val item: (Any?) -> Unit)
+    /** Idle work; [owner] names what it belongs to (null: nobody's). */
+    class Idle(val owner: String?, val item: (Any?) -> Unit)
 
     private val now: () -> Long = System::currentTimeMillis
     private val audio = ConcurrentLinkedDeque<(Any?) -> Unit>()
     private val rest = ConcurrentLinkedDeque<Entry>()
-    private val idle = ConcurrentLinkedDeque<Idle>()
-    private val wake = Semaphore(0)
+    val idle = ConcurrentLinkedDeque<Idle>()
+    /** Released once for each item added, so a waiting [take] looks again. */
+    val wake = Semaphore(0)
     @Volatile private var lastAudio = 0L
 
     // On slow links bulk and idle work waits for a second after the last audio
     val bulkHeld get() = slow && now() - lastAudio < 1000
+
+    /** Queues audio, a message or bulk work; with five audio items already waiting the oldest is dropped. */
+    fun put(kind: Kind, item: (Any?) -> Unit) {
+        if (kind == Kind.AUDIO) {
+            lastAudio = now()
+            while (audio.size >= 5) audio.pollFirst()
+            audio.addLast(item)
+        } else rest.addLast(Entry(kind, item))
+        wake.release()
+    }
 
     fun take(): Pair<Kind, (Any?) -> Unit> {
         while (true) {

@@ -24,6 +24,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.navigationBars
 import androidx.compose.foundation.layout.statusBars
@@ -43,10 +44,10 @@ import androidx.tracing.Trace
 import app.zenvavan.android.client.ios
 import app.zenvavan.android.global.R
 import app.zenvavan.android.ui.AppState
-import app.zenvavan.android.ui.BridgeTheme
 import app.zenvavan.android.ui.GuideBrand
 import app.zenvavan.android.ui.RestrictedGuide
 import app.zenvavan.android.ui.UpdateRequiredScreen
+import app.zenvavan.android.ui.ZenvavanTheme
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
@@ -68,7 +69,7 @@ class AppActivity : ComponentActivity() {
      * Non-null while AppUpdates.required returns info; Root then shows nothing but the update
      * screen.
      */
-    private val updateRequired = mutableStateOf<AppUpdates.Info?>(null)
+    internal val updateRequired = mutableStateOf<AppUpdates.Info?>(null)
     /**
      * Backed by Compose state so Root recomposes when chooseRole changes it; null shows the role
      * chooser.
@@ -83,7 +84,7 @@ class AppActivity : ComponentActivity() {
     /**
      * Assigned on every composition of App, so it can only be used once App has composed.
      */
-    lateinit var bluetoothLauncher: ManagedActivityResultLauncher<ScanOptions, ScanIntentResult>
+    lateinit var bluetoothLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
 
     // Runtime Bluetooth permissions required on Android 12 and later
     val bluetoothPermissions: List<String> =
@@ -106,17 +107,17 @@ class AppActivity : ComponentActivity() {
     fun App() {
         // rememberSaveable keeps the tab, sub screen and targets across configuration changes and
         // state restoration.
-        val t = rememberSaveable { mutableStateOf(Tab.HOME) }
-        val sub = rememberSaveable { mutableStateOf(Sub.NONE) }
+        val t = rememberSaveable { mutableStateOf(AppActivityTab.HOME) }
+        val sub = rememberSaveable { mutableStateOf(AppActivitySub.NONE) }
         val targetLabel = rememberSaveable { mutableStateOf<String?>(null) }
         val targetPkg = rememberSaveable { mutableStateOf<String?>(null) }
-        val merge = ScanContract(3)
-        // The scan result is ignored; the callback only signals Trace.permissionsChanged once the
+        val merge = ActivityResultContracts.RequestMultiplePermissions()
+        // The grants are ignored; the callback only signals Trace.permissionsChanged once the
         // launcher returns.
-        bluetoothLauncher = rememberLauncherForActivityResult(merge) { _: ScanIntentResult ->
+        bluetoothLauncher = rememberLauncherForActivityResult(merge) { _: Map<String, Boolean> ->
             Trace.permissionsChanged()
         }
-        val setNetwork = ScanContract(3)
+        val setNetwork = ScanContract()
         // On return, targetPkg becomes this app's own package name, which makes the
         // RestrictedGuide below appear.
         val pairQrLauncher = rememberLauncherForActivityResult(setNetwork) { _: ScanIntentResult ->
@@ -159,11 +160,11 @@ class AppActivity : ComponentActivity() {
         // Back is intercepted only away from home; for example, on SCAM with a sub screen open,
         // the first back clears the sub, the second returns to HOME, and the third is left to the
         // system.
-        val canGoBack = sub.value != Sub.NONE || t.value != Tab.HOME
+        val canGoBack = sub.value != AppActivitySub.NONE || t.value != AppActivityTab.HOME
         val handleBack = remember(t, sub) {
             {
-                if (sub.value != Sub.NONE) sub.value = Sub.NONE
-                else t.value = Tab.HOME
+                if (sub.value != AppActivitySub.NONE) sub.value = AppActivitySub.NONE
+                else t.value = AppActivityTab.HOME
                 // The explicit Unit gives the lambda the () -> Unit type that BackHandler expects.
                 Unit
             }
@@ -176,8 +177,8 @@ class AppActivity : ComponentActivity() {
             if (!openAccount.value) return@LaunchedEffect
             openAccount.value = false
             state.refreshAccount()
-            sub.value = Sub.NONE
-            t.value = Tab.ACCOUNT
+            sub.value = AppActivitySub.NONE
+            t.value = AppActivityTab.ACCOUNT
         }
 
         val onAction = remember(t, sub) { {} }
@@ -192,7 +193,7 @@ class AppActivity : ComponentActivity() {
         val scope = rememberCoroutineScope()
         // Drawer swipes work only with no sub screen, but stay on while the drawer is open so it
         // can still be swiped shut.
-        val atHome = sub.value == Sub.NONE
+        val atHome = sub.value == AppActivitySub.NONE
         // Enterprise state hides the account entries in both the drawer and the layout.
         val showAccount = !state.enterprise
 
@@ -306,9 +307,9 @@ class AppActivity : ComponentActivity() {
      * Does nothing below API 33; an empty string clears the per-app locale, and otherwise a tag
      * such as "pt-BR" is applied.
      */
-    private fun setLanguage(locale: String) {
+    internal fun setLanguage(locale: String) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return
-        getSystemService(LocaleManager::class.java).applicationLocales =
+        getSystemService(LocaleManager::class.java)?.applicationLocales =
             if (locale.isEmpty()) LocaleList.getEmptyLocaleList() else LocaleList.forLanguageTags(
                 locale,
             )
@@ -397,7 +398,7 @@ class AppActivity : ComponentActivity() {
         } else if (currentRole == "client") {
             SecondPhone.App(::setLanguage, ::useAsBridge)
         } else {
-            BridgeTheme { App() }
+            ZenvavanTheme { App() }
         }
     }
 

@@ -1,10 +1,10 @@
 /*
- * Runs one of seventeen activity actions, chosen by the classId fixed at construction, each time
- * the object is invoked as a no-argument function. Most branches act on the activity or on the
- * BridgeService singleton and then return Unit. Only branch 1 returns a value: the saved-state
- * view model for the activity. Branches that use BridgeService first check BridgeService.instance
- * and skip that work when it is null, so they still finish when the service is not running.
- * Several branches just open a system settings screen by its intent action string.
+ * Runs one of sixteen activity actions, chosen by the classId fixed at construction, each time
+ * the object is invoked as a no-argument function. The branches act on the activity or on the
+ * BridgeService singleton and then return Unit. Branches that use BridgeService first check
+ * BridgeService.instance and skip that work when it is null, so they still finish when the
+ * service is not running. Several branches just open a system settings screen by its intent
+ * action string.
  */
 package app.zenvavan.android
 
@@ -12,8 +12,6 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-
-import androidx.lifecycle.ViewModelProvider
 
 import app.zenvavan.android.adb.PairingNotifier
 import app.zenvavan.android.engine.AudioMethods
@@ -33,9 +31,6 @@ class AppActivityAction(
                 // Posts branch 0 of AppActivityRunnable, so the update check and state refresh run
                 // on the UI thread whichever thread calls invoke.
                 activity.runOnUiThread(AppActivityRunnable(activity, 0))
-            }
-            1 -> {
-                return ViewModelProvider.getSavedStateHandlesVM(activity)
             }
             2 -> {
                 activity.chooseRole("bridge")
@@ -151,11 +146,11 @@ class AppActivityAction(
                 // completes the future. A timeout, an interruption or a failed completion all
                 // become a failure, which is read as false, the same as a missing service.
                 val returnVal = if (instance != null) {
-                    val future = CompletableFuture<Boolean>()
-                    instance.bridge.execute(BridgeServiceCompanionRunnable(future, instance, 0))
+                    val future = CompletableFuture<Any?>()
+                    instance.bridge.execute(BridgeService.researchTask(future, instance))
 
                     val returnVal2: Result<Boolean> = try {
-                        val r = future.get(2, TimeUnit.SECONDS)
+                        val r = future.get(2, TimeUnit.SECONDS) as Boolean
                         Result.success(r)
                     } catch (t: Throwable) {
                         Result.failure<Boolean>(t)
@@ -254,7 +249,7 @@ class AppActivityAction(
                 )
             }
         }
-        // Every branch except 1 ends here and returns Unit.
+        // Every branch ends here and returns Unit.
         return Unit
     }
 }

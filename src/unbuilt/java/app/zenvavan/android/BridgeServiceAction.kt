@@ -69,7 +69,7 @@ class BridgeServiceAction(val service: BridgeService, val action: Int) : Runnabl
                         if (waiting != null && list.contains(waiting.call)) {
                             // The first call is gone; the waiting call takes its place
                             service.activityEnded(false, service.direction, service.number, service.callSim)
-                            service.sendCall(ActivityDbCallback(23))
+                            service.sendCall("idle")
                             service.second = null
                             service.primaryCall = waiting.call
                             service.callId = waiting.id

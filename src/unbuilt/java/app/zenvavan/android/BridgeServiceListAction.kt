@@ -40,15 +40,16 @@ class BridgeServiceListAction(val service: BridgeService, val list: List<*>, val
                         if (index >= 0) {
                             scheduledTexts.list[index] = scheduledTexts.list[index].copy(
                                 state = if (sent) ScheduledTexts.State.SENT else ScheduledTexts.State.FAILED,
-                                finishedAt = scheduledTexts.now()
+                                doneAt = scheduledTexts.now()
                             )
                             scheduledTexts.persist()
                         }
                     }
                     BridgeService.log("Scheduled text to " + BridgeService.masked(text.to) + " " + (if (sent) "sent" else "not sent"))
                 }
-                // This task is queued once after the whole batch, not once per text.
-                service.bridge.execute(BridgeServiceTask(service, 9))
+                // This task is queued once after the whole batch, not once per text: it sends the
+                // scheduled list to every device.
+                service.bridge.execute(BridgeServiceExternalSyntheticLambda26(service, 9))
             }
             2 -> {
                 @Suppress("UNCHECKED_CAST")

@@ -24,11 +24,11 @@ class CallController(private val context: BridgeService, private val sims: SimRe
                      private val onState: (state: Int, number: String?, slot: Int?) -> Unit) {
 
     private val telephony = context.getSystemService(TelephonyManager::class.java)
-    private val telecom = context.getSystemService(TelecomManager::class.java)
-    private val main = Handler(Looper.getMainLooper())
+    val telecom = context.getSystemService(TelecomManager::class.java)
+    val main = Handler(Looper.getMainLooper())
 
     // One listener per SIM (keyed by subId) so calls can be attributed to the right slot.
-    private val listeners = linkedMapOf<Int, Pair<TelephonyManager, PhoneStateListener>>()
+    val listeners = linkedMapOf<Int, Pair<TelephonyManager, PhoneStateListener>>()
     // Latest (state, number) seen per subId, used to compute the aggregate call state.
     private val states = linkedMapOf<Int, Pair<Int, String?>>()
 
@@ -165,6 +165,11 @@ class CallController(private val context: BridgeService, private val sims: SimRe
     /** Reject [call] if it is ringing, otherwise hang it up. */
     fun reject(call: Call) {
         main.post { call.rejectOrDisconnect() }
+    }
+
+    /** End [call]: a ringing one is declined, any other hung up. */
+    fun end(call: Call) {
+        main.post { call.disconnect() }
     }
 
     /** Answer [call] as an audio-only call. */

@@ -1,6 +1,6 @@
 /*
  * Matches an event's call time against call-log entries for the same number, and sends the closest
- * time to CallLogTimeTask on activityRuns.
+ * time to BridgeServiceLambda172 on activityRuns, which keys the call's events by it.
  */
 package app.zenvavan.android
 
@@ -28,7 +28,7 @@ class CallLogMatchTask(
                     val logged = runCatching {
                         // Entries are requested from 30 s before the call onward. A failing read
                         // becomes an empty list, which simply means no match.
-                        Prefs(service, service.names, service.sims).since(call - 30_000)
+                        CallLogReader(service, service.names, service.sims).since(call - 30_000)
                     }.getOrDefault(emptyList())
                     // Numbers are compared by Filters.key, so different written forms of the same
                     // number can match. For example, with the call at 100,000, entries at 90,000
@@ -40,7 +40,7 @@ class CallLogMatchTask(
                     if (nearest != null) {
                         val time = nearest.optLong("time")
                         if (abs(time - call) <= 120_000L) {
-                            service.activityRuns.execute(CallLogTimeTask(service, call, time))
+                            service.activityRuns.execute(BridgeServiceLambda172(service, call, time))
                         }
                     }
                 }

@@ -9,21 +9,20 @@
 package app.zenvavan.android;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rikka.sui.Sui;
-
 /**
  * Tracks the one open call and emits its activity events (dial, ring, answer, decline),
  * each event carrying the call id.
  */
 public final class CallTracker {
-    public final BridgeService$$ExternalSyntheticLambda3 name;
-    public final BridgeService$$ExternalSyntheticLambda3 emit;
+    public final BridgeServiceLambda3 name;
+    public final BridgeServiceLambda3 emit;
     public long call;                       // call id; 0 = no open call
     public String number = "";              // other party's number for the open call
     public long ringAt;
@@ -41,7 +40,7 @@ public final class CallTracker {
      * name is invoked with an account and its result is cast to String for each event; emit is
      * invoked with the finished event list.
      */
-    public CallTracker(BridgeService$$ExternalSyntheticLambda3 name, BridgeService$$ExternalSyntheticLambda3 emit) {
+    public CallTracker(BridgeServiceLambda3 name, BridgeServiceLambda3 emit) {
         this.name = name;
         this.emit = emit;
     }
@@ -56,9 +55,9 @@ public final class CallTracker {
         answered = true;                // an outgoing call has no ring/answer phase
         holder = account;
         talkFrom = 0L;
-        emit.invoke(Sui.listOf(
+        emit.invoke(Collections.singletonList(
                 new ActivityEvent(now, "dial", number, account, (String) name.invoke(account), callId, 0L, 0, null,
-                        1984)));
+                        0L, 0L)));
     }
 
     /** The call was answered by [account]; recorded once per call. */
@@ -69,9 +68,9 @@ public final class CallTracker {
         answered = true;
         holder = account;
         talkFrom = now;
-        emit.invoke(Sui.listOf(
+        emit.invoke(Collections.singletonList(
                 new ActivityEvent(now, "answer", number, account, (String) name.invoke(account), call, 0L,
-                        secondsSince(ringAt, now), null, 1856)));
+                        secondsSince(ringAt, now), null, 0L, 0L)));
     }
 
     /** The call was declined before being answered; [withText] marks a decline with a text reply. */
@@ -79,9 +78,9 @@ public final class CallTracker {
         if (call == 0L || answered) return;
         // Only hungUpBy changes; answered stays false and call stays open.
         hungUpBy = account;
-        emit.invoke(Sui.listOf(
+        emit.invoke(Collections.singletonList(
                 new ActivityEvent(now, "decline", number, account, (String) name.invoke(account), call, 0L,
-                        secondsSince(ringAt, now), withText ? new JSONObject().put("text", true) : null, 1600)));
+                        secondsSince(ringAt, now), withText ? new JSONObject().put("text", true) : null, 0L, 0L)));
     }
 
     /** Records who hung up an answered call. */
@@ -107,7 +106,7 @@ public final class CallTracker {
         ArrayList<ActivityEvent> events = new ArrayList<>(ringing.size());
         for (String account : ringing) {
             events.add(new ActivityEvent(now, "ring", number, account, (String) name.invoke(account), call, 0L, 0,
-                    null, 1984));
+                    null, 0L, 0L));
         }
         emit.invoke(events);
     }

@@ -48,6 +48,16 @@ class ClientServer(
     @Volatile
     var linkOffer: LinkOffer? = null
 
+    /**
+     * A computer being connected: the secret its link channel proves, the pairing link it is
+     * given, and the time the offer ends.
+     */
+    class LinkOffer(val secret: ByteArray, val pairLink: String, val expires: Long) {
+        // Set once the link went out to the computer.
+        @Volatile
+        var taken = false
+    }
+
     // Told the peer address of every main channel.
     @Volatile
     var onMainAddress: ((InetAddress) -> Unit)? = null
@@ -73,7 +83,7 @@ class ClientServer(
     override val handshakeDeadlineMs = 15_000L
 
     // Slots whose client said it authenticates with its own device key.
-    private val ownKeySlots = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
+    val ownKeySlots = java.util.concurrent.ConcurrentHashMap.newKeySet<String>()
 
     /**
      * Only LAN source addresses are accepted.

@@ -34,7 +34,7 @@ internal class EngineLink(private val listener: BridgeService, private val token
         linkedVersion = hello.optInt("version", 0)
         listener.bridge.execute { listener.onEngineLink(true, hello) }
     }
-    override fun onDisconnected(slot: String?) {
+    override fun onDisconnected(slot: String) {
         linkedVersion = 0
         listener.bridge.execute { listener.onEngineLink(false, null) }
     }

@@ -20,9 +20,9 @@ class ScheduledTexts(load: () -> String?, private val save: (String) -> Unit) {
             .also { if (sim != null) it.put("sim", sim) }
     }
 
-    private val now: () -> Long = System::currentTimeMillis
+    val now: () -> Long = System::currentTimeMillis
     private val random = SecureRandom()
-    private val list = ArrayList<Text>()
+    val list = ArrayList<Text>()
 
     init {
         runCatching {
@@ -89,4 +89,5 @@ class ScheduledTexts(load: () -> String?, private val save: (String) -> Unit) {
         return true
     }
 
+    enum class State(val wire: String) { WAITING("waiting"), SENT("sent"), FAILED("failed") }
 }

@@ -17,13 +17,13 @@ internal class SendActivityPage(
     override fun run() {
         try {
             service.client.send(
-                peerId = peerId,
+                slot = peerId,
                 json = JSONObject()
                     .put("t", "activity")
                     .put("id", requestId)
                     .put("list", JSONArray(events.take(limit).map { service.activityJson(it) }))
                     .put("more", events.size > limit),
-                background = false
+                critical = false
             )
         } catch (e: Throwable) {
             // a failed page is dropped

@@ -1,32 +1,16 @@
 /*
  * Runs one job chosen by id, casting first and second to the types that job needs. The jobs
- * include guarding a serial worker's task, wiring back handling when an activity is created, and
- * dropping BLE connections when the pairing changes. Others summarise recent SMS threads with an
- * AI provider, feed hold-tone audio, answer one dashboard HTTP request, copy microphone audio, and
- * build a barcode scan's reply intent. Several jobs hand follow-up work to the bridge executor or
- * a callback instead of returning anything. The caller must pair each id with arguments of the
- * right types.
+ * include guarding a serial worker's task and dropping BLE connections when the pairing changes.
+ * Others summarise recent SMS threads with an AI provider, feed hold-tone audio, answer one
+ * dashboard HTTP request and copy microphone audio. Several jobs hand follow-up work to the
+ * bridge executor or a callback instead of returning anything. The caller must pair each id with
+ * arguments of the right types.
  */
 package app.zenvavan.android
 
-import android.app.Activity
-import android.content.Intent
-import android.content.ServiceConnection
-import android.graphics.Bitmap
-import android.graphics.BitmapFactory
-import android.graphics.Matrix
-import android.graphics.Rect
-import android.graphics.YuvImage
 import android.media.AudioRecord
-import android.os.IBinder
 import android.util.Log
-import android.util.LongSparseArray
 
-import androidx.activity.OnBackPressedDispatcher
-import androidx.compose.ui.contentcapture.AndroidContentCaptureManager
-import androidx.compose.ui.geometry.doTranslation
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.tracing.Trace
 
 import app.zenvavan.android.ai.AiError
@@ -39,22 +23,10 @@ import app.zenvavan.android.dashboard.DashServer.Response
 import app.zenvavan.android.ui.GreetingRecorder
 import app.zenvavan.protocol.BleWake
 
-import com.google.zxing.ResultMetadataType
-import com.journeyapps.barcodescanner.BarcodeResult
-import com.journeyapps.barcodescanner.CaptureManager
-
 import java.io.BufferedInputStream
-import java.io.ByteArrayOutputStream
-import java.io.File
-import java.io.FileOutputStream
-import java.io.IOException
 import java.net.Socket
 
-import kotlinx.coroutines.flow.SafeFlow
-
 import org.json.JSONObject
-
-import rikka.shizuku.ShizukuServiceConnection
 
 // Runnable carrying up to two arguments; id picks the work it does.
 class SerialRunnable(private val id: Int, private val first: Any?, private val second: Any?) : Runnable {
@@ -74,13 +46,6 @@ class SerialRunnable(private val id: Int, private val first: Any?, private val s
       // Interruption ends the task silently; any other throwable goes to serial.onError with the
       // serial's name, so it does not escape the worker thread.
       0 -> { val runnable = first as Runnable; val serial = second as Serial; try { runnable.run() } catch (_: InterruptedException) {} catch (t: Throwable) { serial.onError(serial.name, t) } }
-      1 -> {
-        val activity = first as AppActivity; val dispatcher = second as OnBackPressedDispatcher
-        // Once the activity reaches ON_CREATE, the back-press dispatcher is linked to the platform
-        // onBackInvokedDispatcher.
-        activity.lifecycleRegistry.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_CREATE) dispatcher.setOnBackInvokedDispatcher(activity.onBackInvokedDispatcher) })
-      }
-      2 -> doTranslation(first as AndroidContentCaptureManager, second as LongSparseArray<*>)
       3 -> { // new pairing key: drop every connection proven under the old one
         val s = first as BleWakeServer
         // A null key sets keys to null rather than building a BleWake.
@@ -180,60 +145,6 @@ class SerialRunnable(private val id: Int, private val first: Any?, private val s
         // lock on g.out so other code holding that lock sees whole chunks.
         while (g.running) { val n = ar.read(buf, 0, buf.size); if (n > 0) synchronized(g.out!!) { g.out!!.write(buf, 0, n) } }
       }
-      14 -> { // build the scan reply intent and finish the capture activity
-        val flow = first as SafeFlow<*>; val barcode = second as BarcodeResult
-        val result = barcode.mResult
-        val manager = flow.block as CaptureManager
-        val activity = manager.activity
-        var image: String? = null
-        // The image is saved only when the manager asks for its path, and image otherwise stays
-        // null.
-        if (manager.returnBarcodeImagePath) {
-          val sourceData = barcode.sourceData
-          val data = sourceData.data
-          val rotation = sourceData.rotation
-          val rect = Rect(0, 0, data.byteOffset, data.bitOffset)
-          val yuv = YuvImage(data.bytes, sourceData.imageFormat, data.byteOffset, data.bitOffset, null)
-          val jpeg = ByteArrayOutputStream()
-          yuv.compressToJpeg(rect, 90, jpeg)
-          val bytes = jpeg.toByteArray()
-          val options = BitmapFactory.Options()
-          // inSampleSize 2 halves each side, so a 1280 by 720 frame decodes to 640 by 360.
-          options.inSampleSize = 2
-          var bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-          if (rotation != 0) {
-            val matrix = Matrix()
-            // The bitmap is rotated by the frame's rotation in degrees before saving.
-            matrix.postRotate(rotation.toFloat())
-            bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, false)
-          }
-          try {
-            val file = File.createTempFile("barcodeimage", ".jpg", activity.cacheDir)
-            val out = FileOutputStream(file)
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.close()
-            image = file.absolutePath
-          } catch (e: IOException) {
-            Log.w("CaptureManager", "Unable to create temporary file and store bitmap! $e")
-          }
-        }
-        val reply = Intent("com.google.zxing.client.android.SCAN")
-        reply.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
-        reply.putExtra("SCAN_RESULT", result.text); reply.putExtra("SCAN_RESULT_FORMAT", result.format.toString())
-        // Raw bytes are attached only when present and non-empty.
-        result.rawBytes?.let { if (it.isNotEmpty()) reply.putExtra("SCAN_RESULT_BYTES", it) }
-        result.resultMetadata?.let { meta ->
-          if (meta.containsKey(ResultMetadataType.UPC_EAN_EXTENSION)) reply.putExtra("SCAN_RESULT_UPC_EAN_EXTENSION", meta[ResultMetadataType.UPC_EAN_EXTENSION].toString())
-          (meta[ResultMetadataType.ORIENTATION] as Number?)?.let { reply.putExtra("SCAN_RESULT_ORIENTATION", it.toInt()) }
-          (meta[ResultMetadataType.ERROR_CORRECTION_LEVEL] as String?)?.let { reply.putExtra("SCAN_RESULT_ERROR_CORRECTION_LEVEL", it) }
-          (meta[ResultMetadataType.BYTE_SEGMENTS] as Iterable<ByteArray>?)?.forEachIndexed { i, b -> reply.putExtra("SCAN_RESULT_BYTE_SEGMENTS_$i", b) }
-        }
-        image?.let { reply.putExtra("SCAN_RESULT_IMAGE_PATH", it) }
-        // The result is set before closeAndFinish, so the caller receives it when the activity
-        // finishes.
-        activity.setResult(Activity.RESULT_OK, reply)
-        manager.closeAndFinish() }
-      else -> { val conn = first as ShizukuServiceConnection; val binder = second as IBinder; for (c in conn.connections as HashSet<ServiceConnection>) c.onServiceConnected(conn.componentName, binder) }
     }
   }
 }

@@ -18,7 +18,7 @@ import org.json.JSONObject
  */
 class Filters(service: BridgeService) {
 
-    private val prefs = service.getSharedPreferences("filters", Context.MODE_PRIVATE)
+    val prefs = service.getSharedPreferences("filters", Context.MODE_PRIVATE)
 
     /** The blocked numbers. Every read-modify-write of the lists happens under the instance lock. */
     @get:Synchronized
@@ -84,7 +84,7 @@ class Filters(service: BridgeService) {
 
     companion object {
         /** Arabic opt-out keywords, optionally followed by "number", then 11. */
-        private val OPT_OUT = Regex("(\u0644\u063a\u0648|\u0627\u0646\u0635\u0631\u0627\u0641)(\u0639\u062f\u062f)?11")
+        val OPT_OUT = Regex("(\u0644\u063a\u0648|\u0627\u0646\u0635\u0631\u0627\u0641)(\u0639\u062f\u062f)?11")
 
         /** The one normalization beyond digits that matters here: Arabic-Indic and Eastern-Arabic
          *  digits fold to their Latin twins first, so a number matches whichever digits it is

@@ -55,6 +55,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tracing.Trace
+import app.zenvavan.android.ai.AiDevice
 import app.zenvavan.android.ai.AiRecording
 import app.zenvavan.android.ai.AiStore
 import app.zenvavan.android.ai.RecSearch
@@ -97,7 +98,7 @@ fun AiRecordingsScreen(padding: PaddingValues) {
     val planActive = Trace.planLimit() > 0
     // Devices offered for export; empty without an active plan
     val devices = remember(planActive) {
-        if (planActive) Trace.aiBackupOptions().map { it.id to it.name } else emptyList()
+        if (planActive) Trace.aiBackupOptions().filterIsInstance<AiDevice>().map { it.id to it.name } else emptyList()
     }
 
     // Any change in reload, ver or search restarts this, which replaces the whole list with the
@@ -135,13 +136,14 @@ fun AiRecordingsScreen(padding: PaddingValues) {
 
     var exporting by remember { mutableStateOf(false) }
 
-    // The exporting flag disables every export row until Trace calls back. A non-null message is
-    // shown as a toast, and a null one only re-enables the rows.
+    // The exporting flag disables every export row until Trace calls back; the saved path or the
+    // error is then shown as a toast. The kind is the export mode, and a null path lets the
+    // service choose where the file goes.
     fun export(kind: String) {
         exporting = true
-        Trace.exportHere(kind, search.from, search.to, search, Locale.getDefault().language) { message: String? ->
+        Trace.exportHere(null, search.from, search.to, search, kind) { path: String?, error: String? ->
             exporting = false
-            if (message != null) Toast.makeText(ctx, message, Toast.LENGTH_SHORT).show()
+            exportToast(ctx, path, error)
         }
     }
 
@@ -251,13 +253,13 @@ fun PlayButton(id: String, seconds: Int, playing: Boolean, onClick: () -> Unit) 
  * This only shows the report text; RecordingsView clears pendingReport through onDismiss.
  */
 @Composable
-fun RecordingReportDialog(report: ShownReport, onDismiss: () -> Unit) {
+internal fun RecordingReportDialog(report: ShownReport, onDismiss: () -> Unit) {
     val colors = ios()
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.done)) } },
         title = { Text(stringResource(R.string.rec_report)) },
-        text = { Text(report.text, color = colors.label, fontSize = 14.sp) },
+        text = { Text(report.text.orEmpty(), color = colors.label, fontSize = 14.sp) },
     )
 }
 
@@ -324,7 +326,7 @@ fun RecordingsSearch(
  * deleting and playback are all left to the callbacks.
  */
 @Composable
-fun RecordingsView(
+internal fun RecordingsView(
     recordings: List<AiRecording>?,
     loading: Boolean,
     totalMb: Long,
@@ -373,7 +375,7 @@ fun RecordingsView(
                     ) {
                         Icon(action.icon, contentDescription = null, Modifier.size(20.dp), tint = colors.brand)
                         Spacer(Modifier.width(10.dp))
-                        Text(stringResource(action.title), color = colors.label, fontSize = 15.sp)
+                        Text(stringResource(action.label), color = colors.label, fontSize = 15.sp)
                     }
                 }
             }
@@ -388,12 +390,12 @@ fun RecordingsView(
                 Row(Modifier.padding(12.dp)) {
                     Text(stringResource(R.string.sec_other_record), color = colors.label, fontSize = 15.sp)
                     Spacer(Modifier.weight(1f))
-                    Text(roomText(totalMb), color = colors.secondaryLabel, fontSize = 15.sp)
+                    Text(roomText(totalMb), color = colors.secondary, fontSize = 15.sp)
                 }
                 Row(Modifier.padding(12.dp)) {
                     Text(stringResource(R.string.sec_record_slice), color = colors.label, fontSize = 15.sp)
                     Spacer(Modifier.weight(1f))
-                    Text(roomText(recordMb.toLong()), color = colors.secondaryLabel, fontSize = 15.sp)
+                    Text(roomText(recordMb.toLong()), color = colors.secondary, fontSize = 15.sp)
                 }
                 Row(Modifier.padding(horizontal = 12.dp)) {
                     // Tapping a folder hands its key to onRoom, and in this screen that also
@@ -424,13 +426,13 @@ fun RecordingsView(
                     Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(16.dp))
-                        .background(colors.surface)
+                        .background(colors.card)
                         .clickable { onItem(rec.name, rec.seconds, rec.sizeMb) }
                         .padding(14.dp)) {
                     Text(rec.name, color = colors.label, fontSize = 15.sp, maxLines = 1)
-                    Text(roomText(rec.sizeMb), color = colors.secondaryLabel, fontSize = 12.sp)
+                    Text(roomText(rec.sizeMb), color = colors.secondary, fontSize = 12.sp)
                     rec.error?.let { error ->
-                        Text(errorTexts[error] ?: error, color = colors.destructive, fontSize = 12.sp)
+                        Text(errorTexts[error] ?: error, color = colors.red, fontSize = 12.sp)
                     }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         playSlot(rec.name, rec.seconds)
@@ -447,7 +449,7 @@ fun RecordingsView(
                         // Deleting goes through a confirmation dialog; only the confirm button
                         // calls onDelete, which also stops playback of that recording.
                         TextButton(onClick = { pendingDelete = rec.name }) {
-                            Text(stringResource(R.string.delete), color = colors.destructive)
+                            Text(stringResource(R.string.delete), color = colors.red)
                         }
                     }
                 }
@@ -473,7 +475,7 @@ fun RecordingsView(
             confirmButton = {
                 TextButton(onClick = {
                     onDelete(name); pendingDelete = null
-                }) { Text(stringResource(R.string.delete), color = colors.destructive) }
+                }) { Text(stringResource(R.string.delete), color = colors.red) }
             },
             dismissButton = {
                 TextButton(onClick = { pendingDelete = null }) {

@@ -10,8 +10,10 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
+import androidx.tracing.Trace
+
+import app.zenvavan.android.AppActivity
 import app.zenvavan.android.BridgeService
-import app.zenvavan.android.MainActivity
 import app.zenvavan.android.Prefs
 import app.zenvavan.android.ShizukuEngine
 import app.zenvavan.android.adb.WirelessAdb
@@ -26,7 +28,7 @@ import app.zenvavan.android.data.SimRepository
  * singleton, pairing key, account store, permissions, Shizuku, wireless-ADB)
  * into them.
  */
-class AppState(val context: MainActivity) {
+class AppState(val context: AppActivity) {
     val prefs = Prefs(context)
     val accountStore = AccountStore(context)
 
@@ -41,6 +43,9 @@ class AppState(val context: MainActivity) {
     var globalEnded by mutableStateOf(false); private set
 
     var bridge by mutableStateOf<BridgeService.Status?>(null); private set
+
+    /** Whether the running service has an enterprise plan; hides the account entries. */
+    var enterprise by mutableStateOf(false); private set
     var shizuku by mutableStateOf(ShizukuEngine.State.NOT_INSTALLED); private set
 
     data class Account(val signedIn: Boolean, val tel: String?, val referralCode: String?,
@@ -99,13 +104,13 @@ class AppState(val context: MainActivity) {
      * still in the future.
      */
     fun readAccount(): Account {
-        val licenseState = accountStore.licenseState
+        val licenseState = accountStore.getLicenseState()
         return Account(
             signedIn = accountStore.prefs.getString("token", null) != null,
             tel = accountStore.prefs.getString("tel", null),
             referralCode = accountStore.prefs.getString("referral_code", null),
             active = licenseState == License.State.ACTIVE,
-            daysLeft = if (accountStore.licenseState == License.State.ACTIVE) {
+            daysLeft = if (accountStore.getLicenseState() == License.State.ACTIVE) {
                 // Ceiling division by one day in ms: 0 ms gives 0, 1 ms gives 1. A negative
                 // remainder truncates toward zero, so up to one day past expiry still reads 0 (-1
                 // ms gives 0).
@@ -124,19 +129,28 @@ class AppState(val context: MainActivity) {
         // Stays null while no service instance is live.
         bridge = s?.let {
             BridgeService.Status(
-                parked = it.engine.isConnected("main"),
-                clientName = it.clientName,
+                engine = it.engine.isConnected("main"),
+                client = it.clientName,
+                clientAndroid = it.peers.values.any { peer -> peer.platform == "android" },
                 call = it.callState,
                 number = it.number,
                 bridged = it.bridged,
-                audioOn = it.audioOn,
-                hosts = listOfNotNull(it.hotspotSsid, it.wifiSsid).distinct(),
-                simLabels = it.sims.sims.map { sim: SimRepository.Sim ->
+                audio = it.audioOn,
+                networks = listOfNotNull(it.hotspotSsid, it.wifiSsid).distinct(),
+                sims = it.sims.sims.mapTo(ArrayList()) { sim: SimRepository.Sim ->
                     listOf(sim.name, sim.carrier).filter { part -> part.isNotEmpty() }.distinct().joinToString(" · ")
                 },
                 engineStart = it.engineStart,
+                pairing = it.pairState,
+                ble = it.connectedIPhones().size,
+                bleLink = it.client.bluetoothLinks.firstOrNull(),
+                clientComputer = it.peers.values.any { peer -> peer.platform == "windows" },
+                clientsMixed = it.peers.values.map { peer -> peer.platform }.distinct().size > 1,
+                notifOff = it.peers.entries.firstOrNull { (_, peer) -> peer.notifOff }?.let { (slot, _) -> it.peerName(slot) },
+                dataCut = it.dataCut,
             )
         }
+        enterprise = Trace.planLimit() > 0
         val svc = BridgeService.instance
         // A live service's engine reports the real state. Without one, only installation can be
         // checked: getPackageInfo throws for an absent package, which runCatching turns into
@@ -144,11 +158,7 @@ class AppState(val context: MainActivity) {
         shizuku = svc?.shizuku?.state()
             ?: if (runCatching { context.packageManager.getPackageInfo("moe.shizuku.privileged.api", 0) }
                     .isSuccess) ShizukuEngine.State.NOT_RUNNING else ShizukuEngine.State.NOT_INSTALLED
-        missingRequired = REQUIRED.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        missingOptional = OPTIONAL.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
-        batteryUnrestricted = context.getSystemService(PowerManager::class.java)
-            .isIgnoringBatteryOptimizations(context.packageName)
-        filesAccess = Environment.isExternalStorageManager()
+        refreshGrants()
         // Живой сервис, если поднят, — иначе свежий экземпляр (только чтение статуса).
         val adb = BridgeService.instance?.wireless ?: WirelessAdb(context)
         // A missing setting counts as 0, so developer options read as off.
@@ -164,6 +174,20 @@ class AppState(val context: MainActivity) {
         // asReversed is then a view over that private copy.
         log = synchronized(BridgeService.LOG) { BridgeService.LOG.toList() }.asReversed()
         wakeTest = BridgeService.instance?.wakeTestResult
+        refreshAccount()
+    }
+
+    /** Rereads the permissions, the battery exemption and all-files access. */
+    fun refreshGrants() {
+        missingRequired = REQUIRED.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        missingOptional = OPTIONAL.filter { context.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        batteryUnrestricted = context.getSystemService(PowerManager::class.java)
+            .isIgnoringBatteryOptimizations(context.packageName)
+        filesAccess = Environment.isExternalStorageManager()
+    }
+
+    /** Rereads the account and the market flag from their stores. */
+    fun refreshAccount() {
         account = readAccount()
         globalEnded = global.prefs.getBoolean("ended", false)
     }

@@ -55,6 +55,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.zenvavan.android.client.ios
+import app.zenvavan.android.engine.AudioMethods
 import app.zenvavan.android.global.R
 
 private val languages = listOf("", "en", "fa")
@@ -62,22 +63,21 @@ private val languages = listOf("", "en", "fa")
 /* ---- Method picker: AUTO first, then the numbered methods. ---- */
 
 @Composable
-private fun MethodPicker(label: String, methods: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+fun MethodPicker(label: String, methods: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     // Only the button opens the menu; dismissing it or picking an option closes it again.
     var expanded by remember { mutableStateOf(false) }
     // Index 0 is always the localized auto label, and methods[i] sits at index i + 1 labelled with
     // its 1-based number, so a selected value of 0 means auto and N means methods[N - 1]. For
-    // example, methods ["A", "B"] give ["Auto", "1. A", "2. B"].
+    // example, methods ["A", "B"] give ["Auto", "1. A", "2. B"]. No stored choice (-1) is auto too.
     val options = listOf(stringResource(R.string.audio_method_auto)) +
         methods.mapIndexed { i, m -> "${i + 1}. $m" }
     Column {
         Text(label, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant)
         Box {
             OutlinedButton(onClick = { expanded = true }, modifier = Modifier.fillMaxWidth()) {
-                // selected must stay within 0..methods.size, or this lookup throws
-                // IndexOutOfBoundsException, for example when a stored index outlives a shorter
-                // METHODS list.
-                Text(options[selected])
+                // A stored index outside 0..methods.size (-1 when nothing is stored, or one that
+                // outlives a shorter METHODS list) reads as auto.
+                Text(options.getOrElse(selected) { options[0] })
             }
             // The Box makes the menu anchor to the button's position instead of the column's.
             DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
@@ -165,13 +165,15 @@ fun SettingsScreen(
                     SwitchRow(
                         title = stringResource(R.string.settings_pairing_toggle),
                         detail = stringResource(R.string.settings_pairing_toggle_detail),
-                        checked = state.pairingEnabled,
-                        onChange = onEnabled,
+                        checked = state.enabled,
+                        // Turning pairing on goes straight through; turning it off asks first in
+                        // the unpair dialog below.
+                        onChange = { if (it) onEnabled(true) else confirmUnpair = true },
                     )
                     // The code row needs both conditions: pairing must be on and no device may be
                     // allowed yet. Once a device is allowed the code is hidden even though pairing
                     // stays enabled.
-                    if (state.pairingEnabled && state.allowedDevices.isEmpty()) {
+                    if (state.enabled && state.allowedDevices.isEmpty()) {
                         DetailRow(
                             title = stringResource(R.string.settings_code_label),
                             detail = stringResource(R.string.settings_code_detail),
@@ -321,7 +323,7 @@ fun AdvancedScreen(
                 // CaptureContract.METHODS.
                 MethodPicker(
                     label = stringResource(R.string.settings_capture_method),
-                    methods = CaptureContract.METHODS,
+                    methods = AudioMethods.CAPTURE,
                     selected = state.captureMethod,
                     onSelect = { state.captureMethod = it; state.prefs.prefs.edit().putInt("capture_method", it).apply() },
                 )
@@ -329,7 +331,7 @@ fun AdvancedScreen(
                 // capture picker, it also resets state.prefs.heard to null on every selection.
                 MethodPicker(
                     label = stringResource(R.string.settings_inject_method),
-                    methods = InjectContract.METHODS,
+                    methods = AudioMethods.INJECT,
                     selected = state.injectMethod,
                     onSelect = { state.injectMethod = it; state.prefs.prefs.edit().putInt("inject_method", it).apply(); state.prefs.heard = null },
                 )
@@ -341,7 +343,7 @@ fun AdvancedScreen(
 /* ---- Rows and groups ---------------------------- */
 
 @Composable
-private fun Group(content: @Composable () -> Unit) {
+fun Group(content: @Composable () -> Unit) {
     // Clip comes before background, so the card colour is painted inside the 26 dp rounded shape;
     // in the reverse order the background would keep square corners.
     Column(
@@ -363,7 +365,7 @@ private fun Group(content: @Composable () -> Unit) {
  * padding.
  */
 @Composable
-private fun DetailRow(
+fun DetailRow(
     title: String,
     detail: String,
     modifier: Modifier,

@@ -14,6 +14,7 @@ import android.util.Log
 import app.zenvavan.android.ai.AiStore
 import app.zenvavan.android.data.ContactMerge
 import app.zenvavan.android.data.ContactPhotos
+import app.zenvavan.android.data.ContactSet
 import app.zenvavan.android.data.ContactsRepository
 
 import java.io.File
@@ -26,7 +27,7 @@ import org.json.JSONObject
  * A Runnable with no state of its own beyond four final fields, so one instance handles exactly
  * one request and can run on any executor.
  */
-class BridgeServiceTask : Runnable {
+class BridgeServiceRequestTask : Runnable {
     /**
      * Selects the branch in run: 0 forwards to the general handler, 1 to 6 are fixed request
      * kinds, and any other value deletes a recording.
@@ -128,7 +129,7 @@ class BridgeServiceTask : Runnable {
                 // An id that isn't a number gives null, and the last argument is true only when
                 // the request has no "numbers" key at all, which differs from sending an empty
                 // array.
-                val contactSet = ShizukuEngine(
+                val contactSet = ContactSet(
                     request.optString("id").toLongOrNull(),
                     request.optString("name"),
                     (0 until numbers.length()).mapNotNull(
@@ -174,10 +175,10 @@ class BridgeServiceTask : Runnable {
                                 .put("id", id.toString()),
                             false
                         )
-                        // The log says "added" when the context field of the set is null and
-                        // "changed" otherwise.
+                        // The log says "added" when the id of the set is null and "changed"
+                        // otherwise.
                         BridgeService.log(
-                            "Contact ${if (contactSet.context == null) "added" else "changed"} by " +
+                            "Contact ${if (contactSet.id == null) "added" else "changed"} by " +
                                     service.peerName(peer)
                         )
                     }
@@ -325,7 +326,7 @@ class BridgeServiceTask : Runnable {
                 onlyNew.take(500).forEach { c ->
                     runCatching {
                         repository.save(
-                            ShizukuEngine(
+                            ContactSet(
                                 null,
                                 c.name,
                                 c.numbers
@@ -378,7 +379,7 @@ class BridgeServiceTask : Runnable {
                         .mapNotNull { it.toLongOrNull() }.toSet()
                 // Calls are matched to hidden entries by their "time" value, which also serves as
                 // the key for the activity lookup below.
-                val all = Prefs(
+                val all = CallLogReader(
                     service,
                     service.names,
                     service.sims
@@ -388,7 +389,7 @@ class BridgeServiceTask : Runnable {
                 // allowed and at least one call; a failed lookup counts as no matches.
                 val events =
                     if (service.plan.enterprise && service.orgAllowed(peer) && all.isNotEmpty()
-                    ) runCatching { service.activityDb.takenBy(all.map { it.optLong("time") }) }
+                    ) runCatching { service.activityDb.takenBy(ArrayList(all.map { it.optLong("time") })) }
                         .getOrDefault(
                             emptyMap()
                         ) else emptyMap()

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit
  * classId chooses the branch in run; any value without its own branch falls to the final case,
  * which treats value as a device id.
  */
-class BridgeServiceTask(private val service: BridgeService, private val value: String, private val classId: Int): Runnable {
+class BridgeServiceRunnable(private val service: BridgeService, private val value: String, private val classId: Int): Runnable {
     /**
      * Same task with the string passed first; it only reorders the arguments into the primary
      * constructor.
@@ -72,7 +72,7 @@ class BridgeServiceTask(private val service: BridgeService, private val value: S
             1 -> {
                 // Selector 1 defers to selector 4 on the bridge executor; 3 and 13 defer to 6 and
                 // 14 the same way.
-                service.bridge.execute(BridgeServiceTask(service, value, 4))
+                service.bridge.execute(BridgeServiceRunnable(service, value, 4))
             }
             2 -> {
                 // A notify slot also drops its grant, keyed by the text after its first '#'.
@@ -160,7 +160,7 @@ class BridgeServiceTask(private val service: BridgeService, private val value: S
                 service.updateWakeLock(); if (!service.client.connected && !service.client.pushConnected()) service.releaseLocks()
             }
             3 -> {
-                service.bridge.execute(BridgeServiceTask(service, value, 6))
+                service.bridge.execute(BridgeServiceRunnable(service, value, 6))
             }
             4 -> {
                 val routing = service.routeFirst
@@ -220,9 +220,7 @@ class BridgeServiceTask(private val service: BridgeService, private val value: S
                 // The name cache is cleared before contacts are read again.
                 service.names.clear()
                 val contacts = ContactsRepository(service).all()
-                service.contactsSentTo[value] = contacts.joinToString("\u0000") { contact ->
-                    "${contact.name}\u0001${contact.starred}\u0001${contact.phones.joinToString("\u0002")}\u0001${contact.emails.joinToString("\u0002")}\u0001${contact.photo?.size ?: 0}"
-                }.hashCode()
+                service.contactsSentTo[value] = contacts.joinToString("\u0000") { contact -> contact.toString() }.hashCode()
                 service.sendBatches(value, "contacts_batch", "contacts", contacts)
             }
             9 -> {
@@ -265,7 +263,7 @@ class BridgeServiceTask(private val service: BridgeService, private val value: S
                 }
             }
             13 -> {
-                service.bridge.execute(BridgeServiceTask(service, value, 14))
+                service.bridge.execute(BridgeServiceRunnable(service, value, 14))
             }
             14 -> {
                 // A ring id that no longer matches the current transfer is ignored, so a late
