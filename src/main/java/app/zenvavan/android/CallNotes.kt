@@ -1,6 +1,6 @@
 /*
- * Holds call notes in memory, read once at construction from the string that load returns. persist
- * writes the whole list back through save. The stored form is an object whose notes array holds
+ * Holds call notes in memory, read once at construction from the string that load returns. add and
+ * persist write the whole list back through save. The stored form is an object whose notes array holds
  * one object per note, with the keys written by toJson. visibleTo filters the list by privacy and
  * author.
  */
@@ -64,7 +64,13 @@ internal class CallNotes(
     fun persist() =
         save(JSONObject().put("notes", JSONArray(notes.map { it.toJson() })).toString())
 
-    /** The notes [viewer] may see: shared ones, plus their own private ones. */
-    @Synchronized fun visibleTo(viewer: String): List<Note> =
+    /** Adds a note and saves the list. */
+    @Synchronized fun add(note: Note) {
+        notes += note
+        persist()
+    }
+
+    /** The notes [viewer] may see: shared ones, plus their own private ones (none for a null viewer). */
+    @Synchronized fun visibleTo(viewer: String?): List<Note> =
         notes.filter { !it.private || it.by == viewer }
 }

@@ -9,7 +9,7 @@ import android.content.SharedPreferences
 /** Persistent counters plus the time counting started. */
 
 internal class EnterpriseStats(ctx: Context) {
-    private val prefs = ctx.getSharedPreferences("enterprise_stats", Context.MODE_PRIVATE)
+    val prefs = ctx.getSharedPreferences("enterprise_stats", Context.MODE_PRIVATE)
 
     internal fun count(key: String) = synchronized(this) {
         since()

@@ -15,6 +15,8 @@ import java.util.TreeMap
 /// Wake-delivery counters persisted in shared preferences.
 class WakeStats(context: Context) {
     private val p = context.getSharedPreferences("wake_stats", 0)
+    /** The counters' store, for callers that add to several of them at once. */
+    val prefs: SharedPreferences get() = p
     /**
      * A stored 0 counts as unset, so the first call records the current time and later calls
      * return that time.
@@ -39,6 +41,6 @@ class WakeStats(context: Context) {
         return o
     }
     companion object {
-        private val OWN_KEYS = setOf("since", "answer_ms", "slowest_ms")
+        val OWN_KEYS = setOf("since", "answer_ms", "slowest_ms")
     }
 }

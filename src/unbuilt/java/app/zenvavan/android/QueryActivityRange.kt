@@ -1,5 +1,5 @@
 /*
- * Reads activity rows of Performance.KINDS between startMs and endMs and hands them, with the
+ * Reads activity rows of the performance KINDS between startMs and endMs and hands them, with the
  * callback and peer, to ReportActivityRange on service.bridge.
  */
 package app.zenvavan.android
@@ -15,13 +15,13 @@ internal class QueryActivityRange(
         // A failing query is not passed on as an error here; it yields an empty row list.
         val rows = runCatching {
             service.activityDb.query(
-                scheme = null,
-                text = null,
-                from = startMs,
-                until = endMs,
-                kinds = Performance.KINDS,
-                after = 0,
-                max = 200_001,
+                nkey = null,
+                device = null,
+                minTime = startMs,
+                maxTime = endMs,
+                kinds = KINDS,
+                beforeId = 0,
+                limit = 200_001,
             )
         }.getOrDefault(emptyList())
         service.bridge.execute(ReportActivityRange(rows, callback, peerId, service))

@@ -1,9 +1,9 @@
 package app.zenvavan.android.ai
 
-// One kept summary: the address it is about, when it was made and the
-// summary itself.
+// One kept summary: when it was made, the address it is about and the
+// summary itself (every caller builds it in this order).
 data class AiKeptSummary(
-    val address: String,
     val time: Long,
+    val address: String,
     val text: String
 )

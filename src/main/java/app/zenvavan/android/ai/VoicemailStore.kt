@@ -7,9 +7,22 @@
  */
 package app.zenvavan.android.ai
 
+import android.Manifest
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
+import android.media.AudioFormat
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.net.Uri
+import app.zenvavan.android.SerialRunnable
+import app.zenvavan.android.Xlsx
+import app.zenvavan.android.decode
+import app.zenvavan.android.ui.GreetingRecorder
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.delay
 
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -26,8 +39,9 @@ class VoicemailStore(val context: Context) {
     val prefs: SharedPreferences = context.getSharedPreferences("voicemail", 0)
 
     /** Voicemail feature on/off (default off — opt-in). */
-    val on: Boolean
+    var on: Boolean
         get() = prefs.getBoolean("on", false)
+        set(value) = prefs.edit().putBoolean("on", value).apply()
 
     /** Max message length in seconds (default 40). */
     val maxSeconds: Int
@@ -49,6 +63,63 @@ class VoicemailStore(val context: Context) {
         pcm.forEach { buf.putShort(it) }
         // Each sample is written as 2 bytes in the byte order that greeting() reads.
         greetingFile.writeBytes(buf.array())
+    }
+
+    fun saveGreeting(pcm: ShortArray) = setGreeting(pcm)
+
+    /** Takes an audio file the user picked as the greeting; false when it can't be read. */
+    fun importGreeting(ctx: Context, uri: Uri): Boolean {
+        val file = File(ctx.cacheDir, "greeting-import")
+        return try {
+            val input = ctx.contentResolver.openInputStream(uri) ?: return false
+            input.use { i -> file.outputStream().use { i.copyTo(it) } }
+            // At most two minutes are kept.
+            val pcm = Xlsx.decode(file)?.let { it.copyOf(minOf(it.size, 120 * 16000)) } ?: return false
+            if (pcm.isEmpty()) return false
+            setGreeting(pcm)
+            true
+        } catch (_: Throwable) {
+            false
+        } finally {
+            file.delete()
+        }
+    }
+
+    /**
+     * Records a greeting from the microphone at 16 kHz until the caller's coroutine is cancelled
+     * or 60 s have passed, telling [onSecond] each whole second; null when nothing was recorded.
+     * The reading loop runs on its own thread (SerialRunnable 13). Throws SecurityException
+     * without the microphone permission.
+     */
+    suspend fun record(onSecond: (Int) -> Unit): ShortArray? {
+        if (context.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("RECORD_AUDIO")
+        }
+        val rate = 16000
+        val min = AudioRecord.getMinBufferSize(rate, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT)
+        val ar = AudioRecord(MediaRecorder.AudioSource.MIC, rate, AudioFormat.CHANNEL_IN_MONO,
+            AudioFormat.ENCODING_PCM_16BIT, maxOf(min, rate))
+        if (ar.state != AudioRecord.STATE_INITIALIZED) { ar.release(); return null }
+        val g = GreetingRecorder().apply { out = ByteArrayOutputStream(); running = true }
+        var reader: Thread? = null
+        try {
+            ar.startRecording()
+            reader = Thread(SerialRunnable(13, g, ar), "greeting").apply { start() }
+            var told = 0
+            while (told < 60) {
+                delay(200)
+                val seconds = g.seconds()
+                if (seconds > told) { told = seconds; onSecond(told) }
+            }
+        } catch (_: CancellationException) {
+            // Cancelling the caller (the stop button) ends the take with what was heard.
+        } finally {
+            g.running = false
+            runCatching { reader?.join(1000) }
+            runCatching { ar.stop() }
+            ar.release()
+        }
+        return g.samples().takeIf { it.isNotEmpty() }
     }
 
     @Synchronized

@@ -100,6 +100,8 @@ internal class DashServer(
         val zip: Boolean = true,
     ) {
         companion object {
+            /** A JSON error reply: {"error": code}. */
+            fun error(status: Int, code: String) = DashAuth.error(status, code)
         }
     }
 

@@ -1,0 +1,37 @@
+/*
+ * Bundles nine deferred actions on one BridgeService behind a single Function0, and the arity id
+ * picks the action when invoke runs. The actions build helper objects, queue work on the bridge,
+ * count a wake statistic, read stored preference strings, or read plan and budget values.
+ */
+package app.zenvavan.android
+
+import android.content.SharedPreferences
+import app.zenvavan.android.data.GlobalEdition
+
+// Each id selects one of the deferred service actions bundled into this class.
+class BridgeServiceLambda8(
+    @JvmField val `$receiver`: BridgeService,
+    @JvmField val arity: Int,
+) : Function0<Any?> {
+    override fun invoke(): Any? = when (arity) {
+        0 -> LanKnock(`$receiver`)
+        1 -> {
+            `$receiver`.bridge.execute(BridgeServiceExternalSyntheticLambda26(`$receiver`, 7))
+            Unit
+        }
+        2 -> {
+            `$receiver`.wakeStats.count("ble_bonded")
+            Unit
+        }
+        // Returns null when no value is stored under the key; the same holds for the other
+        // preference reads below.
+        3 -> (`$receiver`.prefs.prefs as SharedPreferences).getString("devices", null)
+        4 -> (`$receiver`.prefs.prefs as SharedPreferences).getString("iphones", null)
+        // A limit that is zero or negative falls back to 1. For example, a limit of 0 yields 1,
+        // while 5 stays 5.
+        5 -> `$receiver`.plan.limit.takeIf { it > 0 } ?: 1
+        6 -> (`$receiver`.prefs.prefs as SharedPreferences).getString("favorites", null)
+        7 -> GlobalEdition(`$receiver`)
+        else -> `$receiver`.aiBudget.take(30, "dashboard")
+    }
+}
