@@ -120,6 +120,14 @@ abstract class Trace {
             android.os.Trace.beginSection(if (name.length > 127) name.substring(0, 127) else name)
         }
 
+        // This class takes the place of the library's androidx.tracing.Trace, whose callers (AndroidX
+        // and its test runner) also close sections and ask whether tracing is on.
+        @JvmStatic
+        fun endSection() = android.os.Trace.endSection()
+
+        @JvmStatic
+        fun isEnabled(): Boolean = android.os.Trace.isEnabled()
+
         // Each entry is trimmed and cut to 160 characters before blanks are dropped and duplicates
         // are removed, so two long strings sharing their first 160 characters collapse into one.
         // Example: [" a ", "", "a", "b"] gives ["a", "b"]. At most five remain, in first-seen

@@ -7,11 +7,18 @@ package app.zenvavan.android
 import java.util.concurrent.Executor
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.RejectedExecutionException
 
 class Serial(val name: String, val onError: (String, Throwable) -> Unit) : Executor {
     private val worker: ExecutorService = Executors.newSingleThreadExecutor(SerialThreadFactory(0, name))
 
-    override fun execute(command: Runnable) = worker.execute(SerialRunnable(0, command, this))
+    /** Queues [command]; once the worker has been shut down, with its service, the task is dropped. */
+    override fun execute(command: Runnable) {
+        try {
+            worker.execute(SerialRunnable(0, command, this))
+        } catch (_: RejectedExecutionException) {
+        }
+    }
 
     /** Stops taking tasks and interrupts the one running. */
     fun shutdown() {

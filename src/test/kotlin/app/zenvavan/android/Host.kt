@@ -41,4 +41,10 @@ object Host {
             running.remove(intent.component?.className)?.destroy()
         }
     }
+
+    /** Destroys the services still running, as Android does when the app goes away. */
+    fun stopServices() {
+        running.values.forEach { it.destroy() }
+        running.clear()
+    }
 }

@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 
 /**
  * Starts the app the way Android would, under Robolectric: the launcher entry of the manifest opens
@@ -29,8 +30,12 @@ class Launch {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Host.prepare()
+        // The app's log goes to the console, as adb logcat would show it.
+        ShadowLog.stream = System.out
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(AppActivity::class.java, launch).setup().get()
+        // What Settings shows as the pairing code, for a peer on this machine to pair with.
+        println("Pairing code: " + activity.state.codeDisplay)
         val until = System.nanoTime() + Duration.ofSeconds(System.getProperty("launch.seconds", "5").toLong()).toNanos()
         while (System.nanoTime() < until) {
             Host.startServices(app)

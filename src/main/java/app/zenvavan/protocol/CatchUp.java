@@ -4,7 +4,7 @@
  */
 package app.zenvavan.protocol;
 
-import rikka.sui.Sui;
+import kotlin.ranges.RangesKt;
 
 /**
  * Tracks a stream's backlog and tells the caller how many buffers to drop. Small backlogs are
@@ -43,7 +43,7 @@ public final class CatchUp {
         // Until the 100th call of a window nothing is dropped; the call that completes it applies
         // the trim and starts a fresh window.
         if (++seen < LOWEST_WINDOW) return 0;
-        int drop = Sui.coerceIn(lowest - TARGET_AHEAD, 0, stagedAhead);
+        int drop = RangesKt.coerceIn(lowest - TARGET_AHEAD, 0, stagedAhead);
         lowest = Integer.MAX_VALUE;
         seen = 0;
         if (drop > 0) ticks = 0;
