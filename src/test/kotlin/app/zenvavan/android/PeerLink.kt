@@ -17,8 +17,11 @@ class PeerLink(val device: String, platform: String = "android") : AutoCloseable
     val hello: JSONObject = JSONObject().put("name", "Test $device").put("platform", platform).put("device", device)
         .put("features", JSONArray().put("device_limit"))
 
-    /** Proves [key]; throws with the bridge's message when it refuses. */
-    fun pair(key: String): PeerLink = apply { Secure.clientHandshake(reader, writer, Secure.pairingKeyBytes(key)!!, "main", hello) }
+    /** Proves [key] on a [role] link; throws with the bridge's message when it refuses. */
+    fun pair(key: String, role: String = "main"): PeerLink = apply { Secure.clientHandshake(reader, writer, Secure.pairingKeyBytes(key)!!, role, hello) }
+
+    /** The device's files link, proved with the shared key. */
+    fun files(key: String): PeerLink = pair(key, "files")
 
     /** The next JSON message of type [t], skipping others; fails after 5 s. */
     fun next(t: String): JSONObject {

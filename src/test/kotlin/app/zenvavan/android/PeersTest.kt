@@ -1,7 +1,12 @@
 package app.zenvavan.android
 
 import android.app.Application
+import android.app.AppOpsManager
+import android.os.Environment
+import android.os.Process
 import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.robolectric.Shadows.shadowOf
 import app.zenvavan.protocol.Secure
 import java.util.Base64
 import org.json.JSONObject
@@ -76,6 +81,62 @@ class PeersTest {
         PeerLink("d1").pair(key).use { peer ->
             val error = peer.next("error")
             assertEquals("device_limit", error.getString("code"))
+        }
+    }
+
+    @Test
+    fun findMyPhoneRingsAndTellsEveryDevice() {
+        val key = service.prefs.pairingKey
+        PeerLink("d1", "ios").pair(key).use { iphone ->
+            iphone.next("hello")
+            PeerLink("d2").pair(key).use { android ->
+                android.next("hello")
+                android.send(JSONObject().put("t", "find_phone").put("on", true))
+                assertEquals(true, iphone.next("find_phone").getBoolean("on"))
+                assertEquals(true, android.next("find_phone").getBoolean("on"))
+                assertEquals(true, service.findPhone.ringing)
+                android.send(JSONObject().put("t", "find_phone").put("on", false))
+                assertEquals(false, android.next("find_phone").getBoolean("on"))
+            }
+        }
+    }
+
+    @Test
+    fun aDeviceComesBackWithItsOwnKey() {
+        val own = PeerLink("d1").apply { hello.getJSONArray("features").put("own_key") }.pair(service.prefs.pairingKey).use { peer ->
+            peer.next("hello")
+            peer.next("device_key").getString("key")
+        }
+        PeerLink("d1").apply { hello.put("key", "own") }.pair(own).use { peer ->
+            peer.next("hello")
+        }
+        // Once the device proved its own key, a hello with some other key is refused.
+        PeerLink("d1").apply { hello.put("key", "own") }.use { peer ->
+            val refused = runCatching { peer.pair(Base64.getUrlEncoder().withoutPadding().encodeToString(Secure.bytes(32))) }
+            assertEquals("wrong pairing key", refused.exceptionOrNull()?.message)
+        }
+    }
+
+    @Test
+    fun theFilesSlotListsSharedStorageOnlyWithAllFilesAccess() {
+        val key = service.prefs.pairingKey
+        PeerLink("d1").pair(key).use { it.next("hello") }
+        val app = ApplicationProvider.getApplicationContext<Application>()
+        val appOps = shadowOf(app.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ERRORED)
+        PeerLink("d1").files(key).use { files ->
+            assertEquals(false, files.next("hello").getBoolean("access"))
+            files.send(JSONObject().put("t", "files_list").put("rid", 1).put("path", ""))
+            assertEquals("access", files.next("error").getString("code"))
+        }
+        appOps.setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        File(Environment.getExternalStorageDirectory(), "Music").mkdirs()
+        PeerLink("d1").files(key).use { files ->
+            assertEquals(true, files.next("hello").getBoolean("access"))
+            files.send(JSONObject().put("t", "files_list").put("rid", 2).put("path", ""))
+            val page = files.next("files_page")
+            assertEquals(2, page.getInt("rid"))
+            assertEquals("Music", page.getJSONArray("items").getJSONObject(0).getString("name"))
         }
     }
 
