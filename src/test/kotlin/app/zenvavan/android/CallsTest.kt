@@ -1,0 +1,125 @@
+package app.zenvavan.android
+
+import android.telecom.Call
+import android.telecom.TelecomManager
+import android.telephony.SmsManager
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Calls: the phone call relayed to peers, answered, dialled, declined, held, a second call. */
+@RunWith(RobolectricTestRunner::class)
+class CallsTest {
+    private lateinit var phone: TestPhone
+
+    @Before
+    fun start() {
+        phone = TestPhone()
+    }
+
+    @After
+    fun stop() = phone.close()
+
+    private fun ringing(m: JSONObject) = m.optString("state") == "ringing"
+    private fun active(m: JSONObject) = m.optString("state") == "active"
+
+    // A call from [number] that [peer] answered.
+    private fun answered(peer: TestPeer, number: String): Call {
+        val call = phone.telecom.ring(number)
+        peer.send("answer", "id" to peer.next("call", ::ringing).getString("id"))
+        peer.next("call", ::active)
+        return call
+    }
+
+    @Test
+    fun anIncomingCallRingsOnThePeerAndIsAnsweredThere() {
+        phone.contact("Ann", "+15550100")
+        phone.peer("d1").use { d1 ->
+            val call = phone.telecom.ring("+15550100")
+            val ringing = d1.next("call", ::ringing)
+            assertEquals("+15550100", ringing.getString("number"))
+            assertEquals("Ann", ringing.getString("name"))
+            assertEquals("in", ringing.getString("direction"))
+            d1.send("answer", "id" to ringing.getString("id"))
+            val active = d1.next("call", ::active)
+            assertEquals("main#d1", active.getString("on_id"))
+            assertTrue(active.getBoolean("bridged"))
+            assertEquals(Call.STATE_ACTIVE, call.details.state)
+            phone.telecom.hangUp(call)
+            d1.next("call") { it.optString("state") == "idle" }
+            settle("the call's activity") { phone.activity("+15550100") == listOf("ring", "answer", "end") }
+        }
+    }
+
+    @Test
+    fun aPeerDialsOutOnThePhone() {
+        phone.peer("d1").use { d1 ->
+            d1.send("dial", "number" to "+15550101", "id" to "r1")
+            val telecom = shadowOf(phone.service.getSystemService(TelecomManager::class.java))
+            settle("placeCall") { telecom.allOutgoingCalls.isNotEmpty() }
+            assertEquals("+15550101", telecom.lastOutgoingCall.address.schemeSpecificPart)
+            phone.telecom.dial("+15550101")
+            val dialing = d1.next("call") { it.optString("state") == "dialing" }
+            assertEquals("+15550101", dialing.getString("number"))
+            assertEquals("out", dialing.getString("direction"))
+            assertEquals("main#d1", dialing.getString("on_id"))
+            settle("the dial's activity") { phone.activity("+15550101") == listOf("dial") }
+        }
+    }
+
+    @Test
+    fun aRingingCallDeclinedWithATextIsRejectedAndTheTextSent() {
+        phone.peer("d1").use { d1 ->
+            val call = phone.telecom.ring("+15550102")
+            d1.next("call", ::ringing)
+            d1.send("decline", "text" to "In a meeting")
+            d1.next("call") { it.optString("state") == "idle" }
+            assertEquals(Call.STATE_DISCONNECTED, call.details.state)
+            val sms = shadowOf(phone.service.getSystemService(SmsManager::class.java))
+            settle("the text") { sms.lastSentMultipartTextMessageParams != null }
+            assertEquals("+15550102", sms.lastSentMultipartTextMessageParams.destinationAddress)
+            assertEquals("In a meeting", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+            settle("the decline's activity") { phone.activity("+15550102").containsAll(listOf("ring", "decline", "sms_send")) }
+        }
+    }
+
+    @Test
+    fun dtmfAndHoldReachTheActiveCall() {
+        phone.peer("d1").use { d1 ->
+            val call = answered(d1, "+15550103")
+            d1.send("dtmf", "digits" to "12#x")
+            settle("the tones") { phone.telecom.tones.toString() == "12#" }
+            d1.send("hold", "on" to true)
+            d1.next("call") { it.optBoolean("held") }
+            assertEquals(Call.STATE_HOLDING, call.details.state)
+            d1.send("hold", "on" to false)
+            d1.next("call") { active(it) && !it.optBoolean("held") }
+        }
+    }
+
+    @Test
+    fun aSecondCallWaitsAndGoesOnWhenTheFirstEnds() {
+        phone.peer("d1").use { d1 ->
+            val first = answered(d1, "+15550104")
+            val second = phone.telecom.ring("+15550105")
+            val waiting = d1.next("waiting")
+            assertEquals("+15550105", waiting.getString("number"))
+            d1.send("answer", "id" to waiting.getString("id"))
+            d1.next("call2") { active(it) && it.optBoolean("answered") }
+            d1.next("call") { it.optBoolean("held") }
+            phone.telecom.hangUp(first)
+            d1.next("call") { it.optString("state") == "idle" }
+            val now = d1.next("call", ::active)
+            assertEquals("+15550105", now.getString("number"))
+            assertEquals("main#d1", now.getString("on_id"))
+            phone.telecom.hangUp(second)
+            d1.next("call") { it.optString("state") == "idle" }
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.zenvavan.android
+
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Intercom and group calls between the paired devices, and the transfer of a phone call. */
+@RunWith(RobolectricTestRunner::class)
+class GroupCallsTest {
+    private lateinit var phone: TestPhone
+
+    @Before
+    fun start() {
+        phone = TestPhone()
+    }
+
+    @After
+    fun stop() = phone.close()
+
+    @Test
+    fun anIntercomCallRingsAnsweredAndEnded() {
+        phone.peer("d1", "android", "intercom").use { d1 ->
+            phone.peer("w1", "windows", "intercom").use { w1 ->
+                d1.send("intercom", "to" to "main#w1")
+                val ring = w1.next("intercom") { it.optBoolean("ringing") }
+                assertEquals("main#d1", ring.getString("from"))
+                w1.send("intercom_answer", "id" to ring.getString("id"))
+                d1.next("intercom") { it.optString("state") == "active" }
+                w1.next("audio") { it.optBoolean("on") && it.optString("intercom") == ring.getString("id") }
+                d1.send("intercom_end", "id" to ring.getString("id"))
+                w1.next("intercom") { it.optString("state") == "ended" }
+                assertTrue(phone.service.intercom.all().isEmpty())
+            }
+        }
+    }
+
+    @Test
+    fun aCallIsTransferredToTheChosenDevice() {
+        phone.peer("d1", "android").use { d1 ->
+            phone.peer("w1", "windows").use { w1 ->
+                phone.telecom.ring("+15550110")
+                d1.send("answer", "id" to d1.next("call") { it.optString("state") == "ringing" }.getString("id"))
+                d1.next("call") { it.optString("state") == "active" }
+                d1.send("transfer", "to" to "main#w1")
+                val offer = w1.next("call") { it.has("transfer") }.getJSONObject("transfer")
+                w1.send("answer", "id" to offer.getString("id"))
+                val taken = d1.next("call") { it.optString("on_id") == "main#w1" }
+                assertTrue(!taken.getBoolean("bridged"))
+                assertTrue(w1.next("call") { it.optString("on_id") == "main#w1" }.getBoolean("bridged"))
+                settle("the transfer activity") { phone.activity("+15550110").containsAll(listOf("transfer", "transfer_take")) }
+            }
+        }
+    }
+}
