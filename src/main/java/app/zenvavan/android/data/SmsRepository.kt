@@ -133,14 +133,14 @@ class SmsRepository(
         override fun onReceive(context: Context?, intent: Intent?) {
             val received = intent ?: return
             val ref = received.getStringExtra("ref") ?: return
-            // Only SMS_SENT carries a failure result; a delivery broadcast is always reported as
-            // delivered.
-            val failed = received.action == SMS_SENT &&
-                resultCode != Activity.RESULT_OK
+            // Only SMS_SENT carries a failure result; once sent, a text is delivered only when its
+            // delivery broadcast comes.
+            val sent = received.action == SMS_SENT
+            val failed = sent && resultCode != Activity.RESULT_OK
             onMessage?.invoke(
                 JSONObject()
                     .put("ref", ref)
-                    .put("status", if (failed) "failed" else "delivered")
+                    .put("status", if (failed) "failed" else if (sent) "sent" else "delivered")
             )
         }
     }
