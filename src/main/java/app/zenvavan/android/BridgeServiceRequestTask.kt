@@ -96,10 +96,10 @@ class BridgeServiceRequestTask : Runnable {
                 val service = service
                 val peer = peer
                 val numbers = request.optJSONArray("numbers") ?: JSONArray()
-                // The photo stays null when text gives null for "photo", becomes an empty array
+                // The photo stays null without a "photo" field, becomes an empty array (no photo)
                 // for an empty string, and otherwise is Base64-decoded with default flags and
                 // re-encoded as a JPEG using 720 and 200_000.
-                val photo = BridgeService.text("photo", request)?.let { base64 ->
+                val photo = (if (request.has("photo")) request.optString("photo").trim() else null)?.let { base64 ->
                     if (base64.isEmpty()) ByteArray(0) else runCatching {
                         Base64.decode(
                             base64,
