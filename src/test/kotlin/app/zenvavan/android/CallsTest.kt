@@ -1,11 +1,16 @@
 package app.zenvavan.android
 
+import android.content.ContentValues
+import android.provider.CallLog
 import android.telecom.Call
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
+import app.zenvavan.android.data.Filters
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -120,6 +125,77 @@ class CallsTest {
             assertEquals("main#d1", now.getString("on_id"))
             phone.telecom.hangUp(second)
             d1.next("call") { it.optString("state") == "idle" }
+        }
+    }
+
+    @Test
+    fun blockedAndHiddenCallersAreDeclined() {
+        phone.peer("d1").use { d1 ->
+            d1.send("filters", "blocked" to JSONArray().put("+1 555 010 0120"), "hidden" to true)
+            d1.next("filters") { it.getJSONArray("blocked").length() == 1 }
+            // A hidden number calling during a call is declined, and no device sees it wait.
+            val first = answered(d1, "+15550121")
+            val hidden = phone.telecom.ring("")
+            settle("the hidden call's end") { hidden.details.state == Call.STATE_DISCONNECTED }
+            phone.telecom.hangUp(first)
+            d1.next("call") { it.optString("state") == "idle" }
+            assertFalse(d1.saw("waiting"))
+            // A blocked number, in another spelling, is turned down before any device rings.
+            phone.telecom.ring("(555) 010-0120")
+            settle("the decline") { synchronized(BridgeService.LOG) { BridgeService.LOG.any { "Blocked call" in it } } }
+            d1.send("ping")
+            d1.next("pong")
+            assertFalse(d1.saw("call", ::ringing))
+            assertEquals("idle", phone.service.callState)
+        }
+    }
+
+    @Test
+    fun theOwnerTakesTheCallBackAfterItsLinkDrops() {
+        phone.peer("d1").use { d1 -> answered(d1, "+15550122") }
+        settle("the lost link") { !phone.service.client.isConnected("main#d1") }
+        phone.peer("d1").use { again ->
+            val call = again.call!!
+            assertEquals("active", call.getString("state"))
+            assertEquals("main#d1", call.getString("on_id"))
+            assertTrue(call.getBoolean("bridged"))
+        }
+        // A dial while the call goes on is refused.
+        phone.peer("d1").use { d1 ->
+            d1.send("dial", "number" to "+15550123")
+            assertEquals(phone.service.getString(app.zenvavan.android.global.R.string.call_busy), d1.next("error") { it.optString("code") == "refused" }.getString("msg"))
+        }
+    }
+
+    @Test
+    fun anEnterpriseCallGetsASurveyAndShowsWhoTookItInTheCallLog() {
+        phone.peer("d1").use { d1 ->
+            d1.send("ai_set", "id" to "s1", "survey" to true, "survey_min" to 0)
+            assertTrue(d1.next("ai_set").getBoolean("ok"))
+            // The organisation's plan, as its licence would give it.
+            phone.service.bridge.execute { phone.service.plan = Devices.Plan(3) }
+            settle("the plan") { phone.service.plan.enterprise }
+            val call = phone.telecom.ring("+15550130")
+            val id = d1.next("call", ::ringing).getString("id")
+            d1.send("answer", "id" to id)
+            d1.next("call", ::active)
+            phone.telecom.hangUp(call)
+            // Android adds the call to the call log once it ends.
+            phone.app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
+                put(CallLog.Calls.NUMBER, "+15550130"); put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE)
+                put(CallLog.Calls.DATE, id.toLong() + 800); put(CallLog.Calls.DURATION, 1)
+            })
+            val sms = shadowOf(phone.service.getSystemService(SmsManager::class.java))
+            settle("the survey") { sms.lastSentMultipartTextMessageParams?.destinationAddress == "+15550130" }
+            phone.text("+15550130", " 4 ")
+            settle("the answer") { "survey" in phone.activity("+15550130") }
+            assertEquals(4, phone.service.activityFor(Filters.key("+15550130")).first { it.kind == "survey" }.extra!!.getInt("score"))
+            // Who took the call shows once the call-log entry is matched (5 s after the call).
+            Thread.sleep(BridgeService.CALL_LOG_MS + 1000)
+            d1.send("calllog")
+            val row = d1.next("calllog_batch").getJSONArray("calls").getJSONObject(0)
+            assertEquals("answer", row.getString("by_kind"))
+            assertEquals(phone.service.peerOfDevice("main#d1"), row.getString("by_id"))
         }
     }
 }

@@ -53,6 +53,15 @@ class ContactsTest {
     }
 
     @Test
+    fun aChangeInTheContactsReachesTheDevicesThatKeepThem() {
+        phone.peer("d1", "android", "contacts").use { d1 ->
+            phone.contact("Bea", "+15550409")
+            val batch = d1.next("contacts_batch") { it.getJSONArray("contacts").length() == 1 }
+            assertEquals("Bea", batch.getJSONArray("contacts").getJSONObject(0).getString("name"))
+        }
+    }
+
+    @Test
     fun aPeerAddsAndEditsAContactWithItsPhoto() {
         val jpeg = ByteArrayOutputStream().also {
             Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.JPEG, 90, it)

@@ -1,5 +1,6 @@
 package app.zenvavan.android
 
+import app.zenvavan.android.global.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,6 +53,22 @@ class GroupCallsTest {
                 assertTrue(!taken.getBoolean("bridged"))
                 assertTrue(w1.next("call") { it.optString("on_id") == "main#w1" }.getBoolean("bridged"))
                 settle("the transfer activity") { phone.activity("+15550110").containsAll(listOf("transfer", "transfer_take")) }
+            }
+        }
+    }
+
+    @Test
+    fun intercomIsRefusedForDevicesOfflineOrOnThePhoneCall() {
+        phone.peer("d1", "android", "intercom").use { d1 ->
+            phone.peer("w1", "windows", "intercom").use { w1 ->
+                d1.send("intercom", "to" to "main#x9")
+                assertEquals(phone.service.getString(R.string.intercom_offline), d1.next("error").getString("msg"))
+                phone.telecom.ring("+15550111")
+                w1.send("answer", "id" to w1.next("call") { it.optString("state") == "ringing" }.getString("id"))
+                w1.next("call") { it.optString("state") == "active" }
+                d1.send("intercom", "to" to "main#w1")
+                assertEquals(phone.service.getString(R.string.intercom_busy), d1.next("error").getString("msg"))
+                assertTrue(phone.service.intercom.all().isEmpty())
             }
         }
     }

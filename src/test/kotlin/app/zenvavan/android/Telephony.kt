@@ -67,7 +67,7 @@ class TestPhone : AutoCloseable {
     /** A peer paired with this phone, announcing [features], once the bridge has sent it the call state. */
     fun peer(device: String, platform: String = "android", vararg features: String): TestPeer =
         TestPeer(PeerLink(device, platform).apply { hello.put("features", JSONArray(listOf("device_limit", *features))) }
-            .pair(service.prefs.pairingKey)).also { it.next("call") }
+            .pair(service.prefs.pairingKey)).also { it.call = it.next("call") }
 
     /** Saves a contact in the contacts provider as the phone's contacts app would; its contact id. */
     fun contact(name: String, number: String): Long {
@@ -102,9 +102,9 @@ class TestPhone : AutoCloseable {
     }
 }
 
-/** Runs the main looper until [done] holds; fails after 5 s. */
-fun settle(what: String = "the condition", done: () -> Boolean) {
-    val until = System.currentTimeMillis() + 5000
+/** Runs the main looper until [done] holds; fails after [ms]. */
+fun settle(what: String = "the condition", ms: Long = 5000, done: () -> Boolean) {
+    val until = System.currentTimeMillis() + ms
     while (!done()) {
         if (System.currentTimeMillis() > until) fail("Timed out waiting for $what")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
@@ -115,6 +115,9 @@ fun settle(what: String = "the condition", done: () -> Boolean) {
 /** A paired peer whose frames a thread collects, so that the test runs the main looper while it waits. */
 class TestPeer(val link: PeerLink) : AutoCloseable {
     private val inbox = LinkedBlockingQueue<JSONObject>()
+
+    /** The call state the bridge sent when this peer connected. */
+    var call: JSONObject? = null
 
     init {
         thread(isDaemon = true) {
@@ -145,6 +148,12 @@ class TestPeer(val link: PeerLink) : AutoCloseable {
         }
         fail("${link.device} got no $t")
         throw AssertionError()
+    }
+
+    /** Whether a message of type [t] that passes [test] came and was not taken yet. */
+    fun saw(t: String, test: (JSONObject) -> Boolean = { true }): Boolean {
+        inbox.drainTo(kept)
+        return kept.any { it.optString("t") == t && test(it) }
     }
 
     override fun close() = link.close()

@@ -179,4 +179,24 @@ class TextsTest {
             settle("the activity") { phone.activity("5550100207") == listOf("dnd", "dnd") }
         }
     }
+
+    @Test
+    fun aBlockedSendersTextIsMarkedAndFailedOrForbiddenSendsAreReported() {
+        phone.peer("d1").use { d1 ->
+            d1.send("filters", "blocked" to JSONArray().put("+1 555 010 0210"))
+            d1.next("filters") { it.getJSONArray("blocked").length() == 1 }
+            phone.text("555-010-0210", "Win a prize")
+            assertEquals("blocked", d1.next("sms").getJSONObject("message").getString("filtered"))
+            d1.send("sms_send", "to" to "+15550211", "body" to "Hi", "ref" to "p2")
+            settle("the send") { sms.lastSentMultipartTextMessageParams?.destinationAddress == "+15550211" }
+            report(sms.lastSentMultipartTextMessageParams.sentIntents[0], SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+            d1.next("sms") { it.getJSONObject("message").let { m -> m.optString("ref") == "p2" && m.optString("status") == "failed" } }
+            shadowOf(phone.app).denyPermissions(android.Manifest.permission.SEND_SMS)
+            d1.send("sms_send", "to" to "+15550212", "body" to "Hi", "ref" to "p3")
+            val error = d1.next("error")
+            assertEquals("sms", error.getString("code"))
+            assertEquals("p3", error.getString("ref"))
+            assertTrue(phone.activity("5550100210").isEmpty())
+        }
+    }
 }
