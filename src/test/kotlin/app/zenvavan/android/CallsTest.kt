@@ -3,6 +3,7 @@ package app.zenvavan.android
 import android.content.ContentValues
 import android.provider.CallLog
 import android.telecom.Call
+import android.telecom.PhoneAccountHandle
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
 import app.zenvavan.android.data.Filters
@@ -196,6 +197,27 @@ class CallsTest {
             val row = d1.next("calllog_batch").getJSONArray("calls").getJSONObject(0)
             assertEquals("answer", row.getString("by_kind"))
             assertEquals(phone.service.peerOfDevice("main#d1"), row.getString("by_id"))
+        }
+    }
+
+    @Test
+    fun onADualSimPhoneCallsAndTextsKeepTheirSim() {
+        phone.telecom.sim(phone.app, 0, 11)
+        phone.telecom.sim(phone.app, 1, 12)
+        settle("the SIMs") { phone.service.sims.dual }
+        phone.peer("d1").use { d1 ->
+            val call = phone.telecom.ring("+15550140", sim = 1)
+            assertEquals(1, d1.next("call", ::ringing).getInt("sim"))
+            phone.telecom.hangUp(call)
+            d1.next("call") { it.optString("state") == "idle" }
+            d1.send("dial", "number" to "+15550141", "sim" to 0)
+            val telecom = shadowOf(phone.service.getSystemService(TelecomManager::class.java))
+            settle("placeCall") { telecom.allOutgoingCalls.isNotEmpty() }
+            @Suppress("DEPRECATION")
+            assertEquals(phone.telecom.accounts[0], telecom.lastOutgoingCall.extras.getParcelable<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
+            d1.send("sms_send", "to" to "+15550142", "body" to "From the second SIM", "sim" to 1)
+            val second = shadowOf(phone.service.getSystemService(SmsManager::class.java).createForSubscriptionId(12))
+            settle("the text") { second.lastSentMultipartTextMessageParams?.destinationAddress == "+15550142" }
         }
     }
 }
