@@ -69,8 +69,8 @@ class BridgeServiceListAction(val service: BridgeService, val list: List<*>, val
             }
             else -> {
                 // This branch is the complement of action 3, reaching main clients whose heldAware
-                // is false.
-                for (s in service.client.mains()) {
+                // is false, and the push channels that got the text as it came in.
+                for (s in service.client.mains() + service.tunnel.pushes()) {
                     if (!service.heldAware(s)) {
                         for (ids in list.chunked(2000)) {
                             service.client.send(s, JSONObject().put("t", "sms_removed").put("ids", JSONArray(ids)), false)

@@ -19,10 +19,14 @@ class SmsTunnel(private val service: BridgeService) {
             runCatching { service.client.send(slot, event, false) }
         }
         if (!inbound || held) return
-        for (slot in service.client.slotNames()) {
-            if (slot != "push" && !slot.startsWith("push#")) continue
-            if (Trace.mainSlot(slot.substringAfter('#', "")) in mains) continue
-            runCatching { service.client.send(slot, event, false) }
+        for (slot in pushes()) runCatching { service.client.send(slot, event, false) }
+    }
+
+    /** The push channels of devices whose main link is down. */
+    fun pushes(): List<String> {
+        val mains = service.client.mains()
+        return service.client.slotNames().filter {
+            (it == "push" || it.startsWith("push#")) && Trace.mainSlot(it.substringAfter('#', "")) !in mains
         }
     }
 }

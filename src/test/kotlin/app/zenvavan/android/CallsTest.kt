@@ -81,7 +81,11 @@ class CallsTest {
 
     @Test
     fun aRingingCallDeclinedWithATextIsRejectedAndTheTextSent() {
-        phone.peer("d1").use { d1 ->
+        phone.peer("d1", "android", "reject_text").use { d1 ->
+            // The texts a call can be declined with: the phone's own until a device sets them.
+            assertEquals(3, d1.next("reject_text").getJSONArray("list").length())
+            d1.send("reject_text", "list" to JSONArray().put("In a meeting"))
+            assertEquals("In a meeting", d1.next("reject_text").getJSONArray("list").getString(0))
             val call = phone.telecom.ring("+15550102")
             d1.next("call", ::ringing)
             d1.send("decline", "text" to "In a meeting")
@@ -118,6 +122,12 @@ class CallsTest {
             assertEquals("+15550105", waiting.getString("number"))
             d1.send("answer", "id" to waiting.getString("id"))
             d1.next("call2") { active(it) && it.optBoolean("answered") }
+            d1.next("call") { it.optBoolean("held") }
+            // A swap takes the first call off hold and holds the second.
+            d1.send("swap")
+            d1.next("call") { active(it) && !it.optBoolean("held") }
+            d1.next("call2") { it.optBoolean("held") }
+            d1.send("swap")
             d1.next("call") { it.optBoolean("held") }
             phone.telecom.hangUp(first)
             d1.next("call") { it.optString("state") == "idle" }

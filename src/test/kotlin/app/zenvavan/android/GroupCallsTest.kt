@@ -1,6 +1,7 @@
 package app.zenvavan.android
 
 import app.zenvavan.android.global.R
+import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,6 +36,28 @@ class GroupCallsTest {
                 d1.send("intercom_end", "id" to ring.getString("id"))
                 w1.next("intercom") { it.optString("state") == "ended" }
                 assertTrue(phone.service.intercom.all().isEmpty())
+            }
+        }
+    }
+
+    @Test
+    fun aGroupCallGoesOnUntilOneDeviceIsLeft() {
+        phone.peer("d1", "android", "intercom", "gcall").use { d1 ->
+            phone.peer("w1", "windows", "intercom", "gcall").use { w1 ->
+                phone.peer("i1", "ios", "intercom", "gcall").use { i1 ->
+                    d1.send("gcall", "to" to JSONArray().put("main#w1").put("main#i1"))
+                    val id = w1.next("intercom") { it.optBoolean("ringing") && it.getBoolean("group") }.getString("id")
+                    i1.next("intercom") { it.optBoolean("ringing") }
+                    w1.send("intercom_answer", "id" to id)
+                    i1.send("intercom_answer", "id" to id)
+                    d1.next("intercom") { it.getJSONArray("members").let { m -> (0 until m.length()).count { i -> m.getJSONObject(i).getString("state") == "in" } == 3 } }
+                    d1.send("intercom_end", "id" to id)
+                    assertEquals("ended", d1.next("intercom") { it.optString("state") == "ended" }.getString("state"))
+                    w1.next("intercom") { it.getJSONArray("members").length() == 2 }
+                    w1.send("intercom_end", "id" to id)
+                    i1.next("intercom") { it.optString("state") == "ended" }
+                    assertTrue(phone.service.intercom.all().isEmpty())
+                }
             }
         }
     }

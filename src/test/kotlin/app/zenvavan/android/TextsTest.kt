@@ -9,10 +9,12 @@ import android.content.Intent
 import android.os.Process
 import android.provider.Telephony
 import android.telephony.SmsManager
+import app.zenvavan.protocol.Secure
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -125,14 +127,39 @@ class TextsTest {
         .use { it.moveToFirst() && it.getInt(0) == 1 }
 
     @Test
-    fun aScheduledTextGoesOutWhenDue() {
+    fun scheduledTextsWaitAndGoOutWhenSentNowOrDue() {
         phone.peer("d1", "android", "scheduled").use { d1 ->
-            d1.send("schedule", "to" to "+15550204", "body" to "Reminder: meeting", "due" to System.currentTimeMillis())
+            fun list(test: (List<JSONObject>) -> Boolean) = d1.next("scheduled") { m -> test(m.getJSONArray("list").let { a -> (0 until a.length()).map(a::getJSONObject) }) }
+                .getJSONArray("list").let { a -> (0 until a.length()).map(a::getJSONObject) }
+            val later = System.currentTimeMillis() + 3_600_000L
+            d1.send("schedule", "to" to "+15550204", "body" to "See you", "due" to later)
+            val id = list { it.size == 1 }.single().getString("id")
+            d1.send("schedule", "to" to "+15550205", "body" to "Bye", "due" to later)
+            val other = list { it.size == 2 }.first { it.getString("id") != id }.getString("id")
+            d1.send("schedule_cancel", "id" to other)
+            list { it.size == 1 }
+            d1.send("schedule_now", "id" to id)
             settle("the send") { sms.lastSentMultipartTextMessageParams?.destinationAddress == "+15550204" }
-            val list = d1.next("scheduled") { it.getJSONArray("list").optJSONObject(0)?.optString("state") == "sent" }.getJSONArray("list")
-            assertEquals(1, list.length())
+            list { it.singleOrNull()?.getString("state") == "sent" }
             d1.send("schedule", "to" to "+15550204", "body" to "Late", "due" to System.currentTimeMillis() - 3_600_000L)
             assertEquals("refused", d1.next("error").getString("code"))
+        }
+    }
+
+    @Test
+    fun anIPhoneAwayGetsIncomingTextsOnItsPushChannel() {
+        val link = PeerLink("i1", "ios")
+        Secure.clientHandshake(link.reader, link.writer, Secure.pairingKeyBytes(phone.service.prefs.pairingKey)!!, "push", link.hello)
+        TestPeer(link).use { push ->
+            settle("the push channel") { phone.service.client.pushConnected() }
+            val id = phone.text("+15550208", "Are you there?").toString()
+            assertEquals(id, push.next("sms").getJSONObject("message").getString("id"))
+            // An advertising text is taken back as it is held, and its held copy does not follow.
+            val ad = phone.text("+15550209", "Sale \u0644\u063a\u064811").toString()
+            push.next("sms_removed") { ad in ids(it) }
+            phone.text("+15550210", "Last one")
+            assertEquals("Last one", push.next("sms") { it.getJSONObject("message").getString("id") != ad }.getJSONObject("message").getString("body"))
+            assertFalse(push.saw("sms") { it.getJSONObject("message").optString("filtered") == "held" })
         }
     }
 
