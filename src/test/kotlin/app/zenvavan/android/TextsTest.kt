@@ -49,6 +49,8 @@ class TextsTest {
     fun anIncomingTextReachesThePeers() {
         phone.contact("Ann", "+15550200")
         phone.peer("d1").use { d1 ->
+            // A draft the messaging app keeps is no text to relay, and does not hold back the next one.
+            phone.text("+15550299", "Unfinished", Telephony.Sms.MESSAGE_TYPE_DRAFT)
             val id = phone.text("+15550200", "Hello")
             val message = d1.next("sms").getJSONObject("message")
             assertEquals(id.toString(), message.getString("id"))

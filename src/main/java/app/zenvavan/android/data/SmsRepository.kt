@@ -283,8 +283,9 @@ class SmsRepository(
             Telephony.Sms.CONTENT_URI, COLUMNS, where, args,
             "${Telephony.Sms.DATE} ASC"
         )?.use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.toJson() else null }
-                .filterNotNull()
+            // Rows toJson leaves out (drafts) are skipped; they must not end the sequence.
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .mapNotNull { it.toJson() }
                 .toList()
         }.orEmpty()
     }.onFailure { Log.w(TAG, "sms query failed: $it") }.getOrDefault(emptyList())
