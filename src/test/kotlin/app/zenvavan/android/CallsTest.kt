@@ -110,6 +110,11 @@ class CallsTest {
             assertEquals(Call.STATE_HOLDING, call.details.state)
             d1.send("hold", "on" to false)
             d1.next("call") { active(it) && !it.optBoolean("held") }
+            // Hung up from the peer: the call ends, and its end names the device.
+            d1.send("end")
+            d1.next("call") { it.optString("state") == "idle" }
+            assertEquals(Call.STATE_DISCONNECTED, call.details.state)
+            settle("the hang-up") { phone.activity("+15550103").lastOrNull() == "hangup" }
         }
     }
 
