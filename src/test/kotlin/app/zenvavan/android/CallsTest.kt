@@ -66,9 +66,13 @@ class CallsTest {
     @Test
     fun aPeerDialsOutOnThePhone() {
         phone.peer("d1").use { d1 ->
+            // A dial that never starts a call is reported after a while.
+            d1.send("dial", "number" to "+15550109", "id" to "r0")
+            settle("the dial check", BridgeService.DIAL_CHECK_MS + 2000) { d1.saw("error") { it.optString("code") == "refused" } }
+            assertEquals("The call didn't start on the Android phone", d1.next("error").getString("msg"))
             d1.send("dial", "number" to "+15550101", "id" to "r1")
             val telecom = shadowOf(phone.service.getSystemService(TelecomManager::class.java))
-            settle("placeCall") { telecom.allOutgoingCalls.isNotEmpty() }
+            settle("placeCall") { telecom.allOutgoingCalls.size == 2 }
             assertEquals("+15550101", telecom.lastOutgoingCall.address.schemeSpecificPart)
             phone.telecom.dial("+15550101")
             val dialing = d1.next("call") { it.optString("state") == "dialing" }
