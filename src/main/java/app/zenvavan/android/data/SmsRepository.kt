@@ -133,14 +133,14 @@ class SmsRepository(
         override fun onReceive(context: Context?, intent: Intent?) {
             val received = intent ?: return
             val ref = received.getStringExtra("ref") ?: return
-            // Only SMS_SENT carries a failure result; a delivery broadcast is always reported as
-            // delivered.
-            val failed = received.action == SMS_SENT &&
-                resultCode != Activity.RESULT_OK
+            // Only SMS_SENT carries a failure result; once sent, a text is delivered only when its
+            // delivery broadcast comes.
+            val sent = received.action == SMS_SENT
+            val failed = sent && resultCode != Activity.RESULT_OK
             onMessage?.invoke(
                 JSONObject()
                     .put("ref", ref)
-                    .put("status", if (failed) "failed" else "delivered")
+                    .put("status", if (failed) "failed" else if (sent) "sent" else "delivered")
             )
         }
     }
@@ -283,8 +283,9 @@ class SmsRepository(
             Telephony.Sms.CONTENT_URI, COLUMNS, where, args,
             "${Telephony.Sms.DATE} ASC"
         )?.use { cursor ->
-            generateSequence { if (cursor.moveToNext()) cursor.toJson() else null }
-                .filterNotNull()
+            // Rows toJson leaves out (drafts) are skipped; they must not end the sequence.
+            generateSequence { if (cursor.moveToNext()) cursor else null }
+                .mapNotNull { it.toJson() }
                 .toList()
         }.orEmpty()
     }.onFailure { Log.w(TAG, "sms query failed: $it") }.getOrDefault(emptyList())
