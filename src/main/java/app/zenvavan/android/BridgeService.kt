@@ -3819,7 +3819,7 @@ class BridgeService : Service() {
     fun `aiAutoReply$lambda$0$send`(service: BridgeService, slot: String?, time: Long, sim: Int?, body: String, source: String) {
       if (slot.isNullOrEmpty() || body.isBlank()) return
       val sent = runCatching { service.sms.send(sim, slot, body, "ai-auto-$time") }
-      log(if (sent.isSuccess) "Reply by itself to ${masked(slot)} ($source)" else "Reply by itself to ${masked(slot)} failed: ${sent.exceptionOrNull()?.message}")
+      log(if (sent.getOrNull() == true) "Reply by itself to ${masked(slot)} ($source)" else "Reply by itself to ${masked(slot)} failed: ${sent.exceptionOrNull()?.message ?: "not handed over"}")
     }
 
     fun sendRecordingRefuse(service: BridgeService, peer: String, id: String, reason: String) {
