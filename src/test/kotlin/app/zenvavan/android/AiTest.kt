@@ -20,7 +20,11 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.zenvavan.android.ai.AiCalls
 import app.zenvavan.android.ai.AiStore
+import java.util.Base64
+import kotlin.math.PI
+import kotlin.math.sin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
@@ -47,7 +51,7 @@ class AiTest {
     val compose = createEmptyComposeRule()
 
     private val app = ApplicationProvider.getApplicationContext<Application>()
-    private val ai = AiServer(key = KEY)
+    private var ai = AiServer(key = KEY)
     private lateinit var controller: ServiceController<BridgeService>
     private val service get() = controller.get()
     private val prefs get() = app.getSharedPreferences("ai", Context.MODE_PRIVATE)
@@ -75,12 +79,21 @@ class AiTest {
         System.clearProperty(AiStore.BASE_PROPERTY)
     }
 
-    /** The user opens [page] from the drawer and taps the switch [title] (which accepts its wording). */
-    private fun switchOnOnScreen(page: String = "AI", title: String = "AI on this phone", pref: String = "enabled") {
+    /** The user opens [page] from the drawer. */
+    private fun open(page: String) {
         if (!::scenario.isInitialized) scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         else compose.onNodeWithContentDescription("Back").performClick()
         compose.onNodeWithContentDescription("AI").performClick()
         compose.onNode(hasText(page) and hasClickAction()).performClick()
+    }
+
+    /** The user taps the switch [title] (which accepts its wording) on [page]. */
+    private fun switchOnOnScreen(page: String = "AI", title: String = "AI on this phone", pref: String = "enabled") {
+        open(page)
+        toggle(title, pref)
+    }
+
+    private fun toggle(title: String, pref: String) {
         compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText(title).performClick()
         compose.waitUntil(5_000) { prefs.getBoolean(pref, false) }
@@ -164,6 +177,88 @@ class AiTest {
         textArrives("+15551234567", "Do you sell bikes?")
         waitFor("the fixed reply") { sms.lastSentMultipartTextMessageParams.parts.joinToString("") != "We open at nine on weekdays." }
         assertEquals("We are closed now; we will call you back.", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+    }
+
+    @Test
+    fun theReplyByItselfSkipsCodesMachinesAndANumbersThirdText() {
+        switchOnOnScreen("Knowledge", "Auto reply out of hours", "auto_accepted")
+        peer().use { peer ->
+            assertTrue(aiSet(peer, JSONObject().put("auto", true).put("auto_text", "Closed now.")
+                .put("hours", JSONObject().put("days", JSONArray()).put("start", 540).put("end", 1020))).getBoolean("ok"))
+        }
+        val sms = shadowOf(service.getSystemService(SmsManager::class.java))
+        textArrives("+15557654321", "Your verification code is 482913")
+        waitFor("the code skipped") { logged("Reply by itself: none (a code)") }
+        textArrives("INFO", "Sale today only")
+        waitFor("the sender skipped") { logged("Reply by itself: none (not a person's number)") }
+        textArrives("+15557654321", "Hello?")
+        textArrives("+15557654321", "Anyone there?")
+        textArrives("+15557654321", "Please call me")
+        waitFor("the number's limit") { logged("Reply by itself: none (this number's limit)") }
+        assertEquals(2, synchronized(BridgeService.LOG) { BridgeService.LOG.count { it.endsWith("Reply by itself to …4321 (fixed text)") } })
+        assertEquals("+15557654321", sms.lastSentMultipartTextMessageParams.destinationAddress)
+    }
+
+    @Test
+    fun aPeersAiRequestsAreRefusedWhileOffWithoutAgreementAndWithAWrongKey() {
+        open("AI")
+        fun ask(peer: PeerLink): JSONObject {
+            peer.send(JSONObject().put("t", "ai_ask").put("id", "q").put("mode", "rewrite").put("target", "formal").put("text", "send it tmrw"))
+            return peer.next("ai_answer")
+        }
+        peer().use { peer ->
+            assertEquals("off", ask(peer).getString("error"))
+            val refused = aiSet(peer, JSONObject().put("enabled", true).put("key", KEY))
+            assertEquals(false, refused.getBoolean("ok"))
+            assertEquals("consent", refused.getString("error"))
+            toggle("AI on this phone", "enabled")
+            assertTrue(aiSet(peer, JSONObject().put("key", "sk-wrong-key-000")).getBoolean("ok"))
+            assertEquals("key", ask(peer).getString("error"))
+            // A service that reads only max_tokens is asked again with it, and answers.
+            val port = java.net.URI(ai.base).port
+            ai.close()
+            ai = AiServer(port, KEY, "max_tokens")
+            assertTrue(aiSet(peer, JSONObject().put("key", KEY)).getBoolean("ok"))
+            val answer = ask(peer)
+            assertTrue(answer.toString(), answer.getBoolean("ok"))
+            assertTrue(answer.getString("text").endsWith("send it tmrw"))
+        }
+        assertEquals(listOf("http_401", null), service.aiStore.uses().map { it.error })
+    }
+
+    @Test
+    fun aRecordingIsListedFetchedReportedAndDeletedByAPeer() {
+        switchOnOnScreen()
+        // A call recorded as the recorder does it: 3 s of the paired device's microphone.
+        val recorder = AiCalls.Recorder(60_000)
+        repeat(150) { f -> recorder.near(ShortArray(320) { i -> (sin(2 * PI * 440 * (f * 320 + i) / AiCalls.RATE) * 8000).toInt().toShort() }) }
+        val id = service.aiStore.saveRecording(System.currentTimeMillis(), recorder.wav())!!
+        service.aiStore.describeRecording(id, "+15550001111", "call", 3, number = "+15550001111", device = "phone", direction = "in")
+        peer().use { peer ->
+            peer.send(JSONObject().put("t", "rec_list").put("id", "l1"))
+            val item = peer.next("rec_list").getJSONArray("items").getJSONObject(0)
+            assertEquals(id, item.getString("id"))
+            assertEquals(false, item.getBoolean("report"))
+
+            peer.send(JSONObject().put("t", "rec_get").put("id", id))
+            val first = peer.next("rec_data")
+            val bytes = java.io.ByteArrayOutputStream()
+            bytes.write(Base64.getDecoder().decode(first.getString("data")))
+            repeat(first.getInt("parts") - 1) { bytes.write(Base64.getDecoder().decode(peer.next("rec_data").getString("data"))) }
+            assertTrue(service.aiStore.recording(id)!!.readBytes().contentEquals(bytes.toByteArray()))
+
+            assertTrue(aiSet(peer, JSONObject().put("key", KEY)).getBoolean("ok"))
+            peer.send(JSONObject().put("t", "rec_report").put("id", id).put("make", true))
+            val report = peer.next("rec_report")
+            assertTrue(report.toString(), report.getBoolean("ok"))
+            assertTrue(report.getString("note").startsWith("A caller spoke for 3.0 seconds"))
+            assertTrue(report.getString("text").endsWith(report.getString("note")))
+
+            peer.send(JSONObject().put("t", "rec_delete").put("id", id))
+            assertTrue(peer.next("rec_deleted").getBoolean("ok"))
+            peer.send(JSONObject().put("t", "rec_list").put("id", "l2"))
+            assertEquals(0, peer.next("rec_list").getJSONArray("items").length())
+        }
     }
 
     companion object {
