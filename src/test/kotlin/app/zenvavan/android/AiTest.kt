@@ -22,6 +22,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.ai.AiCalls
 import app.zenvavan.android.ai.AiStore
+import java.net.Socket
 import java.util.Base64
 import kotlin.math.PI
 import kotlin.math.sin
@@ -69,12 +70,15 @@ class AiTest {
         app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", false).commit()
         controller = Robolectric.buildService(BridgeService::class.java).create()
         val until = System.currentTimeMillis() + 5000
-        while (runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(20)
+        while (runCatching { Socket("127.0.0.1", 47100).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(20)
     }
 
     @After
     fun stop() {
         controller.destroy()
+        // The next test's server needs the port.
+        val until = System.currentTimeMillis() + 5000
+        while (runCatching { Socket("127.0.0.1", 47100).close() }.isSuccess && System.currentTimeMillis() < until) Thread.sleep(20)
         ai.close()
         System.clearProperty(AiStore.BASE_PROPERTY)
     }

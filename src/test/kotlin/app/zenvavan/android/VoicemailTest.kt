@@ -57,6 +57,9 @@ class VoicemailTest {
     fun stop() {
         inCall.unbind().destroy()
         controller.destroy()
+        // The next test's server needs the port.
+        val until = System.currentTimeMillis() + 5000
+        while (runCatching { Socket("127.0.0.1", 47100).close() }.isSuccess && System.currentTimeMillis() < until) Thread.sleep(20)
     }
 
     /** Runs the main looper until [done]; fails after [seconds]. The peer pings meanwhile, as peer apps do. */
