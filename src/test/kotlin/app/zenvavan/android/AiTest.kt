@@ -231,13 +231,15 @@ class AiTest {
     }
 
     @Test
-    fun aRecordingIsListedFetchedReportedAndDeletedByAPeer() {
+    fun aRecordingIsShownListedFetchedReportedAndDeletedByAPeer() {
         switchOnOnScreen()
         // A call recorded as the recorder does it: 3 s of the paired device's microphone.
         val recorder = AiCalls.Recorder(60_000)
         repeat(150) { f -> recorder.near(ShortArray(320) { i -> (sin(2 * PI * 440 * (f * 320 + i) / AiCalls.RATE) * 8000).toInt().toShort() }) }
         val id = service.aiStore.saveRecording(System.currentTimeMillis(), recorder.wav())!!
         service.aiStore.describeRecording(id, "+15550001111", "call", 3, number = "+15550001111", device = "phone", direction = "in")
+        open("Recordings")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(id).fetchSemanticsNodes().isNotEmpty() }
         peer().use { peer ->
             peer.send(JSONObject().put("t", "rec_list").put("id", "l1"))
             val item = peer.next("rec_list").getJSONArray("items").getJSONObject(0)
@@ -260,6 +262,7 @@ class AiTest {
 
             peer.send(JSONObject().put("t", "rec_delete").put("id", id))
             assertTrue(peer.next("rec_deleted").getBoolean("ok"))
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(id).fetchSemanticsNodes().isEmpty() }
             peer.send(JSONObject().put("t", "rec_list").put("id", "l2"))
             assertEquals(0, peer.next("rec_list").getJSONArray("items").length())
         }
