@@ -1,0 +1,274 @@
+package app.zenvavan.android
+
+import android.app.Application
+import android.Manifest
+import android.content.ContentValues
+import android.content.Context
+import android.content.pm.PackageManager
+import android.provider.Telephony
+import android.telephony.SmsManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.zenvavan.android.ai.AiCalls
+import app.zenvavan.android.ai.AiStore
+import java.net.Socket
+import java.util.Base64
+import kotlin.math.PI
+import kotlin.math.sin
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.providers.SmsProvider
+import stubs.telecom.SmsService
+import stubs.ai.AiServer
+
+/** AI: the settings screen, a peer's settings and questions answered through the AI stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class AiTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private var ai = AiServer(key = KEY)
+    private lateinit var controller: ServiceController<BridgeService>
+    private val service get() = controller.get()
+    private val prefs get() = app.getSharedPreferences("ai", Context.MODE_PRIVATE)
+
+    @Before
+    fun start() {
+        Host.prepare()
+        // The user lets the app read and send texts; the phone's SMS provider is there.
+        shadowOf(app).grantPermissions(Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS)
+        Robolectric.setupContentProvider(SmsProvider::class.java, "sms")
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
+        SmsService.install()
+        synchronized(BridgeService.LOG) { BridgeService.LOG.clear() }
+        System.setProperty(AiStore.BASE_PROPERTY, ai.base)
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", false).commit()
+        controller = Robolectric.buildService(BridgeService::class.java).create()
+        val until = System.currentTimeMillis() + 5000
+        while (runCatching { Socket("127.0.0.1", 47100).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(20)
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+        // The next test's server needs the port.
+        val until = System.currentTimeMillis() + 5000
+        while (runCatching { Socket("127.0.0.1", 47100).close() }.isSuccess && System.currentTimeMillis() < until) Thread.sleep(20)
+        ai.close()
+        System.clearProperty(AiStore.BASE_PROPERTY)
+    }
+
+    /** The user opens [page] from the drawer. */
+    private fun open(page: String) {
+        if (!::scenario.isInitialized) scenario = ActivityScenario.launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        else compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("AI").performClick()
+        compose.onNode(hasText(page) and hasClickAction()).performClick()
+    }
+
+    /** The user taps the switch [title] (which accepts its wording) on [page]. */
+    private fun switchOnOnScreen(page: String = "AI", title: String = "AI on this phone", pref: String = "enabled") {
+        open(page)
+        toggle(title, pref)
+    }
+
+    private fun toggle(title: String, pref: String) {
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(title).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText(title).performClick()
+        compose.waitUntil(5_000) { prefs.getBoolean(pref, false) }
+    }
+
+    private lateinit var scenario: ActivityScenario<AppActivity>
+
+    private fun aiSet(peer: PeerLink, change: JSONObject): JSONObject {
+        peer.send(JSONObject().put("t", "ai_set").put("id", "s").put("change", change))
+        return peer.next("ai_set")
+    }
+
+    /** A text arrives on the phone: the SMS provider gets its row. */
+    private fun textArrives(from: String, body: String) {
+        app.contentResolver.insert(Telephony.Sms.CONTENT_URI, ContentValues().apply {
+            put(Telephony.Sms.ADDRESS, from); put(Telephony.Sms.BODY, body); put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX)
+        })
+    }
+
+    private fun waitFor(what: String, test: () -> Boolean) {
+        val until = System.currentTimeMillis() + 10_000
+        while (!test()) {
+            if (System.currentTimeMillis() > until) throw AssertionError("waited for $what; log: ${synchronized(BridgeService.LOG) { BridgeService.LOG.toList() }}")
+            Thread.sleep(50)
+        }
+    }
+
+    private fun logged(line: String) = synchronized(BridgeService.LOG) { BridgeService.LOG.any { it.endsWith(line) } }
+
+    private fun peer(): PeerLink = PeerLink("d1").pair(service.prefs.pairingKey).also { it.next("hello") }
+
+    @Test
+    fun theAiScreenSavesTheSwitchAndTheKeyAndThePeersAreTold() {
+        // Home is left before a device connects (its device card fails to draw under this host).
+        switchOnOnScreen()
+        peer().use { peer ->
+            compose.onNode(hasScrollAction()).performScrollToNode(hasText("API key"))
+            compose.onNode(hasSetTextAction()).performTextInput(KEY)
+            compose.onNodeWithText("Save").performClick()
+            compose.waitUntil(5_000) { prefs.getString("key", null) == KEY }
+            assertTrue(prefs.getBoolean("accepted", false))
+            compose.onNodeWithText("A key is saved").assertExists()
+            var state = peer.next("ai")
+            while (!state.getBoolean("key")) state = peer.next("ai")
+            assertTrue(state.getBoolean("enabled"))
+        }
+    }
+
+    @Test
+    fun aPeersQuestionIsAnsweredThroughTheAiService() {
+        switchOnOnScreen()
+        peer().use { peer ->
+            assertTrue(aiSet(peer, JSONObject().put("key", KEY)).getBoolean("ok"))
+            peer.send(JSONObject().put("t", "ai_ask").put("id", "q1").put("mode", "replies")
+                .put("texts", JSONArray().put(JSONObject().put("body", "Are you open on Friday?").put("mine", false))))
+            val answer = peer.next("ai_answer")
+            assertEquals("q1", answer.getString("id"))
+            assertTrue(answer.toString(), answer.getBoolean("ok"))
+            assertEquals(3, answer.getJSONArray("items").length())
+            assertTrue(answer.getJSONArray("items").getString(0).contains("Are you open on Friday?"))
+        }
+    }
+
+    @Test
+    fun aTextOutOfHoursIsAnsweredFromTheNotesElseWithTheFixedText() {
+        switchOnOnScreen()
+        switchOnOnScreen("Knowledge", "Auto reply out of hours", "auto_accepted")
+        val sms = shadowOf(service.getSystemService(SmsManager::class.java))
+        peer().use { peer ->
+            val change = JSONObject().put("key", KEY).put("notes_on", true).put("auto", true).put("auto_notes", true)
+                .put("auto_text", "We are closed now; we will call you back.")
+                .put("notes", JSONArray().put(JSONObject().put("id", "n1").put("title", "Hours").put("body", "We open at nine on weekdays.")))
+                .put("hours", JSONObject().put("days", JSONArray()).put("start", 540).put("end", 1020))
+            val saved = aiSet(peer, change)
+            assertTrue(saved.toString(), saved.getBoolean("ok"))
+        }
+        textArrives("+15551234567", "When do you open?")
+        waitFor("the reply from the notes") { sms.lastSentMultipartTextMessageParams != null }
+        assertEquals("+15551234567", sms.lastSentMultipartTextMessageParams.destinationAddress)
+        assertEquals("We open at nine on weekdays.", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+        textArrives("+15551234567", "Do you sell bikes?")
+        waitFor("the fixed reply") { sms.lastSentMultipartTextMessageParams.parts.joinToString("") != "We open at nine on weekdays." }
+        assertEquals("We are closed now; we will call you back.", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+    }
+
+    @Test
+    fun theReplyByItselfSkipsCodesMachinesAndANumbersThirdText() {
+        switchOnOnScreen("Knowledge", "Auto reply out of hours", "auto_accepted")
+        peer().use { peer ->
+            assertTrue(aiSet(peer, JSONObject().put("auto", true).put("auto_text", "Closed now.")
+                .put("hours", JSONObject().put("days", JSONArray()).put("start", 540).put("end", 1020))).getBoolean("ok"))
+        }
+        val sms = shadowOf(service.getSystemService(SmsManager::class.java))
+        textArrives("+15557654321", "Your verification code is 482913")
+        waitFor("the code skipped") { logged("Reply by itself: none (a code)") }
+        textArrives("INFO", "Sale today only")
+        waitFor("the sender skipped") { logged("Reply by itself: none (not a person's number)") }
+        textArrives("+15557654321", "Hello?")
+        textArrives("+15557654321", "Anyone there?")
+        textArrives("+15557654321", "Please call me")
+        waitFor("the number's limit") { logged("Reply by itself: none (this number's limit)") }
+        assertEquals(2, synchronized(BridgeService.LOG) { BridgeService.LOG.count { it.endsWith("Reply by itself to …4321 (fixed text)") } })
+        assertEquals("+15557654321", sms.lastSentMultipartTextMessageParams.destinationAddress)
+    }
+
+    @Test
+    fun aPeersAiRequestsAreRefusedWhileOffWithoutAgreementAndWithAWrongKey() {
+        open("AI")
+        fun ask(peer: PeerLink): JSONObject {
+            peer.send(JSONObject().put("t", "ai_ask").put("id", "q").put("mode", "rewrite").put("target", "formal").put("text", "send it tmrw"))
+            return peer.next("ai_answer")
+        }
+        peer().use { peer ->
+            assertEquals("off", ask(peer).getString("error"))
+            val refused = aiSet(peer, JSONObject().put("enabled", true).put("key", KEY))
+            assertEquals(false, refused.getBoolean("ok"))
+            assertEquals("consent", refused.getString("error"))
+            toggle("AI on this phone", "enabled")
+            assertTrue(aiSet(peer, JSONObject().put("key", "sk-wrong-key-000")).getBoolean("ok"))
+            assertEquals("key", ask(peer).getString("error"))
+            // A service that reads only max_tokens is asked again with it, and answers.
+            val port = java.net.URI(ai.base).port
+            ai.close()
+            ai = AiServer(port, KEY, "max_tokens")
+            assertTrue(aiSet(peer, JSONObject().put("key", KEY)).getBoolean("ok"))
+            val answer = ask(peer)
+            assertTrue(answer.toString(), answer.getBoolean("ok"))
+            assertTrue(answer.getString("text").endsWith("send it tmrw"))
+        }
+        assertEquals(listOf("http_401", null), service.aiStore.uses().map { it.error })
+    }
+
+    @Test
+    fun aRecordingIsShownListedFetchedReportedAndDeletedByAPeer() {
+        switchOnOnScreen()
+        // A call recorded as the recorder does it: 3 s of the paired device's microphone.
+        val recorder = AiCalls.Recorder(60_000)
+        repeat(150) { f -> recorder.near(ShortArray(320) { i -> (sin(2 * PI * 440 * (f * 320 + i) / AiCalls.RATE) * 8000).toInt().toShort() }) }
+        val id = service.aiStore.saveRecording(System.currentTimeMillis(), recorder.wav())!!
+        service.aiStore.describeRecording(id, "+15550001111", "call", 3, number = "+15550001111", device = "phone", direction = "in")
+        open("Recordings")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(id).fetchSemanticsNodes().isNotEmpty() }
+        peer().use { peer ->
+            peer.send(JSONObject().put("t", "rec_list").put("id", "l1"))
+            val item = peer.next("rec_list").getJSONArray("items").getJSONObject(0)
+            assertEquals(id, item.getString("id"))
+            assertEquals(false, item.getBoolean("report"))
+
+            peer.send(JSONObject().put("t", "rec_get").put("id", id))
+            val first = peer.next("rec_data")
+            val bytes = java.io.ByteArrayOutputStream()
+            bytes.write(Base64.getDecoder().decode(first.getString("data")))
+            repeat(first.getInt("parts") - 1) { bytes.write(Base64.getDecoder().decode(peer.next("rec_data").getString("data"))) }
+            assertTrue(service.aiStore.recording(id)!!.readBytes().contentEquals(bytes.toByteArray()))
+
+            assertTrue(aiSet(peer, JSONObject().put("key", KEY)).getBoolean("ok"))
+            peer.send(JSONObject().put("t", "rec_report").put("id", id).put("make", true))
+            val report = peer.next("rec_report")
+            assertTrue(report.toString(), report.getBoolean("ok"))
+            assertTrue(report.getString("note").startsWith("A caller spoke for 3.0 seconds"))
+            assertTrue(report.getString("text").endsWith(report.getString("note")))
+
+            peer.send(JSONObject().put("t", "rec_delete").put("id", id))
+            assertTrue(peer.next("rec_deleted").getBoolean("ok"))
+            compose.waitUntil(5_000) { compose.onAllNodesWithText(id).fetchSemanticsNodes().isEmpty() }
+            peer.send(JSONObject().put("t", "rec_list").put("id", "l2"))
+            assertEquals(0, peer.next("rec_list").getJSONArray("items").length())
+        }
+    }
+
+    companion object {
+        const val KEY = "sk-test-0123456789"
+    }
+}
