@@ -57,6 +57,7 @@ import androidx.compose.ui.unit.sp
 import app.zenvavan.android.client.ios
 import app.zenvavan.android.engine.AudioMethods
 import app.zenvavan.android.global.R
+import java.util.Locale
 
 private val languages = listOf("", "en", "fa")
 
@@ -208,6 +209,25 @@ fun SettingsScreen(
                         detail = stringResource(R.string.settings_advanced_detail),
                         onClick = onAdvanced,
                     )
+                }
+            }
+        }
+
+        // The app's language: the system's, or one of languages ("" is the system's).
+        item("settings-language") {
+            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                Text(
+                    text = stringResource(R.string.client_language),
+                    style = MaterialTheme.typography.labelMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    modifier = Modifier.padding(start = 20.dp),
+                )
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    for (tag in languages) {
+                        TextButton(onClick = { onLanguage(tag) }) {
+                            Text(if (tag.isEmpty()) stringResource(R.string.language_system) else Locale.forLanguageTag(tag).let { it.getDisplayLanguage(it) })
+                        }
+                    }
                 }
             }
         }
