@@ -1,0 +1,149 @@
+package app.zenvavan.android
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.os.Binder
+import android.os.IBinder
+import com.android.internal.telephony.ISms
+import androidx.test.core.app.ApplicationProvider
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowServiceManager
+
+/**
+ * The organisation's lists that peers keep on this phone (favorites, call-back reminders, scheduled
+ * texts, do-not-send), and the enterprise requests that the regular plan refuses. The plan follows
+ * the licence, which stays in force here, so the service runs the regular plan.
+ */
+@RunWith(RobolectricTestRunner::class)
+class EnterpriseTest {
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var controller: ServiceController<BridgeService>
+    private lateinit var service: BridgeService
+
+    @Before
+    fun start() {
+        Host.prepare()
+        awaitPeersPort()
+        controller = Robolectric.buildService(BridgeService::class.java).create()
+        service = controller.get()
+        val until = System.currentTimeMillis() + 5000
+        while (runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(20)
+    }
+
+    /** Waits while another run on this machine holds the peers' port. */
+    private fun awaitPeersPort() {
+        val until = System.currentTimeMillis() + 120_000
+        while (runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isSuccess && System.currentTimeMillis() < until) Thread.sleep(200)
+    }
+
+    @After
+    fun stop() {
+        controller.destroy()
+    }
+
+    /** A paired peer that announced [features]. */
+    private fun peer(vararg features: String): PeerLink {
+        val link = PeerLink("d1")
+        features.forEach { link.hello.getJSONArray("features").put(it) }
+        return link.pair(service.prefs.pairingKey).also { it.next("hello") }
+    }
+
+    /** The next message of type [t] that [ok] accepts. */
+    private fun PeerLink.until(t: String, ok: (JSONObject) -> Boolean): JSONObject {
+        while (true) next(t).let { if (ok(it)) return it }
+    }
+
+    @Test
+    fun favoritesAreSharedWithEveryDevice() {
+        peer("favorites").use { p ->
+            val list = JSONArray().put(JSONObject().put("number", " 0912 000 1111 ").put("name", "Sara"))
+            p.send(JSONObject().put("t", "favorites").put("list", list))
+            val favorites = p.until("favorites") { it.getJSONArray("list").length() > 0 }
+            assertTrue(favorites.getBoolean("shared"))
+            assertEquals("0912 000 1111", favorites.getJSONArray("list").getJSONObject(0).getString("number"))
+        }
+    }
+
+    @Test
+    fun aReminderIsListedAndAnnouncedWhenDue() {
+        peer("reminders").use { p ->
+            val due = System.currentTimeMillis() + 300
+            p.send(JSONObject().put("t", "reminder").put("number", "09120001111").put("name", "Sara").put("due", due))
+            val reminder = p.until("reminders") { it.getJSONArray("list").length() > 0 }.getJSONArray("list").getJSONObject(0)
+            assertEquals("09120001111", reminder.getString("number"))
+            Thread.sleep(400)
+            // The service's tick (every 30 s) announces what came due.
+            service.remindersTick()
+            assertEquals(reminder.getString("id"), p.next("reminder_due").getJSONArray("list").getJSONObject(0).getString("id"))
+            val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            assertTrue(shown.any { it.extras.getString("android.title").orEmpty().contains("Sara") })
+            // A past due time is refused.
+            p.send(JSONObject().put("t", "reminder").put("number", "0912").put("due", 1000L))
+            assertEquals("refused", p.next("error").getString("code"))
+        }
+    }
+
+    @Test
+    fun aScheduledTextGoesOutWhenDue() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        // Android's SMS service, which Robolectric leaves out: SmsManager asks it for the sending
+        // subscription before it splits a text (the same as the telephony part's stubs/telecom/SmsService).
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+            private val binder = Binder()
+            override fun getPreferredSmsSubscription() = 1
+            override fun asBinder(): IBinder = binder
+        })
+        peer("scheduled").use { p ->
+            p.send(JSONObject().put("t", "schedule").put("to", "09120001111").put("body", "See you at 5").put("due", System.currentTimeMillis()))
+            val sent = p.until("scheduled") { l -> l.getJSONArray("list").let { it.length() > 0 && it.getJSONObject(0).getString("state") == "sent" } }
+            assertEquals("See you at 5", sent.getJSONArray("list").getJSONObject(0).getString("body"))
+            val sms = shadowOf(app.getSystemService(android.telephony.SmsManager::class.java)).lastSentMultipartTextMessageParams
+            assertEquals("09120001111", sms.destinationAddress)
+            assertEquals(listOf("See you at 5"), sms.parts)
+        }
+    }
+
+    @Test
+    fun doNotSendKeepsTheNumberAndLogsWhoSetIt() {
+        peer("dnd").use { p ->
+            p.send(JSONObject().put("t", "dnd").put("number", "0912 000 1111").put("on", true))
+            val entry = p.until("dnd") { it.getJSONArray("list").length() > 0 }.getJSONArray("list").getJSONObject(0)
+            assertEquals("0912 000 1111", entry.getString("number"))
+            assertTrue(service.doNotSend.has("+98 912 000 1111"))
+            Thread.sleep(300)
+            val logged = service.activityDb.query(null, null, 0L, 0L, setOf("dnd"), 0L, 10)
+            assertEquals(entry.getString("by"), logged.single().device)
+            p.send(JSONObject().put("t", "dnd").put("number", "09120001111").put("on", false))
+            p.until("dnd") { it.getJSONArray("list").length() == 0 }
+            assertFalse(service.doNotSend.has("0912 000 1111"))
+        }
+    }
+
+    @Test
+    fun theRegularPlanRefusesTheEnterpriseRequests() {
+        assertFalse(service.plan.enterprise)
+        peer().use { p ->
+            for (t in listOf("perf", "activity", "export_get", "customer_set")) {
+                p.send(JSONObject().put("t", t).put("id", t).put("kind", "perf").put("number", "0912"))
+                val answer = p.next(if (t == "export_get") "export_data" else t)
+                assertEquals(t, answer.getString("id"))
+                assertEquals("permission", answer.getString("error"))
+            }
+            p.send(JSONObject().put("t", "customer").put("number", "0912"))
+            assertEquals("refused", p.next("error").getString("code"))
+        }
+    }
+}
