@@ -39,14 +39,7 @@ class EnterpriseTest {
         awaitPeersPort()
         controller = Robolectric.buildService(BridgeService::class.java).create()
         service = controller.get()
-        val until = System.currentTimeMillis() + 5000
-        while (runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isFailure && System.currentTimeMillis() < until) Thread.sleep(20)
-    }
-
-    /** Waits while another run on this machine holds the peers' port. */
-    private fun awaitPeersPort() {
-        val until = System.currentTimeMillis() + 120_000
-        while (runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isSuccess && System.currentTimeMillis() < until) Thread.sleep(200)
+        awaitPeersPort(bound = true)
     }
 
     @After
@@ -59,11 +52,6 @@ class EnterpriseTest {
         val link = PeerLink("d1")
         features.forEach { link.hello.getJSONArray("features").put(it) }
         return link.pair(service.prefs.pairingKey).also { it.next("hello") }
-    }
-
-    /** The next message of type [t] that [ok] accepts. */
-    private fun PeerLink.until(t: String, ok: (JSONObject) -> Boolean): JSONObject {
-        while (true) next(t).let { if (ok(it)) return it }
     }
 
     @Test
@@ -99,13 +87,7 @@ class EnterpriseTest {
     @Test
     fun aScheduledTextGoesOutWhenDue() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        // Android's SMS service, which Robolectric leaves out: SmsManager asks it for the sending
-        // subscription before it splits a text (the same as the telephony part's stubs/telecom/SmsService).
-        ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
-            private val binder = Binder()
-            override fun getPreferredSmsSubscription() = 1
-            override fun asBinder(): IBinder = binder
-        })
+        installSmsService()
         peer("scheduled").use { p ->
             p.send(JSONObject().put("t", "schedule").put("to", "09120001111").put("body", "See you at 5").put("due", System.currentTimeMillis()))
             val sent = p.until("scheduled") { l -> l.getJSONArray("list").let { it.length() > 0 && it.getJSONObject(0).getString("state") == "sent" } }
@@ -147,3 +129,24 @@ class EnterpriseTest {
         }
     }
 }
+
+/** Waits while another run on this machine holds the peers' port, then until [bound] says it is ours. */
+internal fun awaitPeersPort(bound: Boolean = false) {
+    val until = System.currentTimeMillis() + 120_000
+    while (runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isSuccess != bound && System.currentTimeMillis() < until) Thread.sleep(100)
+}
+
+/** The next message of type [t] that [ok] accepts. */
+internal fun PeerLink.until(t: String, ok: (JSONObject) -> Boolean): JSONObject {
+    while (true) next(t).let { if (ok(it)) return it }
+}
+
+/**
+ * Android's SMS service, which Robolectric leaves out: SmsManager asks it for the sending
+ * subscription before it splits a text (the same as the telephony part's stubs/telecom/SmsService).
+ */
+internal fun installSmsService() = ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
+    private val binder = Binder()
+    override fun getPreferredSmsSubscription() = 1
+    override fun asBinder(): IBinder = binder
+})

@@ -1,0 +1,148 @@
+package app.zenvavan.android
+
+import android.Manifest
+import android.app.Application
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.zenvavan.android.dashboard.Dashboard
+import app.zenvavan.android.ui.Pairing
+import app.zenvavan.android.ai.AiStore
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assume.assumeTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The enterprise part's screens on the regular plan: the Devices tab (one device per kind), the
+ * Performance page fed by the activity log, the organisation page and the web dashboard it switches.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h860dp")
+class EnterpriseScreensTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private lateinit var service: BridgeService
+
+    @Before
+    fun open() {
+        Host.prepare()
+        awaitPeersPort()
+        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", true).commit()
+        ActivityScenario.launch<AppActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        Host.startServices(app)
+        service = BridgeService.instance!!
+        awaitPeersPort(bound = true)
+    }
+
+    @After
+    fun stop() {
+        Host.stopServices()
+    }
+
+    private fun pair(device: String) = PeerLink(device).pair(service.prefs.pairingKey).also { it.next("hello") }
+
+    private fun shows(text: String) =
+        compose.waitUntil(5_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun theDevicesTabBringsBackADeviceAnotherOfItsKindSetAside() {
+        pair("d1").close()
+        pair("d2").use { d2 ->
+            compose.onNodeWithText("Devices").performClick()
+            shows("Test d1")
+            compose.onNodeWithText("Test d1").performClick()
+            shows("Another device took their place")
+            compose.onNodeWithText("Use this device").performClick()
+            // The regular plan keeps one device of a kind: the one that was connected steps aside.
+            assertEquals("device_limit", d2.next("error").getString("code"))
+        }
+        compose.waitUntil(5_000) { service.devices["main#d1"]?.status == Devices.Status.ACTIVE }
+        assertEquals(Devices.Status.REPLACED, service.devices["main#d2"]?.status)
+    }
+
+    @Test
+    fun theDevicesTabRemovesADeviceAndLetsItPairAgain() {
+        pair("d1").use { d1 ->
+            compose.onNodeWithText("Devices").performClick()
+            shows("Test d1")
+            compose.onNodeWithText("Test d1").performClick()
+            compose.onNodeWithText("Remove").performClick()
+            shows("Remove Test d1?")
+            compose.onAllNodes(hasText("Remove") and hasClickAction()).onLast().performClick()
+            assertEquals("removed", d1.next("error").getString("code"))
+        }
+        shows("Test d1 was removed.")
+        compose.onNodeWithText("Allow again").performClick()
+        shows("Test d1 may pair again.")
+        assertEquals(null, service.devices["main#d1"])
+    }
+
+    @Test
+    fun thePerformancePageCountsTheTextsADeviceSent() {
+        installSmsService()
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
+        pair("d1").use { it.send(JSONObject().put("t", "sms_send").put("to", "09120001111").put("body", "Hello")) }
+        compose.waitUntil(5_000) { service.activityDb.query(null, null, 0L, 0L, setOf("sms_send"), 0L, 1).isNotEmpty() }
+        compose.onNodeWithContentDescription("AI").performClick()
+        compose.onNodeWithText("Performance").performClick()
+        shows("Test d1")
+        shows("1 texts sent")
+    }
+
+    @Test
+    fun theOrganisationPageKeepsAChange() {
+        compose.onNodeWithContentDescription("AI").performClick()
+        compose.onNodeWithText("Organisation").performClick()
+        val row = hasText("Personal score") and hasClickAction()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(row)
+        compose.onNode(row).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { service.aiStore.biz.perfSelf }
+        assertTrue(AiStore(app).biz.perfSelf)
+    }
+
+    /** A GET of the dashboard's page at [address] that names [host]: the status line and the body. */
+    private fun dashboard(address: String, host: String): String = java.net.Socket(address, Dashboard.PORT).use { s ->
+        s.soTimeout = 5000
+        s.getOutputStream().write("GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray())
+        s.getInputStream().readBytes().toString(Charsets.ISO_8859_1).let { it.substringBefore("\r\n") + " " + it.substringAfter("\r\n\r\n") }
+    }
+
+    @Test
+    fun theDashboardSwitchedOnAnswersOnlyItsOwnHostAndOnlyTheEnterprisePlan() {
+        val lan = Pairing.lanAddresses().firstOrNull()
+        assumeTrue("no LAN address on this machine", lan != null)
+        compose.onNodeWithContentDescription("AI").performClick()
+        compose.onNodeWithText("Organisation").performClick()
+        val switch = hasText("Web dashboard") and hasClickAction()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(switch)
+        compose.onNode(switch).performSemanticsAction(SemanticsActions.OnClick)
+        shows("http://$lan:${Dashboard.PORT}/")
+        // A page asked for under another name (DNS rebinding) is refused before anything else.
+        assertEquals("HTTP/1.1 403 Forbidden {\"error\":\"host\"}", dashboard(lan!!, "dashboard.example"))
+        // The dashboard needs the enterprise plan, which the licence in force here never gives.
+        assertEquals("HTTP/1.1 403 Forbidden {\"error\":\"plan\"}", dashboard(lan, "$lan:${Dashboard.PORT}"))
+    }
+}
