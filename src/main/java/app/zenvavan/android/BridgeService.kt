@@ -1078,12 +1078,16 @@ class BridgeService : Service() {
   inner class Recordings {
     inner class Export(val path: String?, val error: String?)
 
-    /** Runs the export of [kind] ("excel" or "audio") and waits for it; [lang] picks the sheet words. */
-    fun exportTo(kind: String?, from: Long, to: Long, search: RecSearch?, lang: String?): Export {
+    /**
+     * Runs the Recordings screen's export of [mode] ("excel": the recordings sheet, or "audio") and
+     * waits for it; it goes to Downloads whatever [path] says, in the sheet words of this phone's language.
+     */
+    fun exportTo(path: String?, from: Long, to: Long, search: RecSearch?, mode: String?): Export {
       val done = CountDownLatch(1)
       var out = Export(null, "failed")
-      exportTask(this@BridgeService, kind ?: "excel", from, to, search, lang, Handler(Looper.getMainLooper())) { path, error ->
-        out = Export(path as? String, error)
+      val kind = if (mode == "audio") "audio" else "recordings"
+      exportTask(this@BridgeService, kind, from, to, search, Locale.getDefault().language, Handler(Looper.getMainLooper())) { saved, error ->
+        out = Export(saved as? String, error)
         done.countDown()
       }.run()
       return if (done.await(5, TimeUnit.MINUTES)) out else Export(null, "timeout")

@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Binder
+import android.os.Looper
+import app.zenvavan.android.ai.RecSearch
+import java.time.Duration
 import android.os.IBinder
 import com.android.internal.telephony.ISms
 import androidx.test.core.app.ApplicationProvider
@@ -127,6 +130,13 @@ class EnterpriseTest {
             p.send(JSONObject().put("t", "customer").put("number", "0912"))
             assertEquals("refused", p.next("error").getString("code"))
         }
+        // So are the screens' exports (the Performance and Recordings pages show them only on the plan).
+        val answers = ArrayList<String?>()
+        BridgeService.exportHere("performance", 0L, 0L, null, "en") { _, error -> answers += error }
+        androidx.tracing.Trace.exportHere(null, 0L, 0L, RecSearch(), "audio") { _, error -> answers += error }
+        val until = System.currentTimeMillis() + 5000
+        while (answers.size < 2 && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        assertEquals(listOf("permission", "permission"), answers)
     }
 }
 
