@@ -112,10 +112,16 @@ class EnterpriseScreensTest {
         shows("1 texts sent")
     }
 
-    @Test
-    fun theOrganisationPageKeepsAChange() {
+    /** The drawer's organisation page, once its settings have loaded. */
+    private fun openOrganisation() {
         compose.onNodeWithContentDescription("AI").performClick()
         compose.onNodeWithText("Organisation").performClick()
+        shows("These settings apply to every device")
+    }
+
+    @Test
+    fun theOrganisationPageKeepsAChange() {
+        openOrganisation()
         val row = hasText("Personal score") and hasClickAction()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(row)
         compose.onNode(row).performSemanticsAction(SemanticsActions.OnClick)
@@ -134,8 +140,7 @@ class EnterpriseScreensTest {
     fun theDashboardSwitchedOnAnswersOnlyItsOwnHostAndOnlyTheEnterprisePlan() {
         val lan = Pairing.lanAddresses().firstOrNull()
         assumeTrue("no LAN address on this machine", lan != null)
-        compose.onNodeWithContentDescription("AI").performClick()
-        compose.onNodeWithText("Organisation").performClick()
+        openOrganisation()
         val switch = hasText("Web dashboard") and hasClickAction()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(switch)
         compose.onNode(switch).performSemanticsAction(SemanticsActions.OnClick)

@@ -97,7 +97,13 @@ class ScreensTest {
 
     @Test
     fun theDeepLinkOpensTheAccountTab() {
-        open(Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://account")).setPackage(app.packageName))
+        val link = { host: String -> Intent(Intent.ACTION_VIEW, Uri.parse("zenvavan://$host")).setPackage(app.packageName) }
+        // A pairing link is not the account's: the app opens at home.
+        val scenario = open(link("pair"))
+        shows("Call audio")
+        assertTrue(compose.onAllNodesWithText("Not signed in").fetchSemanticsNodes().isEmpty())
+        // A link that arrives while the app is open (onNewIntent) switches to the account tab.
+        scenario.onActivity { it.handleLink(link("account")) }
         shows("Not signed in")
         shows("Not active")
     }
