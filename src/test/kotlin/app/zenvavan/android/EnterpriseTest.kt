@@ -108,8 +108,9 @@ class EnterpriseTest {
             val entry = p.until("dnd") { it.getJSONArray("list").length() > 0 }.getJSONArray("list").getJSONObject(0)
             assertEquals("0912 000 1111", entry.getString("number"))
             assertTrue(service.doNotSend.has("+98 912 000 1111"))
-            Thread.sleep(300)
-            val logged = service.activityDb.query(null, null, 0L, 0L, setOf("dnd"), 0L, 10)
+            val until = System.currentTimeMillis() + 5000
+            var logged = emptyList<ActivityEvent>()
+            while (logged.isEmpty() && System.currentTimeMillis() < until) logged = service.activityDb.query(null, null, 0L, 0L, setOf("dnd"), 0L, 10)
             assertEquals(entry.getString("by"), logged.single().device)
             p.send(JSONObject().put("t", "dnd").put("number", "09120001111").put("on", false))
             p.until("dnd") { it.getJSONArray("list").length() == 0 }
