@@ -133,7 +133,7 @@ class EnterpriseScreensTest {
     private fun dashboard(address: String, host: String): String = java.net.Socket(address, Dashboard.PORT).use { s ->
         s.soTimeout = 5000
         s.getOutputStream().write("GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray())
-        s.getInputStream().readBytes().toString(Charsets.ISO_8859_1).let { it.substringBefore("\r\n") + " " + it.substringAfter("\r\n\r\n") }
+        s.getInputStream().readBytes().toString(Charsets.ISO_8859_1).let { (it.substringBefore("\r\n") + " " + it.substringAfter("\r\n\r\n")).trim() }
     }
 
     @Test
@@ -147,6 +147,8 @@ class EnterpriseScreensTest {
         shows("http://$lan:${Dashboard.PORT}/")
         // A page asked for under another name (DNS rebinding) is refused before anything else.
         assertEquals("HTTP/1.1 403 Forbidden {\"error\":\"host\"}", dashboard(lan!!, "dashboard.example"))
+        // Only the LAN is served: a connection from this phone itself is closed unanswered.
+        assertEquals("", dashboard("127.0.0.1", "127.0.0.1:${Dashboard.PORT}"))
         // The dashboard needs the enterprise plan, which the licence in force here never gives.
         assertEquals("HTTP/1.1 403 Forbidden {\"error\":\"plan\"}", dashboard(lan, "$lan:${Dashboard.PORT}"))
     }
