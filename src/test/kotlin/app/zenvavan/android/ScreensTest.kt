@@ -8,13 +8,14 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.printToString
@@ -131,7 +132,8 @@ class ScreensTest {
     fun theLanguageChoiceSetsTheAppsLocale() {
         open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("English").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("English"))
+        compose.onNodeWithText("English").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals("en", app.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags())
         compose.onNodeWithText("System").performSemanticsAction(SemanticsActions.OnClick)
         assertTrue(app.getSystemService(LocaleManager::class.java).applicationLocales.isEmpty)
@@ -140,7 +142,11 @@ class ScreensTest {
     @Test
     fun theBluetoothWakeSwitchAsksForBluetoothThenRunsTheWakeServer() {
         val scenario = open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        val flip = { compose.onNode(hasText("Bluetooth wake") and hasClickAction()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick) }
+        val row = hasText("Bluetooth wake") and hasClickAction()
+        val flip = {
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(row)
+            compose.onNode(row).performSemanticsAction(SemanticsActions.OnClick)
+        }
         flip()
         scenario.onActivity { assertEquals(Manifest.permission.BLUETOOTH_ADVERTISE, shadowOf(it).lastRequestedPermission.requestedPermissions.last()) }
         assertFalse(prefs().getBoolean("ble_wake", false))
