@@ -3,9 +3,7 @@ package app.zenvavan.android
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -22,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The app shell: it opens, its tabs and drawer reach their screens, the pairing switch runs the service. */
+/** The pairing switch in Settings runs the service (the screens themselves: ScreensTest). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class AppTest {
@@ -41,19 +39,6 @@ class AppTest {
     @After
     fun stop() {
         Host.stopServices()
-    }
-
-    @Test
-    fun tabsAndDrawerShowTheirScreens() {
-        open(pairing = false)
-        compose.onNodeWithText("Settings").performClick()
-        compose.onNodeWithText("Runs the bridge and lets devices pair").assertIsDisplayed()
-        compose.onNodeWithText("Home").performClick()
-        compose.onNodeWithContentDescription("AI").performClick()
-        compose.onNodeWithText("Performance").performClick()
-        compose.onNodeWithText("Nothing in this range.").assertIsDisplayed()
-        compose.onNodeWithContentDescription("Back").performClick()
-        compose.onNodeWithText("Pair a device").assertIsDisplayed()
     }
 
     @Test

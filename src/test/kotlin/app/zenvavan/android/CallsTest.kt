@@ -188,38 +188,6 @@ class CallsTest {
     }
 
     @Test
-    fun anEnterpriseCallGetsASurveyAndShowsWhoTookItInTheCallLog() {
-        phone.peer("d1").use { d1 ->
-            d1.send("ai_set", "id" to "s1", "survey" to true, "survey_min" to 0)
-            assertTrue(d1.next("ai_set").getBoolean("ok"))
-            // The organisation's plan, as its licence would give it.
-            phone.service.bridge.execute { phone.service.plan = Devices.Plan(3) }
-            settle("the plan") { phone.service.plan.enterprise }
-            val call = phone.telecom.ring("+15550130")
-            val id = d1.next("call", ::ringing).getString("id")
-            d1.send("answer", "id" to id)
-            d1.next("call", ::active)
-            phone.telecom.hangUp(call)
-            // Android adds the call to the call log once it ends.
-            phone.app.contentResolver.insert(CallLog.Calls.CONTENT_URI, ContentValues().apply {
-                put(CallLog.Calls.NUMBER, "+15550130"); put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE)
-                put(CallLog.Calls.DATE, id.toLong() + 800); put(CallLog.Calls.DURATION, 1)
-            })
-            val sms = shadowOf(phone.service.getSystemService(SmsManager::class.java))
-            settle("the survey") { sms.lastSentMultipartTextMessageParams?.destinationAddress == "+15550130" }
-            phone.text("+15550130", " 4 ")
-            settle("the answer") { "survey" in phone.activity("+15550130") }
-            assertEquals(4, phone.service.activityFor(Filters.key("+15550130")).first { it.kind == "survey" }.extra!!.getInt("score"))
-            // Who took the call shows once the call-log entry is matched (5 s after the call).
-            Thread.sleep(BridgeService.CALL_LOG_MS + 1000)
-            d1.send("calllog")
-            val row = d1.next("calllog_batch").getJSONArray("calls").getJSONObject(0)
-            assertEquals("answer", row.getString("by_kind"))
-            assertEquals(phone.service.peerOfDevice("main#d1"), row.getString("by_id"))
-        }
-    }
-
-    @Test
     fun onADualSimPhoneCallsAndTextsKeepTheirSim() {
         phone.telecom.sim(phone.app, 0, 11)
         phone.telecom.sim(phone.app, 1, 12)

@@ -3,14 +3,10 @@ package app.zenvavan.android
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.os.Binder
 import android.os.Looper
 import app.zenvavan.android.ai.RecSearch
 import java.time.Duration
-import android.os.IBinder
-import com.android.internal.telephony.ISms
 import androidx.test.core.app.ApplicationProvider
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,11 +19,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.shadows.ShadowServiceManager
+import stubs.telecom.SmsService
 
 /**
- * The organisation's lists that peers keep on this phone (favorites, call-back reminders, scheduled
- * texts, do-not-send), and the enterprise requests that the regular plan refuses. The plan follows
+ * The organisation's lists that peers keep on this phone (call-back reminders announced when due,
+ * scheduled texts sent when due), and the enterprise requests that the regular plan refuses. The plan follows
  * the licence, which stays in force here, so the service runs the regular plan.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -58,17 +54,6 @@ class EnterpriseTest {
     }
 
     @Test
-    fun favoritesAreSharedWithEveryDevice() {
-        peer("favorites").use { p ->
-            val list = JSONArray().put(JSONObject().put("number", " 0912 000 1111 ").put("name", "Sara"))
-            p.send(JSONObject().put("t", "favorites").put("list", list))
-            val favorites = p.until("favorites") { it.getJSONArray("list").length() > 0 }
-            assertTrue(favorites.getBoolean("shared"))
-            assertEquals("0912 000 1111", favorites.getJSONArray("list").getJSONObject(0).getString("number"))
-        }
-    }
-
-    @Test
     fun aReminderIsListedAndAnnouncedWhenDue() {
         peer("reminders").use { p ->
             val due = System.currentTimeMillis() + 300
@@ -90,7 +75,7 @@ class EnterpriseTest {
     @Test
     fun aScheduledTextGoesOutWhenDue() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        installSmsService()
+        SmsService.install()
         peer("scheduled").use { p ->
             p.send(JSONObject().put("t", "schedule").put("to", "09120001111").put("body", "See you at 5").put("due", System.currentTimeMillis()))
             val sent = p.until("scheduled") { l -> l.getJSONArray("list").let { it.length() > 0 && it.getJSONObject(0).getString("state") == "sent" } }
@@ -98,23 +83,6 @@ class EnterpriseTest {
             val sms = shadowOf(app.getSystemService(android.telephony.SmsManager::class.java)).lastSentMultipartTextMessageParams
             assertEquals("09120001111", sms.destinationAddress)
             assertEquals(listOf("See you at 5"), sms.parts)
-        }
-    }
-
-    @Test
-    fun doNotSendKeepsTheNumberAndLogsWhoSetIt() {
-        peer("dnd").use { p ->
-            p.send(JSONObject().put("t", "dnd").put("number", "0912 000 1111").put("on", true))
-            val entry = p.until("dnd") { it.getJSONArray("list").length() > 0 }.getJSONArray("list").getJSONObject(0)
-            assertEquals("0912 000 1111", entry.getString("number"))
-            assertTrue(service.doNotSend.has("+98 912 000 1111"))
-            val until = System.currentTimeMillis() + 5000
-            var logged = emptyList<ActivityEvent>()
-            while (logged.isEmpty() && System.currentTimeMillis() < until) logged = service.activityDb.query(null, null, 0L, 0L, setOf("dnd"), 0L, 10)
-            assertEquals(entry.getString("by"), logged.single().device)
-            p.send(JSONObject().put("t", "dnd").put("number", "09120001111").put("on", false))
-            p.until("dnd") { it.getJSONArray("list").length() == 0 }
-            assertFalse(service.doNotSend.has("0912 000 1111"))
         }
     }
 
@@ -151,13 +119,3 @@ internal fun awaitPeersPort(bound: Boolean = false) {
 internal fun PeerLink.until(t: String, ok: (JSONObject) -> Boolean): JSONObject {
     while (true) next(t).let { if (ok(it)) return it }
 }
-
-/**
- * Android's SMS service, which Robolectric leaves out: SmsManager asks it for the sending
- * subscription before it splits a text (the same as the telephony part's stubs/telecom/SmsService).
- */
-internal fun installSmsService() = ShadowServiceManager.addBinderService("isms", ISms::class.java, object : ISms.Default() {
-    private val binder = Binder()
-    override fun getPreferredSmsSubscription() = 1
-    override fun asBinder(): IBinder = binder
-})

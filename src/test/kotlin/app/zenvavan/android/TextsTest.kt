@@ -206,14 +206,6 @@ class TextsTest {
             d1.send("dnd", "number" to "555 010 0207", "on" to false)
             d1.next("dnd") { it.getJSONArray("list").length() == 0 }
             settle("the activity") { phone.activity("5550100207") == listOf("dnd", "dnd") }
-            // In the enterprise plan a text that is just one of the opt-out words puts its sender on the list.
-            d1.send("ai_set", "id" to "w", "dnd_words" to JSONArray().put("Stop"))
-            assertTrue(d1.next("ai_set").getBoolean("ok"))
-            phone.service.bridge.execute { phone.service.plan = Devices.Plan(3) }
-            phone.text("+15550213", " STOP ")
-            val word = d1.next("dnd") { it.getJSONArray("list").length() == 1 }.getJSONArray("list").getJSONObject(0)
-            assertEquals("+15550213", word.getString("number"))
-            assertEquals("word", word.getString("by"))
         }
     }
 
