@@ -139,7 +139,7 @@ class AiTest {
             compose.onNodeWithText("Save").performClick()
             compose.waitUntil(5_000) { prefs.getString("key", null) == KEY }
             assertTrue(prefs.getBoolean("accepted", false))
-            compose.onNodeWithText("A key is saved").assertExists()
+            compose.onNodeWithText("A key is saved", useUnmergedTree = true).assertExists()
             var state = peer.next("ai")
             while (!state.getBoolean("key")) state = peer.next("ai")
             assertTrue(state.getBoolean("enabled"))

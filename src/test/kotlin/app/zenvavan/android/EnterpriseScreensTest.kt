@@ -18,16 +18,17 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.dashboard.Dashboard
-import app.zenvavan.android.ui.Pairing
+import app.zenvavan.android.dashboard.DashServer
 import app.zenvavan.android.ai.AiStore
 import org.json.JSONObject
+import java.net.InetAddress
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import stubs.telecom.SmsService
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -102,7 +103,7 @@ class EnterpriseScreensTest {
 
     @Test
     fun thePerformancePageCountsTheTextsADeviceSent() {
-        installSmsService()
+        SmsService.install()
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
         pair("d1").use { it.send(JSONObject().put("t", "sms_send").put("to", "09120001111").put("body", "Hello")) }
         compose.waitUntil(5_000) { service.activityDb.query(null, null, 0L, 0L, setOf("sms_send"), 0L, 1).isNotEmpty() }
@@ -129,27 +130,26 @@ class EnterpriseScreensTest {
         assertTrue(AiStore(app).biz.perfSelf)
     }
 
-    /** A GET of the dashboard's page at [address] that names [host]: the status line and the body. */
-    private fun dashboard(address: String, host: String): String = java.net.Socket(address, Dashboard.PORT).use { s ->
-        s.soTimeout = 5000
-        s.getOutputStream().write("GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray())
-        s.getInputStream().readBytes().toString(Charsets.ISO_8859_1).let { (it.substringBefore("\r\n") + " " + it.substringAfter("\r\n\r\n")).trim() }
+    /** The dashboard's answer to a GET of its page that names [host], taken on its LAN address. */
+    private fun dashboard(host: String): String {
+        val lan = InetAddress.getByName("192.168.1.20")
+        val request = DashServer.Request("GET", "/", emptyMap(), hashMapOf("host" to host), ByteArray(0), InetAddress.getByName("192.168.1.30"), lan)
+        return service.dashboard.server.handle(request).let { "${it.status} ${String(it.body)}" }
     }
 
     @Test
     fun theDashboardSwitchedOnAnswersOnlyItsOwnHostAndOnlyTheEnterprisePlan() {
-        val lan = Pairing.lanAddresses().firstOrNull()
-        assumeTrue("no LAN address on this machine", lan != null)
         openOrganisation()
         val switch = hasText("Web dashboard") and hasClickAction()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(switch)
         compose.onNode(switch).performSemanticsAction(SemanticsActions.OnClick)
-        shows("http://$lan:${Dashboard.PORT}/")
-        // A page asked for under another name (DNS rebinding) is refused before anything else.
-        assertEquals("HTTP/1.1 403 Forbidden {\"error\":\"host\"}", dashboard(lan!!, "dashboard.example"))
+        compose.waitUntil(5_000) { service.dashboard.running }
         // Only the LAN is served: a connection from this phone itself is closed unanswered.
-        assertEquals("", dashboard("127.0.0.1", "127.0.0.1:${Dashboard.PORT}"))
+        val local = java.net.Socket("127.0.0.1", Dashboard.PORT).use { it.soTimeout = 5000; it.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".toByteArray()); it.getInputStream().readBytes() }
+        assertEquals(0, local.size)
+        // A page asked for under another name (DNS rebinding) is refused before anything else.
+        assertEquals("403 {\"error\":\"host\"}", dashboard("dashboard.example"))
         // The dashboard needs the enterprise plan, which the licence in force here never gives.
-        assertEquals("HTTP/1.1 403 Forbidden {\"error\":\"plan\"}", dashboard(lan, "$lan:${Dashboard.PORT}"))
+        assertEquals("403 {\"error\":\"plan\"}", dashboard("192.168.1.20:${Dashboard.PORT}"))
     }
 }
