@@ -30,6 +30,7 @@ class Launch {
     fun start() {
         val app = ApplicationProvider.getApplicationContext<Application>()
         Host.prepare()
+        Host.phone(app)
         // The app's log goes to the console, as adb logcat would show it.
         ShadowLog.stream = System.out
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

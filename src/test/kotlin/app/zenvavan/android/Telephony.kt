@@ -3,9 +3,7 @@ package app.zenvavan.android
 import android.Manifest
 import android.app.Application
 import android.content.ContentValues
-import android.content.pm.PackageManager
 import android.os.Looper
-import android.provider.CallLog
 import android.provider.ContactsContract
 import android.provider.ContactsContract.CommonDataKinds.Phone
 import android.provider.ContactsContract.CommonDataKinds.StructuredName
@@ -25,10 +23,6 @@ import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
-import stubs.providers.CallLogProvider
-import stubs.providers.ContactsProvider
-import stubs.providers.SmsProvider
-import stubs.telecom.SmsService
 import stubs.telecom.Telecom
 
 /**
@@ -50,12 +44,7 @@ class TestPhone : AutoCloseable {
             Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALL_LOG,
             Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
         )
-        // A phone sends texts.
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true)
-        SmsService.install()
-        Robolectric.setupContentProvider(SmsProvider::class.java, "sms")
-        Robolectric.setupContentProvider(ContactsProvider::class.java, ContactsContract.AUTHORITY)
-        Robolectric.setupContentProvider(CallLogProvider::class.java, CallLog.AUTHORITY)
+        Host.phone(app)
         controller = Robolectric.buildService(BridgeService::class.java).create()
         service = controller.get()
         inCall = Robolectric.buildService(CompanionCalls::class.java).create().bind()
