@@ -39,8 +39,9 @@ object AppUpdates {
      */
     private const val COMPONENT = "1.2.42"
     private const val PREFS = "app_updates"
-    // A run can point the check at a local stand-in with -Dzenvavan.updates=http://….
-    private val INFO_URL = System.getProperty("zenvavan.updates", "https://app.example/api/g1/version")
+    // A run or a test can point the check at a local stand-in with -Dzenvavan.updates=http://…
+    // (read at each check, so a test may set it after the object was first used).
+    private val INFO_URL get() = System.getProperty("zenvavan.updates", "https://app.example/api/g1/version")
     private const val DOWNLOAD_URL = "https://app.example/android"
 
     val worker = Executors.newSingleThreadScheduledExecutor { runnable ->

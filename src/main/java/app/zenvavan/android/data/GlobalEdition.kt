@@ -111,7 +111,8 @@ class GlobalEdition(context: Context) {
         // Страны СИМ-карт, для которых рынок закрыт.
         val CLOSED_SIM_COUNTRIES = setOf("ir")
 
-        // The g1 API; a run can point it at a local stand-in with -Dzenvavan.g1=http://….
-        val BASE: String = System.getProperty("zenvavan.g1", "https://service.example/api/g1/")
+        // The g1 API; a run or a test can point it at a local stand-in with -Dzenvavan.g1=http://…
+        // (read at each call, so a test may set it after the class was first used).
+        val BASE: String get() = System.getProperty("zenvavan.g1", "https://service.example/api/g1/")
     }
 }
