@@ -1,5 +1,9 @@
 package app.zenvavan.android
 
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.engine.EngineClient
 import app.zenvavan.android.engine.EngineUserService
 import org.junit.rules.ExternalResource
@@ -33,6 +37,17 @@ fun waitFor(what: String, ms: Long = 10_000, done: () -> Boolean) {
 
 /** Waits for the bridge's peer server to listen, as PeersTest does. */
 fun waitForPeers() = waitFor("the peer server") { runCatching { java.net.Socket("127.0.0.1", 47100).close() }.isSuccess }
+
+/** Opens the app with pairing on, as a user does, and runs the bridge service it starts. */
+fun openApp(): BridgeService {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    Host.prepare()
+    app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", true).commit()
+    ActivityScenario.launch<AppActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+    Host.startServices(app)
+    waitForPeers()
+    return BridgeService.instance!!
+}
 
 /** The engine started in this process as Shizuku starts it: EngineUserService.start(token). */
 fun startEngine(service: BridgeService): EngineUserService =

@@ -1,11 +1,7 @@
 package app.zenvavan.android
 
-import android.app.Application
-import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -20,17 +16,7 @@ class EngineTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val stand = G1Rule()
 
-    private val app = ApplicationProvider.getApplicationContext<Application>()
     private val engines = ArrayList<app.zenvavan.android.engine.EngineUserService>()
-
-    private fun open(): BridgeService {
-        Host.prepare()
-        app.getSharedPreferences("bridge", Context.MODE_PRIVATE).edit().putBoolean("start_on_boot", true).commit()
-        ActivityScenario.launch<AppActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        Host.startServices(app)
-        waitForPeers()
-        return BridgeService.instance!!
-    }
 
     @After
     fun stop() {
@@ -40,7 +26,7 @@ class EngineTest {
 
     @Test
     fun theEngineLinksAndHomeShowsAudioReady() {
-        val service = open()
+        val service = openApp()
         PeerLink("d1").pair(service.prefs.pairingKey).use { peer ->
             peer.next("hello")
             compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("audio not ready", substring = true).assertExists() }.isSuccess }
