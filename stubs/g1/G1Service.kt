@@ -31,6 +31,8 @@ class G1Service(port: Int = 0) : AutoCloseable {
     /** What the update endpoint answers. */
     @Volatile var version: JSONObject = JSONObject().put("latest", "1.2.42").put("minimum", "1.0")
 
+    /** Each request as "METHOD name", oldest first. */
+    val asked = LinkedBlockingQueue<String>()
     val pushes = LinkedBlockingQueue<JSONObject>()
     val reports = LinkedBlockingQueue<JSONObject>()
 
@@ -45,6 +47,7 @@ class G1Service(port: Int = 0) : AutoCloseable {
     private fun serve(exchange: HttpExchange) {
         val name = exchange.requestURI.path.removePrefix(PATH)
         val body = exchange.requestBody.readBytes().toString(Charsets.UTF_8)
+        asked.put("${exchange.requestMethod} $name")
         val (code, answer) = when ("${exchange.requestMethod} $name") {
             "GET status" -> 200 to JSONObject().put("active", paid)
             "GET ping" -> 200 to JSONObject().put("ok", true)

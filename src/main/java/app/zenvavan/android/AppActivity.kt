@@ -390,8 +390,9 @@ class AppActivity : ComponentActivity() {
         val required = updateRequired.value
         if (required != null) {
             UpdateRequiredScreen(required) {
-                // Opens the update URL in whichever activity handles ACTION_VIEW.
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(required.url)))
+                // Opens the update URL (an https one from the answer, else the download page) in
+                // whichever activity handles ACTION_VIEW.
+                startActivity(AppUpdates.downloadIntent(this, required))
             }
             return
         }

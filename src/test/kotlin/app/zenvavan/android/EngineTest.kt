@@ -1,22 +1,50 @@
 package app.zenvavan.android
 
+import android.app.Application
+import android.app.NotificationManager
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import app.zenvavan.android.engine.EngineUserService
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import stubs.root.RootHelperApp
 
-/** The engine: its link to the running service, its start, and the jobs it does for the app and the peers. */
+/** The engine: its link to the running service, its starts, and the jobs it does for the app and the peers. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
 class EngineTest {
     @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val stand = G1Rule()
 
-    private val engines = ArrayList<app.zenvavan.android.engine.EngineUserService>()
+    private val app = ApplicationProvider.getApplicationContext<Application>()
+    private val engines = ArrayList<EngineUserService>()
 
     @After
     fun stop() {
@@ -29,11 +57,95 @@ class EngineTest {
         val service = openApp()
         PeerLink("d1").pair(service.prefs.pairingKey).use { peer ->
             peer.next("hello")
-            compose.waitUntil(5_000) { runCatching { compose.onNodeWithText("audio not ready", substring = true).assertExists() }.isSuccess }
+            compose.waitForText("audio not ready", substring = true)
             engines += startEngine(service)
-            compose.waitUntil(10_000) { runCatching { compose.onNodeWithText("audio ready", substring = true).assertExists() }.isSuccess }
-            val status = peer.next("status")
-            assert(status.getBoolean("engine"))
+            compose.waitForText("audio ready", substring = true)
+            assertTrue(peer.next("status").getBoolean("engine"))
         }
+    }
+
+    @Test
+    fun theRootHelperStartsTheEngineWithTheService() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "app.zenvavan.root" })
+        Robolectric.setupContentProvider(RootHelperApp::class.java, "app.zenvavan.root.engine")
+        val service = openApp()
+        waitFor("the engine's start") { BridgeService.LOG.any { it.endsWith("Engine build 170: linked") } }
+        assertTrue(service.engine.connected)
+        assertEquals(EngineStart.ROOT, service.engineStart)
+    }
+
+    @Test
+    fun anEngineWithAnotherTokenIsTurnedAwayForGood() {
+        val service = openApp()
+        // Engines left from earlier tests (every test has its own token) are turned away within their 2 s retry.
+        Thread.sleep(3_000)
+        fun refusals() = ShadowLog.getLogs().count { it.msg.startsWith("engine turned away") && it.msg.contains("wrong pairing key") }
+        val before = refusals()
+        engines += EngineUserService(app).apply { start("not the token") }
+        waitFor("the refusal") { refusals() == before + 1 }
+        // Turned away for good: it does not try again every two seconds.
+        Thread.sleep(5_000)
+        assertEquals(before + 1, refusals())
+        assertFalse(service.engine.connected)
+    }
+
+    @Test
+    fun theEngineServesThePeersHotspotAndClipboard() {
+        val service = openApp()
+        PeerLink("d1").pair(service.prefs.pairingKey).use { peer ->
+            peer.next("hello")
+            peer.send(JSONObject().put("t", "hotspot").put("on", true))
+            assertEquals("The hotspot needs Zenvavan's engine running on the Android phone.", peer.next("error").getString("msg"))
+
+            engines += startEngine(service)
+            waitFor("the engine") { service.engine.connected }
+            // The engine switches the hotspot off through the system's tethering service.
+            peer.send(JSONObject().put("t", "hotspot").put("on", false))
+            val hotspot = peer.next("hotspot")
+            assertEquals(false to true, hotspot.getBoolean("on") to hotspot.getBoolean("ok"))
+            // The engine watches the clipboard for the peer.
+            peer.send(JSONObject().put("t", "clip_watch").put("on", true))
+            Thread.sleep(1_000)
+            app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("note", "copied on the phone"))
+            assertEquals("copied on the phone", peer.next("clipboard").getString("text"))
+        }
+    }
+
+    @Test
+    fun advancedRunsTheAudioTestsInTheEngine() {
+        val service = openApp()
+        engines += startEngine(service)
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("Audio pipeline, tests and reports", substring = true).performClick()
+        // The engine's probe of this phone shows first.
+        compose.waitForText("Telephony output: false", substring = true)
+        compose.onNodeWithText("Test capture").performClick()
+        assertEquals("Test queued", ShadowToast.getTextOfLatestToast())
+        // Each method's result is listed under its name, the ones this phone can't open too.
+        compose.waitForText("test_capture · Call downlink extraction (Android 12+): failed", substring = true)
+        compose.waitForText("test_capture · Voice call: silent", substring = true)
+    }
+
+    @Test
+    fun aPairingCodeWithoutThePairingDialogIsExplained() {
+        // Developer options and Wireless debugging are on, on Wi-Fi, as the Home steps ask.
+        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        val service = openApp()
+        compose.waitForText("Pair with a code")
+        compose.onNode(hasSetTextAction()).performTextInput("123456")
+        // The code's own Pair button, after the step's; the audio card (the third) scrolled to the top keeps it clear of the tab bar.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+        compose.onAllNodesWithText("Pair").onLast().performClick()
+        Host.startServices(app)
+        compose.waitForText("Open Pair device with pairing code first.")
+        assertEquals(BridgeService.PairState.NO_DIALOG, service.pairState)
+        val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+            .single { it.extras.getString("android.title") == "Pair with Wireless debugging" }
+        assertTrue(notice.extras.getCharSequence("android.text")!!.startsWith("Open \"Pair device with pairing code\""))
+        assertEquals("The pairing dialog isn't open on this phone", stand.g1.nextReport("pairing_failed")!!.getJSONObject("payload").getString("detail"))
     }
 }

@@ -1,7 +1,6 @@
 package app.zenvavan.android
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
@@ -132,15 +131,17 @@ class ProxyTest {
         val service = openApp()
         peer(service).use { it.send(JSONObject().put("t", "proxy").put("on", true)); it.proxy(true) }
         compose.onNodeWithText("Proxy").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("8080").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("8080")
         // The ports sit under the tab bar on a small screen until their group is scrolled to the top.
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(3)
         compose.onNodeWithText("8080").performClick()
         compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("8181")
         compose.onNodeWithText("OK").performClick()
-        waitFor("the proxy on 8181") { service.proxy.stateJson(false).optInt("http") == 8181 }
-        Socket("127.0.0.1", 8181).close()
+        // The new listener answers, and the server it belongs to is the one running.
+        waitFor("the proxy on 8181") {
+            runCatching { Socket("127.0.0.1", 8181).close() }.isSuccess && service.proxy.stateJson(false).optInt("http") == 8181
+        }
         assertTrue(runCatching { Socket("127.0.0.1", 8080).close() }.isFailure)
     }
 }

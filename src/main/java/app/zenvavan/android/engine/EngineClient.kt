@@ -187,8 +187,11 @@ class EngineClient(private val base: Context?, private val token: String) {
             "watch_call" -> watchCall()
             "clip_watch" -> clipWatch(msg.optBoolean("on"))
             "test_capture", "test_inject" -> slow.execute {
-                send("diag", "result" to runCatching { test(t, msg.optInt("method"), msg.optLong("ms", 3000)) }
-                    .getOrElse { JSONObject().put("test", t).put("method", msg.optInt("method")).put("result", "failed: $it".take(120)) })
+                val method = msg.optInt("method")
+                // A failed test names its method as a finished one does, so a later result replaces it.
+                val name = (if (t == "test_capture") CaptureContract.METHODS else InjectContract.METHODS).getOrElse(method) { "$method" }
+                send("diag", "result" to runCatching { test(t, method, msg.optLong("ms", 3000)) }
+                    .getOrElse { JSONObject().put("test", t).put("method", name).put("result", "failed: $it".take(120)) })
             }
             "research" -> slow.execute {
                 send("research", "result" to runCatching { AudioResearch.run() }.getOrElse { JSONObject().put("error", "$it".take(200)) })
