@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Intent
 import android.content.pm.PackageInfo
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -124,6 +125,18 @@ class EngineTest {
         // Each method's result is listed under its name, the ones this phone can't open too.
         compose.waitForText("test_capture · Call downlink extraction (Android 12+): failed", substring = true)
         compose.waitForText("test_capture · Voice call: silent", substring = true)
+
+        // The research asked for by hand, once the engine's own run for this build is done, is reported.
+        waitFor("the engine's own research") { service.prefs.prefs.getInt("research_build", 0) == 170 }
+        compose.onNodeWithText("Research").performClick()
+        assertEquals("Audio research started", ShadowToast.getTextOfLatestToast())
+        waitFor("the research report") {
+            stand.g1.reports.count { it.optString("kind") == "audio_research" && it.getJSONObject("payload").has("apps") } == 2
+        }
+        // The report to share is the app's log.
+        compose.onNodeWithText("Share report").performClick()
+        val shared = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Test test_capture · Voice call: silent"))
     }
 
     @Test

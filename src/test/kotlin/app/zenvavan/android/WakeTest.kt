@@ -80,7 +80,7 @@ class WakeTest {
             assertEquals("voip", push.getString("mode"))
             waitFor("the push's answer") { service.pendingWakes.isNotEmpty() }
             peer.send(JSONObject().put("t", "wake_ack").put("id", push.getString("id")))
-            waitFor("the answer") { service.wakeTestResult?.startsWith("The iPhone answered after") == true }
+            compose.waitForText("The iPhone answered after", substring = true)
         }
         assertEquals(1L to 1L, service.wakeStats.json().let { it.getLong("pushed") to it.getLong("answered") })
         // A day later, the iPhone's next connection files the day's counters as a report.
@@ -99,7 +99,7 @@ class WakeTest {
             // The g1 service refuses the push of an unpaid subscription.
             compose.onNodeWithText("Test the pairing").performClick()
             assertNotNull(stand.g1.nextPush())
-            waitFor("the refusal") { service.wakeTestResult == "The push was refused (subscription)" }
+            compose.waitForText("The push was refused (subscription)")
             // Once the subscription check has said unpaid, the test is not even tried.
             waitFor("the subscription check", 15_000) { service.global.ended }
             compose.onNodeWithText("Test the pairing").performClick()

@@ -140,6 +140,10 @@ fun SettingsScreen(
                     Spacer(Modifier.width(8.dp))
                     Text(stringResource(R.string.setup_guide_test_pair))
                 }
+                // What the last wake test came to (AppState.wakeTest), once there was one.
+                state.wakeTest?.let {
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
                 // The hint shows only while no device is allowed, and it disappears once
                 // allowedDevices has any entry.
                 if (state.allowedDevices.isEmpty()) {
