@@ -4,7 +4,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.engine.EngineClient
@@ -87,5 +87,5 @@ fun EngineUserService.stop() {
  */
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) = waitUntil(10_000) {
     Snapshot.sendApplyNotifications()
-    runCatching { onNodeWithText(text, substring).assertExists() }.isSuccess
+    onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
 }

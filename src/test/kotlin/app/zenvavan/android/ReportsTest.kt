@@ -46,11 +46,11 @@ class ReportsTest {
     fun aRequiredUpdateTakesTheScreenAndItsDownloadOpensTheDownloadPage() {
         stand.g1.version = JSONObject().put("latest", "9.1").put("minimum", "9.0")
             .put("force_message", JSONObject().put("en", "Install 9.0 to go on."))
-        openApp()
+        val scenario = launchApp()
         waitFor("the update check") { AppUpdates.required(app) != null }
-        // Opened again (the screen also follows the check at once, but Robolectric's reused sandbox
-        // loses that notice after the first test that runs in it).
-        launchApp()
+        // The screen follows the check at once; Robolectric's reused sandbox may lose that notice
+        // after its first test, so the activity is also made again, as after a turn of the phone.
+        scenario.recreate()
         compose.waitForText("Update required")
         compose.onNodeWithText("Install 9.0 to go on.").assertExists()
         assertEquals("Update required", notification(AppUpdates.NOTIFICATION_ID_REQUIRED).extras.getString("android.title"))
