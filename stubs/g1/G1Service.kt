@@ -90,11 +90,21 @@ class G1Service(port: Int = 0) : AutoCloseable {
 }
 
 fun main(args: Array<String>) {
-    val port = args.firstOrNull { !it.startsWith("--") && args.getOrNull(args.indexOf(it) - 1)?.startsWith("--") != true }
-        ?.toInt() ?: 0
+    var port = 0
+    var latest: String? = null
+    var minimum: String? = null
+    var i = 0
+    while (i < args.size) {
+        when (args[i]) {
+            "--latest" -> latest = args[++i]
+            "--minimum" -> minimum = args[++i]
+            else -> port = args[i].toInt()
+        }
+        i++
+    }
     val service = G1Service(port)
-    args.indexOf("--latest").takeIf { it >= 0 }?.let { service.version.put("latest", args[it + 1]) }
-    args.indexOf("--minimum").takeIf { it >= 0 }?.let { service.version.put("minimum", args[it + 1]) }
+    latest?.let { service.version.put("latest", it) }
+    minimum?.let { service.version.put("minimum", it) }
     println("-Dzenvavan.g1=${service.base} -Dzenvavan.updates=${service.base}version")
     Thread.currentThread().join()
 }
