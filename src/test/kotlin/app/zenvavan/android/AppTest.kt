@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
@@ -61,5 +62,15 @@ class AppTest {
         assertNull(BridgeService.instance)
         assertEquals(false, app.getSharedPreferences("bridge", Context.MODE_PRIVATE).getBoolean("start_on_boot", true))
         assertTrue(service.client.closed)
+    }
+
+    @Test
+    fun homeShowsTheCallOfTheRunningService() {
+        TestPhone().use { phone ->
+            open(pairing = false)
+            phone.telecom.ring("+15550100")
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Ringing").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("+15550100", substring = true).assertExists()
+        }
     }
 }

@@ -12,6 +12,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.ComposableLambda
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -116,8 +117,8 @@ class CallCardBody(
     }
 
     // A composable lambda runs as a function that also takes the composer and the change flags.
-    @Suppress("UNCHECKED_CAST")
+    // It is held as a ComposableLambda, which a cast to Function3 refuses (it counts as arity 2).
     override fun invoke(outer: ColumnScope, composer: Composer, changed: Int) {
-        (content as Function3<ColumnScope, Composer, Int, Unit>).invoke(outer, composer, changed)
+        (content as Any as ComposableLambda).invoke(outer, composer, changed)
     }
 }
