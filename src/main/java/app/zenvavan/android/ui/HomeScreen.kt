@@ -317,20 +317,26 @@ internal fun SetupCard(steps: List<SetupStep>) {
                 style = MaterialTheme.typography.titleMedium)
             steps.forEachIndexed { i, step ->
                 if (i > 0) HorizontalDivider(Modifier.padding(horizontal = 20.dp))
-                Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Column(Modifier.weight(1f)) {
-                        Text(stringResource(step.title), style = MaterialTheme.typography.bodyLarge)
-                        Text(step.detailText ?: stringResource(step.detail), color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall)
-                    }
-                    Spacer(Modifier.width(12.dp))
-                    if (step.busy) {
-                        CircularProgressIndicator(Modifier.padding(end = 12.dp).size(26.dp), strokeWidth = 3.dp)
-                    } else {
-                        FilledTonalButton(onClick = step.onAction) { Text(stringResource(step.action)) }
-                    }
-                }
+                StepRow(step, Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 12.dp))
             }
+        }
+    }
+}
+
+/** One step: its title and detail, then its button, or a spinner while it is busy. */
+@Composable
+private fun StepRow(step: SetupStep, modifier: Modifier) {
+    Row(modifier, verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(stringResource(step.title), style = MaterialTheme.typography.bodyLarge)
+            Text(step.detailText ?: stringResource(step.detail), color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodySmall)
+        }
+        Spacer(Modifier.width(12.dp))
+        if (step.busy) {
+            CircularProgressIndicator(Modifier.padding(end = 12.dp).size(26.dp), strokeWidth = 3.dp)
+        } else {
+            FilledTonalButton(onClick = step.onAction) { Text(stringResource(step.action)) }
         }
     }
 }
@@ -363,19 +369,7 @@ internal fun AudioSetupCard(setup: AudioSetup, onGuide: (Int) -> Unit, pairState
                     modifier = Modifier.fillMaxWidth().padding(top = 12.dp).clip(CircleShape),
                 )
             }
-            Row(Modifier.fillMaxWidth().padding(top = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Column(Modifier.weight(1f)) {
-                    Text(stringResource(step.title), style = MaterialTheme.typography.bodyLarge)
-                    Text(step.detailText ?: stringResource(step.detail), color = MaterialTheme.colorScheme.onSurfaceVariant,
-                        style = MaterialTheme.typography.bodySmall)
-                }
-                Spacer(Modifier.width(12.dp))
-                if (step.busy) {
-                    CircularProgressIndicator(Modifier.padding(end = 12.dp).size(26.dp), strokeWidth = 3.dp)
-                } else {
-                    FilledTonalButton(onClick = step.onAction) { Text(stringResource(step.action)) }
-                }
-            }
+            StepRow(step, Modifier.fillMaxWidth().padding(top = 12.dp))
             val secondary = step.secondary
             val onSecondary = step.onSecondary
             if (secondary != null && onSecondary != null && !step.busy) {
