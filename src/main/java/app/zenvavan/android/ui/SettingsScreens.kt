@@ -55,7 +55,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import app.zenvavan.android.client.ios
-import app.zenvavan.android.engine.AudioMethods
+import app.zenvavan.android.engine.CaptureContract
+import app.zenvavan.android.engine.InjectContract
 import app.zenvavan.android.global.R
 import java.util.Locale
 
@@ -64,7 +65,7 @@ private val languages = listOf("", "en", "fa")
 /* ---- Method picker: AUTO first, then the numbered methods. ---- */
 
 @Composable
-fun MethodPicker(label: String, methods: List<String>, selected: Int, onSelect: (Int) -> Unit) {
+private fun MethodPicker(label: String, methods: List<String>, selected: Int, onSelect: (Int) -> Unit) {
     // Only the button opens the menu; dismissing it or picking an option closes it again.
     var expanded by remember { mutableStateOf(false) }
     // Index 0 is always the localized auto label, and methods[i] sits at index i + 1 labelled with
@@ -347,7 +348,7 @@ fun AdvancedScreen(
                 // CaptureContract.METHODS.
                 MethodPicker(
                     label = stringResource(R.string.settings_capture_method),
-                    methods = AudioMethods.CAPTURE,
+                    methods = CaptureContract.METHODS,
                     selected = state.captureMethod,
                     onSelect = { state.captureMethod = it; state.prefs.prefs.edit().putInt("capture_method", it).apply() },
                 )
@@ -355,7 +356,7 @@ fun AdvancedScreen(
                 // capture picker, it also resets state.prefs.heard to null on every selection.
                 MethodPicker(
                     label = stringResource(R.string.settings_inject_method),
-                    methods = AudioMethods.INJECT,
+                    methods = InjectContract.METHODS,
                     selected = state.injectMethod,
                     onSelect = { state.injectMethod = it; state.prefs.prefs.edit().putInt("inject_method", it).apply(); state.prefs.heard = null },
                 )
