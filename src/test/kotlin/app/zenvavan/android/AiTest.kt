@@ -1,10 +1,13 @@
 package app.zenvavan.android
 
+import android.app.Activity
 import android.app.Application
 import android.Manifest
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.compose.ui.test.hasClickAction
@@ -22,6 +25,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.ai.AiCalls
 import app.zenvavan.android.ai.AiStore
+import java.io.File
 import java.net.Socket
 import java.util.Base64
 import kotlin.math.PI
@@ -181,6 +185,25 @@ class AiTest {
         textArrives("+15551234567", "Do you sell bikes?")
         waitFor("the fixed reply") { sms.lastSentMultipartTextMessageParams.parts.joinToString("") != "We open at nine on weekdays." }
         assertEquals("We are closed now; we will call you back.", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+    }
+
+    @Test
+    @Config(qualifiers = "normal") // a text field in a dialog never idles under a w/h qualifier (Robolectric #8460)
+    fun notesComeFromAPickedFileAndTheCheckedOnesAreKept() {
+        switchOnOnScreen()
+        peer().use { peer -> assertTrue(aiSet(peer, JSONObject().put("key", KEY)).getBoolean("ok")) }
+        open("Knowledge")
+        compose.onNodeWithText("Notes from a site or a file").performClick()
+        compose.onNodeWithText("Choose a file").performClick()
+        val file = File(app.cacheDir, "shop.txt").apply { writeText("We open at nine on weekdays. Bikes are repaired the same day.") }
+        scenario.onActivity { a ->
+            val asked = shadowOf(a).nextStartedActivityForResult.intent
+            shadowOf(a).receiveResult(asked, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        }
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("2 notes found").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Add").performClick()
+        waitFor("the notes kept") { AiStore(app).getBiz().notes.size == 2 }
+        assertEquals("Bikes are repaired the same day.", AiStore(app).getBiz().notes[1].body)
     }
 
     @Test

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-private class OnNotesFilePicked(
+internal class OnNotesFilePicked(
     private val scope: CoroutineScope,
     private val working: MutableState<Boolean>,
     private val error: MutableState<String?>,
