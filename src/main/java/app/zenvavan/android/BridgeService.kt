@@ -3806,8 +3806,6 @@ class BridgeService : Service() {
       return c.timeInMillis
     }
 
-    /** The plan's device limit; 0 without a running service or plan. */
-    fun planLimit(): Int = instance?.plan?.limit ?: 0
     // endregion static performance
 
     // region static ai

@@ -79,6 +79,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.LayoutDirection
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.tracing.Trace
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.BridgeService
 import app.zenvavan.android.PerfRow
@@ -196,7 +197,7 @@ fun PerformanceScreen(padding: PaddingValues) {
 
     // Export rows exist only when planLimit() is positive. With an empty list, PerformanceView
     // leaves out the export group entirely.
-    val actions = if (BridgeService.planLimit() > 0) {
+    val actions = if (Trace.planLimit() > 0) {
         listOf(
             ExportAction(R.string.export_excel, Icons.Filled.TableView) { export("performance") },
             ExportAction(R.string.export_history, Icons.Filled.TableView) { export("history") },
