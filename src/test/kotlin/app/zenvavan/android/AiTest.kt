@@ -143,7 +143,8 @@ class AiTest {
             compose.onNodeWithText("Save").performClick()
             compose.waitUntil(5_000) { prefs.getString("key", null) == KEY }
             assertTrue(prefs.getBoolean("accepted", false))
-            compose.onNodeWithText("A key is saved", useUnmergedTree = true).assertExists()
+            // The screen reads the saved settings back off the main thread.
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("A key is saved", useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
             var state = peer.next("ai")
             while (!state.getBoolean("key")) state = peer.next("ai")
             assertTrue(state.getBoolean("enabled"))
