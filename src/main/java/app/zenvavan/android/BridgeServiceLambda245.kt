@@ -13,7 +13,7 @@ import app.zenvavan.android.ui.ShownReport
  * Shared body of several three-argument lambdas; [classId] selects which one runs
  * and the three captures hold that lambda's captured values.
  */
-class BridgeServiceLambda245 : Function3<Any?, Any?, Any?, Any?> {
+class BridgeServiceLambda245 : Function3<Any?, Any?, Any?, Unit> {
     /**
      * Picks the branch in invoke: 0 and 2 have their own case, and any other value does nothing.
      */
@@ -51,7 +51,7 @@ class BridgeServiceLambda245 : Function3<Any?, Any?, Any?, Any?> {
     /**
      * Branches 0 and 2 treat p1 to p3 as data, and every branch returns Unit.
      */
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?) {
         val unit = Unit
         when (classId) {
             0 -> {
