@@ -239,7 +239,7 @@ class BridgeService : Service() {
   /** A store's load and save functions over the file name in the app's files folder. */
   fun jsonFile(name: String): Pair<() -> String?, (String) -> Unit> {
     val file = File(filesDir, name)
-    return Pair({ if (file.exists()) file.readText() else null }, { text: String -> file.writeText(text) })
+    return Pair({ BridgeServiceLambda82(this, file).invoke() as String? }, { text: String -> file.writeText(text) })
   }
   // endregion core
 

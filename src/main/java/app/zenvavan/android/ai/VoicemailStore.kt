@@ -15,6 +15,7 @@ import android.media.AudioFormat
 import android.media.AudioRecord
 import android.media.MediaRecorder
 import android.net.Uri
+import app.zenvavan.android.BridgeServiceLambda82
 import app.zenvavan.android.SerialRunnable
 import app.zenvavan.android.Xlsx
 import app.zenvavan.android.decode
@@ -147,7 +148,7 @@ class VoicemailStore(val context: Context) {
      * apply() writes to disk asynchronously, but later reads of prefs already see the new string.
      */
     fun save(list: List<VoicemailMessage>) =
-        prefs.edit().putString("messages", JSONArray(list.map { it.toJson() }).toString()).apply()
+        prefs.edit().putString("messages", (BridgeServiceLambda82(28, list).invoke() as JSONArray).toString()).apply()
 
     /** Keeps only the messages whose id passes [alive]; returns whether
      *  any were dropped. */
