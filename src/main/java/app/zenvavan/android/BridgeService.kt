@@ -3599,7 +3599,7 @@ class BridgeService : Service() {
 
     /** A request's optional text field, trimmed; null when absent or blank. */
     fun text(name: String, request: JSONObject): String? =
-      request.optString(name).trim().takeIf { it.isNotEmpty() }
+      BridgeServiceOutline0.optTrimmedString(request, name, "optString(...)").takeIf { it.isNotEmpty() }
     // endregion static core
 
     // region static peers
