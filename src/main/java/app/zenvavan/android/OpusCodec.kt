@@ -8,6 +8,7 @@ package app.zenvavan.android
 
 import android.media.MediaCodec
 import android.media.MediaFormat
+import app.zenvavan.android.engine.Resample
 import java.io.IOException
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -76,9 +77,8 @@ class OpusCodec {
         } ?: return SILENT
         if (decodedRate == 16000 || pcm.isEmpty()) return pcm
         return if (decodedRate == 48000) {
-            // Averages each run of 3 samples, so 960 samples become 320; the sum is an Int and
-            // cannot overflow.
-            ShortArray(pcm.size / 3) { i -> ((pcm[i * 3] + pcm[i * 3 + 1] + pcm[i * 3 + 2]) / 3).toShort() }
+            // Averages each run of 3 samples, so 960 samples become 320.
+            Resample.down(pcm, 3)
         } else {
             val out = ShortArray((pcm.size.toLong() * 16000 / decodedRate).toInt())
             for (i in out.indices) {

@@ -5,6 +5,7 @@
  */
 package app.zenvavan.android.ai
 
+import app.zenvavan.android.engine.Resample
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -142,9 +143,11 @@ object AiCalls {
         return null
     }
 
-    /** [pcm] at [rate] Hz brought to 16 kHz by linear interpolation. */
+    /** [pcm] at [rate] Hz brought to 16 kHz: by whole factors through Resample, else by linear interpolation. */
     fun resample(pcm: ShortArray, rate: Int): ShortArray {
         if (rate == RATE || pcm.isEmpty()) return pcm
+        if (rate % RATE == 0) return Resample.down(pcm, rate / RATE)
+        if (RATE % rate == 0) return Resample.up(pcm, RATE / rate)
         val n = (pcm.size.toLong() * RATE / rate).toInt()
         return ShortArray(n) { i ->
             val x = i.toDouble() * rate / RATE
