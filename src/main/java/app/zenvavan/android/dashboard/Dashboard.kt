@@ -244,20 +244,23 @@ class Dashboard internal constructor(val host: Host, private val trail: DashTrai
         if (picks.isNotEmpty()) totals.put("pick_avg_s", picks.average())
         if (replies.isNotEmpty()) totals.put("reply_avg_s", replies.map { it.seconds }.average())
 
-        val hours = JSONObject()
+        // Calls by hour, and by number the last missed call and the last call or text back.
+        val hours = HashMap<String, Any>()
+        val lastMissed = HashMap<String, Any>()
+        val lastBack = HashMap<String, Any>()
         val day = Calendar.getInstance()
         for (c in calls) {
             day.timeInMillis = c.time
-            val h = day.get(Calendar.HOUR_OF_DAY).toString()
-            hours.put(h, hours.optInt(h) + 1)
+            hours.merge(day.get(Calendar.HOUR_OF_DAY).toString(), 1, DashStatsPlus::invoke)
+            if (c.missed) lastMissed.merge(Filters.key(c.number), c.time, DashStatsMaxOf13::invoke)
+            if (c.dir == "out" || !c.missed) lastBack.merge(Filters.key(c.number), c.time, DashStatsMaxOf14::invoke)
         }
+        for (t in texts) if (t.kind == "sms_send") lastBack.merge(Filters.key(t.number), t.time, DashStatsMaxOf14::invoke)
 
         // Missed callers nobody called or texted back after their last missed call.
         val missed = calls.filter { it.missed }.groupBy { Filters.key(it.number) }.mapNotNull { (key, ms) ->
-            val last = ms.maxOf { it.time }
-            val back = calls.any { it.time > last && Filters.key(it.number) == key && (it.dir == "out" || !it.missed) } ||
-                texts.any { it.kind == "sms_send" && it.time > last && Filters.key(it.number) == key }
-            if (back) null else JSONObject().put("number", ms.last().number).put("time", last).put("count", ms.size)
+            val last = lastMissed.getValue(key) as Long
+            if ((lastBack[key] as Long? ?: 0L) > last) null else JSONObject().put("number", ms.last().number).put("time", last).put("count", ms.size)
         }.sortedWith(DashStatsBuildComparator(9)).take(200)
 
         val top = calls.groupBy { Filters.key(it.number) }.values.map { cs ->
@@ -289,7 +292,7 @@ class Dashboard internal constructor(val host: Host, private val trail: DashTrai
 
         return JSONObject()
             .put("from", f.from).put("to", f.to).put("cut", read.size > MAX_EVENTS)
-            .put("totals", totals).put("hours", hours)
+            .put("totals", totals).put("hours", JSONObject(hours))
             .put("missed", JSONArray(missed)).put("top", JSONArray(top)).put("new", JSONArray(fresh))
             .put("surveys", JSONArray(surveyRows.take(300))).put("survey_devices", JSONArray(surveyByDevice))
             .put("perf", JSONArray(perf.map { it.toJson().put("name", host.deviceName(it.device) ?: it.name) }))
