@@ -370,12 +370,13 @@ class EngineClient(private val base: Context?, private val token: String) {
 
     private fun smsOp(op: String, ids: JSONArray) {
         val list = (0 until ids.length()).map { ids.optLong(it) }.filter { it > 0 }
-        val where = "_id IN (${list.joinToString(",")})"
+        val where = "_id IN (${list.joinToString(",") { "?" }})"
+        val args = list.map { it.toString() }.toTypedArray()
         val result = runCatching {
             val uri = Uri.parse("content://sms")
             if (list.isEmpty()) 0
-            else if (op == "sms_delete") context.contentResolver.delete(uri, where, null)
-            else context.contentResolver.update(uri, android.content.ContentValues().apply { put("read", 1); put("seen", 1) }, where, null)
+            else if (op == "sms_delete") context.contentResolver.delete(uri, where, args)
+            else context.contentResolver.update(uri, android.content.ContentValues().apply { put("read", 1); put("seen", 1) }, where, args)
         }
         send("sms_done", "op" to op, "count" to result.getOrDefault(0), "ids" to ids,
             "error" to (result.exceptionOrNull()?.toString()?.take(120) ?: ""))
