@@ -67,6 +67,9 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledExecutorService
 import app.zenvavan.protocol.Secure
+import app.zenvavan.protocol.ReactionRef
+import app.zenvavan.protocol.Reactions
+import app.zenvavan.android.data.ReadMarks
 import android.app.RemoteInput
 import android.content.Context
 import android.content.IntentFilter
@@ -2020,6 +2023,19 @@ class BridgeService : Service() {
 
   /** Carries SMS events to the paired devices. */
   val tunnel = SmsTunnel(this)
+
+  /**
+   * The reaction a text [row] makes ("Loved “…”"), aimed at the newest message of its thread that
+   * it quotes; null for an ordinary text or a quote that names no message.
+   */
+  fun reactionOf(row: JSONObject): ReactionRef? {
+    val reaction = Reactions.parse(row.optString("body")) ?: return null
+    val quoted = ReadMarks.normalize(reaction.quoted)
+    val target = sms.conversation(50, row.optString("address")).asReversed().firstOrNull {
+      it.optString("id") != row.optString("id") && Reactions.matches(quoted, ReadMarks.normalize(it.optString("body")))
+    } ?: return null
+    return ReactionRef(target.optString("id"), reaction.emoji, reaction.removed)
+  }
 
   /** The last inbound texts, for BLE wake-ups of an iPhone, by message id. */
   val bleTexts = LinkedHashMap<String, BleWake.Text>()

@@ -77,6 +77,8 @@ class BridgeServiceLambda3(private val service: BridgeService, private val class
             // never filtered here.
             val filtered = if (inbound && service.filters.isBlocked(body.optString("address"))) "blocked" else null
             if (filtered != null) body.put("filtered", filtered)
+            // A reaction sent as text names the message it quotes, for the devices to show on it.
+            if (inbound) service.reactionOf(body)?.let { body.put("reaction", JSONObject().put("to", it.to).put("emoji", it.emoji).put("removed", it.removed)) }
             // Sent copies of AI auto/bulk replies are tagged; auto-reply ids are kept
             // (last 500) in ai_auto_ids.json.
             val ref = body.optString("ref")

@@ -66,6 +66,17 @@ object Reactions {
         Regex("""^Removed ($heads|\S{1,16}) from [“"«„]([\s\S]*)[”"»“]$""")
     }
 
+    /** The reaction [text] claims, or null for an ordinary message. */
+    fun parse(text: String): ParsedReaction? {
+        verbForm.find(text)?.let { return ParsedReaction(verbs.getValue(it.groupValues[1]), it.groupValues[2], false) }
+        removedForm.find(text)?.let {
+            val emoji = removals[it.groupValues[1]] ?: it.groupValues[1].takeIf(::isEmoji) ?: return null
+            return ParsedReaction(emoji, it.groupValues[2], true)
+        }
+        val m = reactedForm.find(text) ?: googleForm.find(text) ?: return null
+        return if (isEmoji(m.groupValues[1])) ParsedReaction(m.groupValues[1], m.groupValues[2], false) else null
+    }
+
     /** True when a token is plausibly one reaction: short, and free of
      *  letters, digits, whitespace and punctuation. */
     fun isEmoji(s: String): Boolean {

@@ -125,6 +125,18 @@ class TextsTest {
         listener.onListenerDisconnected()
     }
 
+    @Test
+    fun aTextReactionNamesTheMessageItQuotes() {
+        phone.peer("d1").use { d1 ->
+            val sent = phone.text("+15550213", "\u0633\u0644\u0627\u0645", Telephony.Sms.MESSAGE_TYPE_SENT)
+            // The quote of right-to-left text comes isolated by direction marks.
+            phone.text("+15550213", "Loved \u201c\u2068\u0633\u0644\u0627\u0645\u2069\u201d")
+            val reaction = d1.next("sms") { it.getJSONObject("message").has("reaction") }.getJSONObject("message").getJSONObject("reaction")
+            assertEquals(sent.toString(), reaction.getString("to"))
+            assertEquals("\u2764\ufe0f", reaction.getString("emoji"))
+        }
+    }
+
     private fun read(id: Long) = phone.app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf(Telephony.Sms.READ), "_id = $id", null, null)!!
         .use { it.moveToFirst() && it.getInt(0) == 1 }
 
