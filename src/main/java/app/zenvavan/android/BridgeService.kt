@@ -19,6 +19,7 @@ import android.os.Looper
 import android.os.SystemClock
 import app.zenvavan.android.ai.AiBiz
 import app.zenvavan.android.ai.AiBudget
+import app.zenvavan.android.ai.AiCard
 import app.zenvavan.android.ai.AiChange
 import app.zenvavan.android.ai.AiDevice
 import app.zenvavan.android.ai.AiError
@@ -858,7 +859,7 @@ class BridgeService : Service() {
   /**
    * A device asks the AI ({"t":"ai_ask","id","mode",…}): replies to a conversation, a rewrite, the
    * details of a text, notes from a site or a file, the label of a text or a contact, or a question
-   * over the kept summaries. The answer goes back as ai_answer through AiAnswerReply.
+   * over the AI activity summary. The answer goes back as ai_answer through AiAnswerReply.
    */
   fun onAiAsk(slot: String, msg: JSONObject) {
     val id = msg.optString("id")
@@ -910,11 +911,7 @@ class BridgeService : Service() {
             }
             JSONObject().put("tag", tag)
           }
-          else -> {
-            val kept = aiStore.summaries(System.currentTimeMillis()).take(50)
-            aiQuestion(provider, "Summaries of recent conversations:\n" +
-              kept.joinToString("\n") { "- ${it.address}: ${it.text}" } + "\n\nQuestion: " + msg.optString("q").take(300))
-          }
+          else -> aiQuestion(provider, msg.optString("q").take(300))
         }
       }
       bridge.execute(AiAnswerReply(this, slot, started, result, mode.ifEmpty { "question" }, target, texts.isNotEmpty(), count,
@@ -976,11 +973,33 @@ class BridgeService : Service() {
     return provider.chat(system, text.take(8000)).trim().ifEmpty { null }
   }
 
-  /** The owner's question answered from [prompt] (summaries and the question). */
-  fun aiQuestion(provider: AiProvider, prompt: String): JSONObject {
-    val system = "You answer the question of a business owner only from the summaries of its recent conversations " +
-      "given with it. Say so when they don't tell. Be short, in the language of the question."
-    return JSONObject().put("text", provider.chatLong(system, prompt).trim())
+  /** The owner's [question] answered from the AI activity summary of the last 30 days. */
+  fun aiQuestion(provider: AiProvider, question: String): JSONObject {
+    val system = "You answer the question of a business owner only from the cards of its contacts of the last 30 days " +
+      "given with it (texts, calls, missed calls, last contact in ms since 1970, summary, tag). Say so when they don't " +
+      "tell. Be short, in the language of the question."
+    val cards = aiActivity(daysAgo(30)).take(100).joinToString("\n") { it.toJson().toString() }
+    return JSONObject().put("text", provider.chatLong(system, "Question: $question\n\nContacts:\n$cards").trim())
+  }
+
+  /** The AI activity summary since [from]: a card for each address texted or called, the latest contact first. */
+  fun aiActivity(from: Long): List<AiCard> {
+    val tally = LinkedHashMap<String, Any>()
+    sms.query("${Telephony.Sms.DATE} >= ?", arrayOf(from.toString())).forEach(BridgeServiceLambda145(tally, 1)::invoke)
+    for (call in runCatching { CallLogReader(this, names, sims).since(from) }.getOrDefault(emptyList())) {
+      val number = call.optString("number")
+      if (number.isEmpty()) continue
+      val acc = tally.getOrPut(Filters.key(number)) { Acc(number) } as Acc
+      (if (call.optString("kind") == "missed") acc.missed else acc.answered).add(call.optLong("time"))
+    }
+    val kept = aiStore.summaries(System.currentTimeMillis()).associateBy { Filters.key(it.address) }
+    val tags = aiStore.memory("ai_tags.json")
+    return tally.map { (key, value) ->
+      val a = value as Acc
+      AiCard(a.address ?: key, a.inT.size + a.outT.size, a.answered.size + a.missed.size, a.missed.size,
+        (a.inT + a.outT + a.answered + a.missed).maxOf { it as Long }, kept[key]?.text, kept[key]?.time ?: 0L,
+        tags.optString(key).ifEmpty { null })
+    }.sortedByDescending { it.lastContact }
   }
 
   // ── the reply by itself ──────────

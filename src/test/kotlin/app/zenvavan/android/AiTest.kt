@@ -163,6 +163,12 @@ class AiTest {
             assertTrue(answer.toString(), answer.getBoolean("ok"))
             assertEquals(3, answer.getJSONArray("items").length())
             assertTrue(answer.getJSONArray("items").getString(0).contains("Are you open on Friday?"))
+            // A question is answered from a card for each contact (the stand-in echoes the last one).
+            textArrives("+15550300", "Is my bike ready?")
+            peer.send(JSONObject().put("t", "ai_ask").put("id", "q2").put("q", "Who waits for an answer?"))
+            val card = JSONObject(peer.next("ai_answer").getString("text").substringAfter(": "))
+            assertEquals("+15550300", card.getString("address"))
+            assertEquals(1, card.getInt("texts"))
         }
     }
 
