@@ -58,7 +58,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.pm.ServiceInfo
 import android.os.IBinder
-import android.os.Process
 import android.util.Log
 import app.zenvavan.android.global.R
 import app.zenvavan.android.ui.AppState
@@ -179,6 +178,7 @@ class BridgeService : Service() {
     peersOnDestroy()
     if (dashboardLazy.isInitialized()) dashboard.stop()
     ticker.shutdownNow()
+    lineMixer = null
     for (s in listOf(bridge, io, adb, sync, aiRuns, activityRuns, exportRuns)) s.shutdown()
     log("Bridge stopped")
     super.onDestroy()
@@ -218,16 +218,8 @@ class BridgeService : Service() {
   /** Runs block on the AI worker, with the AI calls it makes counted for title. */
   fun aiRunsAs(title: String, block: () -> Unit) = aiRuns.execute(SerialRunnable(6, title, block))
 
-  /** Runs the group mixer's loop at audio priority. */
-  fun runMixer(r: Runnable) {
-    Process.setThreadPriority(Process.THREAD_PRIORITY_URGENT_AUDIO)
-    try {
-      r.run()
-    } catch (_: InterruptedException) {
-    } catch (t: Throwable) {
-      taskFailed("group-mixer", t)
-    }
-  }
+  /** Runs the group mixer's thread at audio priority. */
+  fun runMixer(r: Runnable) = PriorityRunnable(this, r).run()
 
   /** Runs block on executor for a dashboard request and waits for it; null on failure or after 10 s. */
   fun <T> dashOn(executor: Executor, block: () -> T): T? {
@@ -1978,6 +1970,7 @@ class BridgeService : Service() {
           c
         }
         log("Internal call answered by ${devices.get(me)?.displayName ?: me}")
+        mixCall(call)
         sendIntercom(call)
         for (d in call.inside) runCatching {
           client.send(d, JSONObject().put("t", "audio").put("on", true).put("intercom", call.id), false)
@@ -1994,6 +1987,36 @@ class BridgeService : Service() {
       else -> return false
     }
     return true
+  }
+
+  /**
+   * Joins [call]'s members (and the line when it is in) to the group mixer, which the first active
+   * call starts on its own thread and finishIntercom drops; a group call is recorded when the
+   * recording settings ask for it.
+   */
+  private fun mixCall(call: Intercom.Call) = synchronized(intercom) {
+    val m = lineMixer ?: GroupMixer().also { m ->
+      lineMixer = m
+      val runs = Executors.newSingleThreadScheduledExecutor(SerialThreadFactory(2, this))
+      runs.scheduleAtFixedRate({ if (lineMixer === m) mixFrame(m) else runs.shutdown() }, 20, 20, TimeUnit.MILLISECONDS)
+    }
+    for (d in call.inside) m.join(d)
+    if (call.line != null) m.join("line")
+    if (call.group && aiStore.biz.recordAll && aiStore.recordAllAccepted) groupRecs.putIfAbsent(call.id, GroupRec(
+      AiCalls.Recorder(4 * 3_600_000L), devices.get(call.from)?.displayName ?: call.from, System.currentTimeMillis(), number.takeIf { call.line != null }))
+  }
+
+  // Every 20 ms: in each active internal call every member hears the others on its own link, the
+  // line (when in) hears the members, and a recorded group call keeps them all.
+  private fun mixFrame(m: GroupMixer) {
+    val frames = m.take()
+    for (call in intercom.all()) {
+      if (call.state != Intercom.State.ACTIVE) continue
+      val members = synchronized(intercom) { call.inside + listOfNotNull("line".takeIf { call.line != null }) }
+      val voices = frames.filterKeys { it in members }
+      for (d in members) GroupMixer.others(voices, d).let { if (d == "line") engine.sendAudio(it) else client.sendAudio(it, d) }
+      groupRecs[call.id]?.recorder?.near(GroupMixer.others(voices, ""))
+    }
   }
 
   // Rings [device] for [call]: wakes it when asleep, and gives up after 29 s unanswered.

@@ -250,8 +250,10 @@ class ClientServer(
      * The recorder is fed every buffer even when audio is off. Statistics and engine forwarding
      * happen only when `audioOn` is set.
      */
-    override fun onAudio(samples: ShortArray) {
+    override fun onAudio(slot: String, samples: ShortArray) {
         listener.recorder?.near(samples)
+        // In an internal call the device's voice goes to the group mixer.
+        listener.lineMixer?.push(deviceOfSlot(slot) ?: slot, samples)
         if (!listener.audioOn) return
         val pairedAudio = listener.pairedAudio
         // Counters are updated under the `pairedAudio` lock, and partial-frame state carries

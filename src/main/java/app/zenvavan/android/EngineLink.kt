@@ -68,7 +68,7 @@ internal class EngineLink(private val listener: BridgeService, private val token
         listener.bridge.execute { listener.onEngineMessage(msg) }
     }
 
-    override fun onAudio(pcm: ShortArray) {
+    override fun onAudio(slot: String, pcm: ShortArray) {
         listener.recorder?.let { r -> synchronized(r) { if (r.millis < r.maxMs) { r.far.addLast(pcm); r.mix() } } }
         
         // push returns Unit, so whenever a group mixer exists the audio goes only to it and the

@@ -45,7 +45,7 @@ abstract class FrameServer(val name: String, private val port: Int, private val 
 
     protected abstract fun onJson(slot: String, message: JSONObject)
 
-    protected abstract fun onAudio(pcm: ShortArray)
+    protected abstract fun onAudio(slot: String, pcm: ShortArray)
 
     protected abstract fun onDisconnected(slot: String)
 
@@ -197,9 +197,9 @@ abstract class FrameServer(val name: String, private val port: Int, private val 
         }
     }
 
-    /** Sends audio to [audioSlot]; when five audio frames are already queued the oldest is dropped. */
-    fun sendAudio(pcm: ShortArray) {
-        val c = synchronized(slots) { slots[audioSlot] } ?: return
+    /** Sends audio to [slot] ([audioSlot] unless told); when five audio frames are already queued the oldest is dropped. */
+    fun sendAudio(pcm: ShortArray, slot: String = audioSlot) {
+        val c = synchronized(slots) { slots[slot] } ?: return
         if (!c.bridge || c.link.closed) return
         // The write runs later on the writer thread, so it works on a copy the caller cannot
         // change.
@@ -328,7 +328,7 @@ abstract class FrameServer(val name: String, private val port: Int, private val 
             c.opened.countDown()
             while (true) when (val frame = reader.read() ?: break) {
                 is Frame.Json -> onJson(driver, frame.message)
-                is Frame.Audio -> if (bridge) { audioSlot = driver; onAudio(c.opus?.decode(frame.raw) ?: frame.pcm) }
+                is Frame.Audio -> if (bridge) { audioSlot = driver; onAudio(driver, c.opus?.decode(frame.raw) ?: frame.pcm) }
                 is Frame.Data -> onData(driver, frame.bytes)
             }
             why = "the peer closed the link"

@@ -4,6 +4,8 @@
  */
 package app.zenvavan.android
 
+import kotlin.math.abs
+
 /**
  * Keeps a ring buffer of recent samples for each group member (slot) and reports
  * which members are currently speaking.
@@ -52,4 +54,28 @@ internal class GroupMixer {
 
     /** Slots whose quiet count is at most 25. */
     @Synchronized fun speaking(): Set<String> = voices.filterValues { it.quiet <= 25 }.keys.toSet()
+
+    /**
+     * Takes the next 20 ms (320 samples) from each voice, silence where it ran short, and keeps its
+     * quiet count: 0 after a frame peaking above 300, else one more. Returns the frames of the slots
+     * speaking then, so a voice that has been quiet for 25 frames adds nothing to the mix.
+     */
+    @Synchronized fun take(): Map<String, ShortArray> {
+        val frames = voices.mapValues { (_, v) ->
+            val n = minOf(v.size, 320)
+            ShortArray(320) { if (it < n) v.buf[(v.start + it) % v.buf.size] else 0 }.also { f ->
+                v.start = (v.start + n) % v.buf.size; v.size -= n
+                v.quiet = if (f.any { abs(it.toInt()) > 300 }) 0 else minOf(v.quiet, Int.MAX_VALUE - 1) + 1
+            }
+        }
+        val loud = speaking()
+        return frames.filterKeys { it in loud }
+    }
+
+    companion object {
+        /** What [slot] hears: the sum of the other [frames], clipped to 16 bits. */
+        fun others(frames: Map<String, ShortArray>, slot: String) = ShortArray(320) { i ->
+            frames.entries.sumOf { (s, f) -> if (s == slot) 0 else f[i].toInt() }.coerceIn(-32768, 32767).toShort()
+        }
+    }
 }

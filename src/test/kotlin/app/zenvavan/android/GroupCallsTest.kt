@@ -9,6 +9,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import kotlin.math.PI
+import kotlin.math.sin
 
 /** Intercom and group calls between the paired devices, and the transfer of a phone call. */
 @RunWith(RobolectricTestRunner::class)
@@ -23,6 +25,11 @@ class GroupCallsTest {
     @After
     fun stop() = phone.close()
 
+    // 20 ms of a tone, whole periods, so every frame of it is the same.
+    private fun tone(hz: Int) = ShortArray(320) { (sin(2 * PI * hz * it / 16000) * 6000).toInt().toShort() }
+    private val a = tone(500)
+    private val b = tone(1000)
+
     @Test
     fun anIntercomCallRingsAnsweredAndEnded() {
         phone.peer("d1", "android", "intercom").use { d1 ->
@@ -33,6 +40,10 @@ class GroupCallsTest {
                 w1.send("intercom_answer", "id" to ring.getString("id"))
                 d1.next("intercom") { it.optString("state") == "active" }
                 w1.next("audio") { it.optBoolean("on") && it.optString("intercom") == ring.getString("id") }
+                d1.talk(a)
+                w1.hears(a)
+                w1.talk(b)
+                d1.hears(b)
                 d1.send("intercom_end", "id" to ring.getString("id"))
                 w1.next("intercom") { it.optString("state") == "ended" }
                 assertTrue(phone.service.intercom.all().isEmpty())
@@ -51,6 +62,14 @@ class GroupCallsTest {
                     w1.send("intercom_answer", "id" to id)
                     i1.send("intercom_answer", "id" to id)
                     d1.next("intercom") { it.getJSONArray("members").let { m -> (0 until m.length()).count { i -> m.getJSONObject(i).getString("state") == "in" } == 3 } }
+                    d1.talk(a)
+                    w1.hears(a)
+                    i1.hears(a)
+                    // Two talking at once reach the third mixed; the first hears only the second.
+                    d1.talk(a)
+                    w1.talk(b)
+                    i1.hears(ShortArray(320) { (a[it] + b[it]).toShort() })
+                    assertTrue(d1.audio.all { it.contentEquals(b) || it.all { s -> s == 0.toShort() } })
                     d1.send("intercom_end", "id" to id)
                     assertEquals("ended", d1.next("intercom") { it.optString("state") == "ended" }.getString("state"))
                     w1.next("intercom") { it.getJSONArray("members").length() == 2 }
@@ -60,6 +79,19 @@ class GroupCallsTest {
                 }
             }
         }
+    }
+
+    @Test
+    fun eachMemberHearsTheSumOfTheOthersClippedTo16Bits() {
+        val mixer = GroupMixer()
+        for ((slot, level) in listOf("a" to 30000, "b" to 20000, "c" to -30000)) {
+            mixer.join(slot)
+            mixer.push(slot, ShortArray(640) { (if (it < 320) level else -level).toShort() })
+        }
+        val first = mixer.take()
+        val second = mixer.take()
+        assertEquals(listOf<Short>(-10000, 0, 32767), listOf("a", "b", "c").map { GroupMixer.others(first, it)[0] })
+        assertEquals(listOf<Short>(10000, 0, -32768), listOf("a", "b", "c").map { GroupMixer.others(second, it)[0] })
     }
 
     @Test

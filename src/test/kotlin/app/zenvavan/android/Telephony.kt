@@ -108,11 +108,14 @@ class TestPeer(val link: PeerLink) : AutoCloseable {
     /** The call state the bridge sent when this peer connected. */
     var call: JSONObject? = null
 
+    /** The audio frames the bridge sent, oldest first. */
+    val audio = LinkedBlockingQueue<ShortArray>()
+
     init {
         thread(isDaemon = true) {
             while (true) {
                 val frame = try { link.reader.read() } catch (_: SocketTimeoutException) { continue } catch (_: Exception) { break }
-                (frame as? Frame.Json)?.message?.let(inbox::add)
+                if (frame is Frame.Audio) audio.add(frame.pcm) else (frame as? Frame.Json)?.message?.let(inbox::add)
             }
         }
     }
@@ -137,6 +140,16 @@ class TestPeer(val link: PeerLink) : AutoCloseable {
         }
         fail("${link.device} got no $t")
         throw AssertionError()
+    }
+
+    /** Sends ten 20 ms frames of [pcm] as the peer's microphone does. */
+    fun talk(pcm: ShortArray) = repeat(10) { link.writer.sendAudio(pcm) }
+
+    /** Waits for an audio frame equal to [pcm], dropping those before it; fails after 5 s. */
+    fun hears(pcm: ShortArray) {
+        val until = System.currentTimeMillis() + 5000
+        while (System.currentTimeMillis() < until) if (audio.poll(10, TimeUnit.MILLISECONDS)?.contentEquals(pcm) == true) return
+        fail("${link.device} didn't hear it")
     }
 
     /** Whether a message of type [t] that passes [test] came and was not taken yet. */
