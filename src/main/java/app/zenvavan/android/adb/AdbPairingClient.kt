@@ -38,7 +38,7 @@ class AdbPairingClient(
         // Loopback connection to the pairing port
         val raw = if (timeoutMs > 0) {
             Socket().apply {
-                connect(InetSocketAddress("127.0.0.1", port), timeoutMs)
+                connect(InetSocketAddress("127.0.0.1", this@AdbPairingClient.port), timeoutMs)
                 soTimeout = timeoutMs
             }
         } else {
