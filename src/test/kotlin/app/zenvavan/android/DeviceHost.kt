@@ -2,15 +2,22 @@ package app.zenvavan.android
 
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.provider.Settings
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.zenvavan.android.adb.AdbKey
 import app.zenvavan.android.engine.EngineClient
 import app.zenvavan.android.engine.EngineUserService
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.adbd.Adbd
 import stubs.g1.G1Service
 
 /**
@@ -74,6 +81,21 @@ fun startEngine(service: BridgeService): EngineUserService =
     EngineUserService(ApplicationProvider.getApplicationContext<Application>()).apply {
         start(service.prefs.prefs.getString("engine_token", null)!!)
     }
+
+/** Developer options on, on Wi-Fi, as Home's audio steps ask; Wireless debugging on or off. */
+fun developerOptionsOnWifi(app: Application, wirelessDebugging: Boolean) {
+    Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
+    Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", if (wirelessDebugging) 1 else 0)
+    val cm = app.getSystemService(ConnectivityManager::class.java)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+        ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+}
+
+/** adbd's stand-in (stubs/adbd), paired earlier: it holds the app's key, and the app knows it paired. */
+fun pairedAdbd(app: Application): Adbd = Adbd(app).apply {
+    paired += AdbKey(app).publicKey
+    app.getSharedPreferences("adb", Context.MODE_PRIVATE).edit().putBoolean("paired", true).commit()
+}
 
 /** Ends the engine's link loop (destroy would end the whole process, as it does on a phone). */
 fun EngineUserService.stop() {

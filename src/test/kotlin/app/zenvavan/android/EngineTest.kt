@@ -6,8 +6,6 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -33,8 +31,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
+import stubs.adbd.Adbd
 import stubs.root.RootHelperApp
 
 /** The engine: its link to the running service, its starts, and the jobs it does for the app and the peers. */
@@ -141,24 +139,56 @@ class EngineTest {
 
     @Test
     fun aPairingCodeWithoutThePairingDialogIsExplained() {
-        // Developer options and Wireless debugging are on, on Wi-Fi, as the Home steps ask.
-        Settings.Global.putInt(app.contentResolver, Settings.Global.DEVELOPMENT_SETTINGS_ENABLED, 1)
-        Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
-            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) })
+        developerOptionsOnWifi(app, wirelessDebugging = true)
         val service = openApp()
-        compose.waitForText("Pair with a code")
-        compose.onNode(hasSetTextAction()).performTextInput("123456")
-        // The code's own Pair button, after the step's; the audio card (the third) scrolled to the top keeps it clear of the tab bar.
-        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
-        compose.onAllNodesWithText("Pair").onLast().performClick()
-        Host.startServices(app)
+        pairWithCode("123456")
         compose.waitForText("Open Pair device with pairing code first.")
         assertEquals(BridgeService.PairState.NO_DIALOG, service.pairState)
         val notice = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.extras.getString("android.title") == "Pair with Wireless debugging" }
         assertTrue(notice.extras.getCharSequence("android.text")!!.startsWith("Open \"Pair device with pairing code\""))
         assertEquals("The pairing dialog isn't open on this phone", stand.g1.nextReport("pairing_failed")!!.getJSONObject("payload").getString("detail"))
+    }
+
+    @Test
+    fun wirelessDebuggingStartsTheEngine() {
+        developerOptionsOnWifi(app, wirelessDebugging = false)
+        pairedAdbd(app).use {
+            val service = openApp()
+            waitFor("the start to wait for Wireless debugging") { service.engineStart == EngineStart.WAITING }
+            PeerLink("d1").pair(service.prefs.pairingKey).use { peer ->
+                peer.next("hello")
+                // The user switches Wireless debugging on.
+                Settings.Global.putInt(app.contentResolver, "adb_wifi_enabled", 1)
+                compose.waitForText("audio ready", substring = true)
+                assertTrue(peer.next("status").getBoolean("engine"))
+                assertEquals(EngineStart.WIRELESS, service.engineStart)
+            }
+        }
+    }
+
+    @Test
+    fun aPairingCodeIsRefusedAtTheKeyingMaterial() {
+        developerOptionsOnWifi(app, wirelessDebugging = true)
+        Adbd(app).use { adbd ->
+            adbd.pairingDialog = true
+            val service = openApp()
+            pairWithCode("000000")
+            compose.waitForText("Pairing failed. Try again.")
+            assertFalse(service.wireless.paired)
+            // The code reached adbd's pairing port and its TLS session; under Robolectric the app can't export that
+            // session's keying material (stubs/adbd), so pairing ends there, before the code itself is checked.
+            assertEquals("Socket is not a supported socket.", stand.g1.nextReport("pairing_failed")!!.getJSONObject("payload").getString("detail"))
+        }
+    }
+
+    /** Types [code] at Home's pairing step and sends it, as the user does. */
+    private fun pairWithCode(code: String) {
+        compose.waitForText("Pair with a code")
+        compose.onNode(hasSetTextAction()).performTextInput(code)
+        // The code's own Pair button, after the step's; the audio card (the third) scrolled to the top keeps it clear of the tab bar.
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+        compose.onAllNodesWithText("Pair").onLast().performClick()
+        Host.startServices(app)
     }
 }
