@@ -28,6 +28,8 @@ class ShizukuEngine(private val context: BridgeService, private val token: Strin
             // a disconnect or binder death clears it.
             val okBinder = binder?.takeIf { it.pingBinder() } ?: return
             val engine = IEngineService.Stub.asInterface(okBinder) ?: return
+            // Whichever call bound it (a start, the binder coming, the permission answer), the engine comes through Shizuku.
+            context.engineStart = EngineStart.SHIZUKU
             runCatching { engine.start(token) }
                 .onSuccess { log("Engine started through Shizuku") }
                 .onFailure { log("Shizuku engine start failed: $it") }

@@ -6,6 +6,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.os.Looper
 import android.provider.Settings
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import stubs.adbd.Adbd
 import stubs.root.RootHelperApp
+import stubs.shizuku.ShizukuServer
 
 /** The engine: its link to the running service, its starts, and the jobs it does for the app and the peers. */
 @RunWith(RobolectricTestRunner::class)
@@ -179,6 +181,19 @@ class EngineTest {
             // The code reached adbd's pairing port and its TLS session; under Robolectric the app can't export that
             // session's keying material (stubs/adbd), so pairing ends there, before the code itself is checked.
             assertEquals("Socket is not a supported socket.", stand.g1.nextReport("pairing_failed")!!.getJSONObject("payload").getString("detail"))
+        }
+    }
+
+    @Test
+    fun allowingTheAppInShizukuStartsTheEngine() {
+        ShizukuServer(app).use {
+            val service = openApp()
+            compose.waitForText("Allow Zenvavan in Shizuku")
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(2)
+            compose.onAllNodesWithText("Allow").onLast().performClick()
+            // Shizuku's API hands the service's binder to the app on its main looper.
+            waitFor("the engine") { shadowOf(Looper.getMainLooper()).idle(); service.engine.connected }
+            assertEquals(EngineStart.SHIZUKU, service.engineStart)
         }
     }
 

@@ -82,6 +82,7 @@ import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanOptions
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import rikka.shizuku.Shizuku
 
 /** A pairing code typed in the app for wireless debugging: [onCode] hands it to the service. */
 class PairEntry(val onCode: (String) -> Unit)
@@ -171,7 +172,7 @@ fun HomeScreen(state: AppState, padding: PaddingValues, onGuide: (Int) -> Unit, 
 /**
  * The audio setup still to do, as the current step of four (wireless debugging: developer options,
  * Wi-Fi, the wireless debugging switch, pairing), or a busy step while the engine starts. Null once
- * the engine runs, or when Shizuku can start it.
+ * the engine runs. While Shizuku runs on the phone: allowing the app there, then the busy step.
  */
 @Composable
 private fun audioSetup(state: AppState): AudioSetup? {
@@ -180,6 +181,12 @@ private fun audioSetup(state: AppState): AudioSetup? {
     if (bridge.engine) return null
     if (state.shizuku == app.zenvavan.android.ShizukuEngine.State.READY) {
         return AudioSetup(SetupStep(R.string.audio_step_start_title, R.string.audio_step_start_detail, R.string.setup_allow, busy = true) {}, null, null)
+    }
+    // Shizuku runs but hasn't allowed the app: ask it (the answer starts the engine, ShizukuEngine).
+    if (state.shizuku == app.zenvavan.android.ShizukuEngine.State.NO_PERMISSION) {
+        return AudioSetup(SetupStep(R.string.audio_step_shizuku_title, R.string.audio_step_shizuku_detail, R.string.setup_allow) {
+            if (Shizuku.pingBinder() && !Shizuku.isPreV11()) Shizuku.requestPermission(1)
+        }, null, null)
     }
     fun act(id: Int): () -> Unit = { AppActivityAction(activity, id).invoke() }
     val developerOn = state.adbDevOptions || state.prefs.prefs.getBoolean("dev_options_confirmed", false)
