@@ -15,6 +15,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
+import stubs.shizuku.ShizukuServer
 
 /**
  * Starts the app the way Android would, under Robolectric: the launcher entry of the manifest opens
@@ -33,6 +34,13 @@ class Launch {
         Host.phone(app)
         // The app's log goes to the console, as adb logcat would show it.
         ShadowLog.stream = System.out
+        // -Dlaunch.engine=adbd or shizuku: the engine's way in, through its stand-in: Wireless debugging, paired
+        // earlier and on (on Wi-Fi), or Shizuku with the app allowed.
+        val engineWay = when (System.getProperty("launch.engine")) {
+            "adbd" -> pairedAdbd(app).also { developerOptionsOnWifi(app, wirelessDebugging = true) }
+            "shizuku" -> ShizukuServer(app, allowed = true)
+            else -> null
+        }
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val activity = Robolectric.buildActivity(AppActivity::class.java, launch).setup().get()
         // What Settings shows as the pairing code, for a peer on this machine to pair with.
@@ -43,6 +51,7 @@ class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
+        engineWay?.close()
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
