@@ -46,7 +46,7 @@ import app.zenvavan.android.global.R
 import app.zenvavan.android.ui.AppState
 import app.zenvavan.android.ui.GuideBrand
 import app.zenvavan.android.ui.RestrictedGuide
-import app.zenvavan.android.ui.UpdateRequiredScreen
+import app.zenvavan.android.ui.UpdateRequiredContent
 import app.zenvavan.android.ui.ZenvavanTheme
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
@@ -389,7 +389,7 @@ class AppActivity : ComponentActivity() {
         // A required update takes precedence over every role, including the chooser.
         val required = updateRequired.value
         if (required != null) {
-            UpdateRequiredScreen(required) {
+            UpdateRequiredContent(required) {
                 // Opens the update URL (an https one from the answer, else the download page) in
                 // whichever activity handles ACTION_VIEW.
                 startActivity(AppUpdates.downloadIntent(this, required))

@@ -133,7 +133,7 @@ fun HomeScreen(state: AppState, padding: PaddingValues, onGuide: (Int) -> Unit, 
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, padding.calculateBottomPadding() + 24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        if (update != null) item { UpdateCard(update) }
+        if (update != null) item { UpdateCardContent(update) }
         item { if (state.allowedDevices.isEmpty()) PairingCard(state) else StatusCard(state) }
         if (bridge != null && bridge.call in setOf("dialing", "ringing", "active")) item {
             CallCard(bridge.call, bridge.number.orEmpty(), bridge.audio && !bridge.clientAndroid)

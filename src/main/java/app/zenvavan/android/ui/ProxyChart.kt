@@ -591,38 +591,23 @@ fun StackedRow(title: String, subtitle: String, onClick: () -> Unit) {
     }
 }
 
+/** The update card's text: the new version, its notes, and the download. */
 @Composable
-fun UpdateCard(info: AppUpdates.Info) {
+fun UpdateCardBody(info: AppUpdates.Info, context: Context) {
     InEditionLanguage {
-        Group {
-            Column(Modifier.padding(16.dp)) {
-                Text(
-                    stringResource(R.string.update_available, info.latest ?: ""),
-                    color = ios().label, fontSize = 17.sp, fontWeight = FontWeight.SemiBold
-                )
-                info.message?.let { Note(it) }
-            }
+        Column(Modifier.padding(16.dp)) {
+            Text(
+                stringResource(R.string.update_available, info.latest ?: ""),
+                color = ios().label, fontSize = 17.sp, fontWeight = FontWeight.SemiBold
+            )
+            info.message?.let { Note(it) }
+            TextButton(onClick = { context.startActivity(AppUpdates.downloadIntent(context, info)) }) { UpdateButtonLabel() }
         }
     }
 }
 
 @Composable
-fun UpdateRequiredScreen(info: AppUpdates.Info, onDownload: () -> Unit) {
-    InEditionLanguage {
-        Column(
-            Modifier.fillMaxSize().background(ios().grouped).padding(24.dp),
-            verticalArrangement = Arrangement.Center,
-            horizontalAlignment = Alignment.CenterHorizontally,
-        ) {
-            Text(
-                stringResource(R.string.update_required),
-                color = ios().label, fontSize = 20.sp, fontWeight = FontWeight.SemiBold
-            )
-            Note(info.forceMessage ?: stringResource(R.string.update_required_detail, info.minimum ?: ""))
-            Button(onClick = onDownload) { Text(stringResource(R.string.update_download)) }
-        }
-    }
-}
+fun UpdateButtonLabel() = Text(stringResource(R.string.update_download))
 
 @Composable
 fun VoicemailCard(engineOn: Boolean) {
