@@ -33,6 +33,7 @@ import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -51,7 +52,6 @@ import app.zenvavan.android.ui.ZenvavanTheme
 import com.journeyapps.barcodescanner.ScanContract
 import com.journeyapps.barcodescanner.ScanIntentResult
 import com.journeyapps.barcodescanner.ScanOptions
-import kotlinx.coroutines.launch
 
 class AppActivity : ComponentActivity() {
     /**
@@ -161,14 +161,8 @@ class AppActivity : ComponentActivity() {
         // the first back clears the sub, the second returns to HOME, and the third is left to the
         // system.
         val canGoBack = sub.value != AppActivitySub.NONE || t.value != AppActivityTab.HOME
-        val handleBack = remember(t, sub) {
-            {
-                if (sub.value != AppActivitySub.NONE) sub.value = AppActivitySub.NONE
-                else t.value = AppActivityTab.HOME
-                // The explicit Unit gives the lambda the () -> Unit type that BackHandler expects.
-                Unit
-            }
-        }
+        @Suppress("UNCHECKED_CAST")
+        val handleBack = remember(t, sub) { AppActivityLambda26(sub as MutableState<Any?>, t as MutableState<Any?>, 0) }
         BackHandler(canGoBack, handleBack)
 
         // Keyed on the flag so it reruns when handleLink sets it; the reset to false triggers
@@ -198,7 +192,7 @@ class AppActivity : ComponentActivity() {
         val showAccount = !state.enterprise
 
         // Back closes the drawer first while it is open
-        BackHandler(drawer.isOpen) { scope.launch { drawer.close() } }
+        BackHandler(drawer.isOpen, AppActivityLambda15(scope, drawer, 0))
 
         // Choosing a drawer item sets the sub screen and closes the drawer; Layout opens the
         // drawer through onOpenConversations.
@@ -206,8 +200,8 @@ class AppActivity : ComponentActivity() {
             drawerContent = {
                 DrawerPanel(
                     colors = colors,
-                    onSelect = { sub.value = it; scope.launch { drawer.close() } },
-                    onClose = { scope.launch { drawer.close() } },
+                    onSelect = { sub.value = it; AppActivityLambda15(scope, drawer, 0)() },
+                    onClose = AppActivityLambda15(scope, drawer, 0),
                     showAccount = showAccount,
                 )
             },
@@ -225,7 +219,7 @@ class AppActivity : ComponentActivity() {
                     isHome = atHome,
                     pairLauncher = pairQrLauncher,
                     onAction = onAction,
-                    onOpenConversations = { scope.launch { drawer.open() } },
+                    onOpenConversations = AppActivityLambda15(scope, drawer, 1),
                     showAccount = showAccount,
                 )
             },
