@@ -3985,10 +3985,9 @@ class BridgeService : Service() {
       names[device] ?: Exports.deviceName(w, device, system)
 
     /**
-     * Exports from this phone's screens. kind is the screen's name for it (performance, history,
-     * excel = the recordings sheet, audio, or an Exports kind). Without a search the range is the
-     * Performance screen's: to is the local midnight of the last day. done runs on the main thread
-     * with (path, null) or (null, error).
+     * Exports from this phone's screens: kind is an Exports kind (perf, activity, recordings,
+     * audio). Without a search the range is the Performance screen's: to is the local midnight of
+     * the last day. done runs on the main thread with (path, null) or (null, error).
      */
     fun exportHere(kind: String, from: Long, to: Long, search: RecSearch?, language: String?, done: (String?, String?) -> Unit) {
       val service = instance
@@ -3996,15 +3995,9 @@ class BridgeService : Service() {
         done(null, "failed")
         return
       }
-      val what = when (kind) {
-        "performance" -> "perf"
-        "history" -> "activity"
-        "excel" -> "recordings"
-        else -> kind
-      }
       val until = if (search == null) dayAfter(to) else to
       val main = Handler(Looper.getMainLooper())
-      service.bridge.execute(exportTask(service, what, from, until, search, language, main) { result, error -> done(result as String?, error) })
+      service.bridge.execute(exportTask(service, kind, from, until, search, language, main) { result, error -> done(result as String?, error) })
     }
     // endregion static export
 

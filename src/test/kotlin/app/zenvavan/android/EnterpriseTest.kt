@@ -101,7 +101,7 @@ class EnterpriseTest {
         }
         // So are the screens' exports (the Performance and Recordings pages show them only on the plan).
         val answers = ArrayList<String?>()
-        BridgeService.exportHere("performance", 0L, 0L, null, "en") { _, error -> answers += error }
+        BridgeService.exportHere("perf", 0L, 0L, null, "en") { _, error -> answers += error }
         androidx.tracing.Trace.exportHere(null, 0L, 0L, RecSearch(), "audio") { _, error -> answers += error }
         val until = System.currentTimeMillis() + 5000
         while (answers.size < 2 && System.currentTimeMillis() < until) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -88,7 +88,8 @@ fun AiRecordingsScreen(padding: PaddingValues) {
     // Bumped to force the list to reload
     var reload by remember { mutableIntStateOf(0) }
     var hasMore by remember { mutableStateOf(false) }
-    var search by remember { mutableStateOf(RecSearch()) }
+    val searchState = remember { mutableStateOf(RecSearch()) }
+    var search by searchState
 
     // This is keyed on ver, so a store change refreshes the segment size without waiting for
     // another recomposition trigger.
@@ -134,18 +135,7 @@ fun AiRecordingsScreen(padding: PaddingValues) {
         onDispose { stop() }
     }
 
-    var exporting by remember { mutableStateOf(false) }
-
-    // The exporting flag disables every export row until Trace calls back; the saved path or the
-    // error is then shown as a toast. The kind is the export mode, and a null path lets the
-    // service choose where the file goes.
-    fun export(kind: String) {
-        exporting = true
-        Trace.exportHere(null, search.from, search.to, search, kind) { path: String?, error: String? ->
-            exporting = false
-            exportToast(ctx, path, error)
-        }
-    }
+    val exporting = remember { mutableStateOf(false) }
 
     // This is null without a plan, which hides the search card. Clearing recordings first blanks
     // the list, so old results are not shown while the new search loads.
@@ -159,8 +149,8 @@ fun AiRecordingsScreen(padding: PaddingValues) {
     // Each action passes a kind string to export; the current search range and the device language
     // go along with it.
     val actions = if (planActive) listOf(
-        ExportAction(R.string.export_excel, Icons.Filled.TableView) { export("excel") },
-        ExportAction(R.string.export_audio, Icons.Filled.FolderZip) { export("audio") },
+        ExportAction(R.string.export_excel, Icons.Filled.TableView, PerformanceExportLambda(exporting, searchState, ctx, 1)),
+        ExportAction(R.string.export_audio, Icons.Filled.FolderZip, PerformanceExportLambda(exporting, searchState, ctx, 2)),
     ) else emptyList()
 
     // Nothing is added to the list here; it only receives values and callbacks.
@@ -176,7 +166,7 @@ fun AiRecordingsScreen(padding: PaddingValues) {
         onSearch = onSearch,
         devices = devices,
         actions = actions,
-        exporting = exporting,
+        exporting = exporting.value,
         onRoom = { room ->
             store.selectRoom(room); reload++
         },

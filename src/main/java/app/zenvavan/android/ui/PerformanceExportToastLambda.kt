@@ -13,8 +13,8 @@ class PerformanceExportToastLambda(
     private val context: Context,
     private val exporting: MutableState<Boolean>,
     private val kind: Int,
-) : Function2<String, String, Unit> {
-    override fun invoke(title: String, message: String) {
+) : Function2<String?, String?, Unit> {
+    override fun invoke(title: String?, message: String?) {
         when (kind) {
             0 -> {
                 exporting.value = false

@@ -57,6 +57,7 @@ import androidx.compose.material3.rememberDateRangePickerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -86,6 +87,7 @@ import app.zenvavan.android.PerfRow
 import app.zenvavan.android.Xlsx
 import app.zenvavan.android.formatBytes
 import app.zenvavan.android.ai.AiStore
+import app.zenvavan.android.ai.RecSearch
 import app.zenvavan.android.ai.VoicemailStore
 import app.zenvavan.android.client.ios
 import app.zenvavan.android.global.R
@@ -149,7 +151,7 @@ fun PerformanceScreen(padding: PaddingValues) {
     // A to of 0 means no end date: PerformanceView then shows an empty end field. The third
     // argument is the inclusive day count, 1 for a single day, matching how the picker's confirm
     // handler computes it.
-    var range by remember {
+    val rangeState = remember {
         // Starts at today's local midnight.
         val start = Calendar.getInstance()
         start.set(Calendar.HOUR_OF_DAY, 0)
@@ -158,6 +160,7 @@ fun PerformanceScreen(padding: PaddingValues) {
         start.set(Calendar.MILLISECOND, 0)
         mutableStateOf(PerfRange(start.timeInMillis, 0L, 1))
     }
+    var range by rangeState
     // Null until the first load finishes, and PerformanceView hides the rows while it is null.
     // An empty list shows the perf_none note.
     var rows by remember { mutableStateOf<List<PerfRow>?>(null) }
@@ -165,19 +168,8 @@ fun PerformanceScreen(padding: PaddingValues) {
     // A plain remembered counter, not a key, so it keeps rising across effect restarts and each
     // load can compare its own ticket against the latest.
     val generation = remember { mutableIntStateOf(0) }
-    var exporting by remember { mutableStateOf(false) }
+    val exporting = remember { mutableStateOf(false) }
     val context = LocalContext.current
-
-    // exporting makes PerformanceView ignore further taps on export rows until the callback clears
-    // it and shows the result toast. The device's language code is passed along with the current
-    // range.
-    fun export(kind: String) {
-        exporting = true
-        BridgeService.exportHere(kind, range.from, range.to, null, Locale.getDefault().language) { path, error ->
-            exporting = false
-            exportToast(context, path, error)
-        }
-    }
 
     // Keyed on range, so every new range cancels the previous run and starts a fresh load.
     LaunchedEffect(range) {
@@ -199,14 +191,38 @@ fun PerformanceScreen(padding: PaddingValues) {
     // leaves out the export group entirely.
     val actions = if (Trace.planLimit() > 0) {
         listOf(
-            ExportAction(R.string.export_excel, Icons.Filled.TableView) { export("performance") },
-            ExportAction(R.string.export_history, Icons.Filled.TableView) { export("history") },
+            ExportAction(R.string.export_excel, Icons.Filled.TableView, PerformanceExportLambda(exporting, rangeState, context, 0)),
+            ExportAction(R.string.export_history, Icons.Filled.TableView, PerformanceExportLambda(exporting, rangeState, context, 3)),
         )
     } else {
         emptyList()
     }
     // Writing the picked range back into state restarts the LaunchedEffect above with that range.
-    PerformanceView(rows, range, { range = it }, padding, loading, actions, exporting)
+    PerformanceView(rows, range, { range = it }, padding, loading, actions, exporting.value)
+}
+
+/**
+ * Exports the Performance screen's [range] as [kind] (perf or activity). [exporting] makes
+ * PerformanceView ignore further taps on export rows until the callback clears it and shows the
+ * result toast. The device's language code is passed along with the range.
+ */
+@Suppress("UNCHECKED_CAST")
+fun exportPerformanceScreen(exporting: MutableState<*>, range: MutableState<*>, context: Context, kind: String) {
+    val r = range.value as PerfRange
+    (exporting as MutableState<Boolean>).value = true
+    BridgeService.exportHere(kind, r.from, r.to, null, Locale.getDefault().language, PerformanceExportToastLambda(context, exporting, 0))
+}
+
+/**
+ * Exports the recordings the [search] finds as [kind] (recordings or audio). The exporting flag
+ * disables every export row until Trace calls back; the saved path or the error is then shown as a
+ * toast. A null path lets the service choose where the file goes.
+ */
+@Suppress("UNCHECKED_CAST")
+fun exportAiRecordingsScreen(exporting: MutableState<*>, search: MutableState<*>, context: Context, kind: String) {
+    val s = search.value as RecSearch
+    (exporting as MutableState<Boolean>).value = true
+    Trace.exportHere(null, s.from, s.to, s, kind, PerformanceExportToastLambda(context, exporting, 0))
 }
 
 @OptIn(ExperimentalMaterial3Api::class)
