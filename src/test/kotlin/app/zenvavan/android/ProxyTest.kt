@@ -5,6 +5,12 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performScrollToNode
+import android.app.Application
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import java.io.DataInputStream
@@ -144,4 +150,16 @@ class ProxyTest {
         }
         assertTrue(runCatching { Socket("127.0.0.1", 8080).close() }.isFailure)
     }
+
+    @Test
+    fun theProxyTabNamesAPortAnotherProgramHolds() { ServerSocket(0).use { held ->
+        stand.g1.paid = true
+        ApplicationProvider.getApplicationContext<Application>().getSharedPreferences("proxy", Context.MODE_PRIVATE)
+            .edit().putInt("http_port", held.localPort).commit()
+        val service = openApp()
+        peer(service).use { it.send(JSONObject().put("t", "proxy").put("on", true)); it.proxy(true) }
+        compose.onNodeWithText("Proxy").performClick()
+        compose.waitForText("SOCKS port")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Port ${held.localPort} is held", substring = true))
+    } }
 }

@@ -320,7 +320,7 @@ class ProxyManager(
         })
     }
 
-    /** A snapshot for the Proxy screen: samples as (received, sent) pairs, the latest rates and peaks, ports and address. */
+    /** A snapshot for the Proxy screen: samples as (received, sent) pairs, the latest rates and peaks, totals, ports, address and login. */
     fun view(): ProxyView {
         val list = synchronized(samples) { samples.toList() }
         val last = list.lastOrNull() ?: Sample(0, 0)
@@ -333,6 +333,9 @@ class ProxyManager(
             prefs.getInt(SOCKS_PORT, 1080),
             prefs.getInt(UPSTREAM_PORT, 10808),
             Pairing.lanAddresses().firstOrNull() ?: "",
+            user, password,
+            server?.down?.get() ?: 0L, server?.up?.get() ?: 0L,
+            server?.failedPorts?.let { synchronized(it) { it.toList() } }.orEmpty(),
         )
     }
 

@@ -437,7 +437,7 @@ fun ProxyScreen(padding: PaddingValues, onPlans: () -> Unit) {
             // Leaves the list builder early, so none of the proxy items below are added.
             return@LazyColumn
         }
-        item { ProxyTraffic(current.samples, current.inRate, current.inPeak, current.outRate, current.outPeak) }
+        item { ProxyTraffic(current.samples, current.inRate, current.inPeak, current.outRate, current.outPeak, current.totalDown, current.totalUp) }
         item { VpnLine(current.vpn, current.upstream) }
         item { Header(stringResource(R.string.proxy_ports)) }
         item {
@@ -451,9 +451,12 @@ fun ProxyScreen(padding: PaddingValues, onPlans: () -> Unit) {
                 }
             }
         }
+        current.failedPorts.forEach { port -> item { Note(stringResource(R.string.proxy_port_busy, port.toString()), ios.red) } }
         item {
             Group {
-                StackedRow(stringResource(R.string.proxy_address), current.address) { copy(context, current.address) }
+                StackedRow(stringResource(R.string.proxy_address), current.address, ProxyScreenLambda47(context, current.address, 0))
+                StackedRow(stringResource(R.string.proxy_user), current.user, ProxyScreenLambda48(context, current, 2))
+                StackedRow(stringResource(R.string.proxy_password), current.password, ProxyScreenLambda48(context, current, 3))
             }
         }
         item { Note(stringResource(R.string.proxy_copy_hint), ios.secondary) }
@@ -487,7 +490,7 @@ fun ProxyScreen(padding: PaddingValues, onPlans: () -> Unit) {
 }
 
 @Composable
-fun ProxyTraffic(samples: List<Pair<Long, Long>>, inRate: Long, inPeak: Long, outRate: Long, outPeak: Long) {
+fun ProxyTraffic(samples: List<Pair<Long, Long>>, inRate: Long, inPeak: Long, outRate: Long, outPeak: Long, downTotal: Long, upTotal: Long) {
     val ios = ios()
     val blue = ios.brand
     val amber = ios.orange
@@ -534,6 +537,14 @@ fun ProxyTraffic(samples: List<Pair<Long, Long>>, inRate: Long, inPeak: Long, ou
                 line(ins, blue)
                 line(outs, amber)
             }
+            // The proxy_total_value format receives the download total first and the upload total
+            // second.
+            Text(
+                "${stringResource(R.string.proxy_total)}: ${
+                    stringResource(R.string.proxy_total_value, Xlsx.formatBytes(downTotal), Xlsx.formatBytes(upTotal))
+                }",
+                color = ios.secondary, fontSize = 13.sp, modifier = Modifier.padding(top = 8.dp),
+            )
         }
     }
 }
@@ -827,7 +838,7 @@ fun exportToast(context: Context, path: String?, error: String?) {
     Toast.makeText(context, text, Toast.LENGTH_LONG).show()
 }
 
-/** One proxy snapshot for the screen: per-second (received, sent) samples, rates and ports. */
+/** One proxy snapshot for the screen: per-second (received, sent) samples, rates, totals, ports and login. */
 data class ProxyView(
     val samples: List<Pair<Long, Long>>,
     val inRate: Long,
@@ -841,6 +852,13 @@ data class ProxyView(
     val socksPort: Int,
     val upstreamPort: Int,
     val address: String,
+    val user: String,
+    val password: String,
+    /** Bytes received and sent since the proxy started. */
+    val totalDown: Long,
+    val totalUp: Long,
+    /** Ports another program holds, so the proxy could not open them. */
+    val failedPorts: List<Int>,
 )
 
 /** A date range: local midnights [from] and [to] (0 = open end) and its inclusive day count. */
