@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.assertIsNotDisplayed
+import androidx.compose.ui.test.assertWidthIsAtLeast
+import androidx.compose.ui.unit.dp
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The app's screens: every tab, sub screen and drawer page opens and shows its content; the deep link. */
 @RunWith(RobolectricTestRunner::class)
@@ -78,6 +81,8 @@ class ScreensTest {
         }
         compose.onNodeWithText("Audio pipeline, tests and reports").performClick()
         shows("Audio pipeline")
+        // Under the audio controls, the lines the app wrote to its log.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Bridge started", substring = true))
         compose.onNodeWithContentDescription("Back").performClick()
         for ((page, text) in listOf(
             "AI" to "AI on this phone",
@@ -94,6 +99,15 @@ class ScreensTest {
             compose.onNodeWithContentDescription("Back").performClick()
         }
         shows("Runs the bridge and lets devices pair")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun thePairingCodeLeavesItsTitleTheWidthToRead() {
+        open(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        compose.onNodeWithText("Settings").performClick()
+        // Drawn as on a phone (real text sizes), 400 dp wide: the code goes under the title.
+        compose.onNodeWithText("Pairing code").assertWidthIsAtLeast(80.dp)
     }
 
     @Test

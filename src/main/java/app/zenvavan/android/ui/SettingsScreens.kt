@@ -22,6 +22,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
@@ -50,7 +51,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -179,12 +179,15 @@ fun SettingsScreen(
                     // The code row needs both conditions: pairing must be on and no device may be
                     // allowed yet. Once a device is allowed the code is hidden even though pairing
                     // stays enabled.
+                    // The code goes under its title and detail: beside them it would take the whole
+                    // width.
                     if (state.enabled && state.allowedDevices.isEmpty()) {
                         DetailRow(
                             title = stringResource(R.string.settings_code_label),
                             detail = stringResource(R.string.settings_code_detail),
                             modifier = Modifier,
-                        ) {
+                        ) {}
+                        Box(Modifier.padding(start = 20.dp, end = 20.dp, bottom = 12.dp)) {
                             CopyText(state.codeDisplay, color = accentColor())
                         }
                     }
@@ -237,15 +240,7 @@ fun SettingsScreen(
             }
         }
 
-        item("settings-about") {
-            Text(
-                stringResource(R.string.settings_about),
-                style = MaterialTheme.typography.labelSmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                textAlign = TextAlign.Center,
-                modifier = Modifier.fillMaxWidth().padding(top = 12.dp),
-            )
-        }
+        item("settings-about", content = SettingsScreensLambda.lambda3)
     }
 
     // The dialog is emitted after the list in the same composable, so it overlays the screen.
@@ -257,11 +252,9 @@ fun SettingsScreen(
             title = { Text(stringResource(R.string.settings_confirm_new_code_title)) },
             icon = { Icon(Icons.Filled.Refresh, null, tint = accentColor()) },
             confirmButton = {
-                TextButton(onClick = { onNewCode(); confirmNew = false }) {
-                    Text(stringResource(R.string.settings_rotate))
-                }
+                TextButton(onClick = { onNewCode(); confirmNew = false }, content = SettingsScreensLambda.lambda7)
             },
-            dismissButton = { TextButton(onClick = { confirmNew = false }) { Text(stringResource(R.string.nav_cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmNew = false }, content = SettingsScreensLambda.lambda8) },
         )
     }
     if (confirmUnpair) {
@@ -278,7 +271,7 @@ fun SettingsScreen(
                     ),
                 ) { Text(stringResource(R.string.settings_unpair)) }
             },
-            dismissButton = { TextButton(onClick = { confirmUnpair = false }) { Text(stringResource(R.string.nav_cancel)) } },
+            dismissButton = { TextButton(onClick = { confirmUnpair = false }, content = SettingsScreensLambda.lambda9) },
         )
     }
 }
@@ -361,6 +354,12 @@ fun AdvancedScreen(
                     onSelect = { state.injectMethod = it; state.prefs.prefs.edit().putInt("inject_method", it).apply(); state.prefs.heard = null },
                 )
             }
+        }
+
+        // 3. What the app wrote to its log, newest first, one row each.
+        item("advanced-events-header", content = SettingsScreensLambda.lambda6)
+        items(state.log.take(150)) { line ->
+            Text(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }
     }
 }
