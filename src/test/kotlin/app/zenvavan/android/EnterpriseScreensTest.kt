@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,13 +16,15 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.dashboard.Dashboard
-import app.zenvavan.android.dashboard.DashServer
+import app.zenvavan.android.ui.Pairing
 import app.zenvavan.android.ai.AiStore
 import org.json.JSONObject
-import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,7 +39,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The enterprise part's screens on the regular plan: the Devices tab (one device per kind), the
- * Performance page fed by the activity log, the organisation page and the web dashboard it switches.
+ * Performance page fed by the activity log, the organisation page and the web dashboard it switches
+ * (served once the test sets the enterprise plan).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h860dp")
@@ -130,11 +134,32 @@ class EnterpriseScreensTest {
         assertTrue(AiStore(app).biz.perfSelf)
     }
 
-    /** The dashboard's answer to a GET of its page that names [host], taken on its LAN address. */
-    private fun dashboard(host: String): String {
-        val lan = InetAddress.getByName("192.168.1.20")
-        val request = DashServer.Request("GET", "/", emptyMap(), hashMapOf("host" to host), ByteArray(0), InetAddress.getByName("192.168.1.30"), lan)
-        return service.dashboard.server.handle(request).let { "${it.status} ${String(it.body)}" }
+    @Test
+    @Config(qualifiers = "normal") // a text field in a dialog never idles under a w/h qualifier (Robolectric #8460)
+    fun theOrganisationPageShowsTheDoNotSendNumbersAndChangesThem() {
+        pair("d1").use { it.send(JSONObject().put("t", "dnd").put("number", "09120001111")) }
+        compose.waitUntil(5_000) { service.doNotSend.has("09120001111") }
+        openOrganisation()
+        val row = hasText("Numbers not to text") and hasClickAction()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(row)
+        compose.onNode(row and hasText("1")).performClick()
+        compose.onNodeWithText("Remove").performClick()
+        compose.waitUntil(5_000) { service.doNotSend.all().isEmpty() }
+        compose.onNode(hasSetTextAction() and hasText("Number")).performTextInput("09120002222")
+        compose.onNodeWithText("Add").performClick()
+        compose.waitUntil(5_000) { service.doNotSend.has("09120002222") }
+    }
+
+    /**
+     * The dashboard's answer to a GET of its page that names [host], sent from this machine's
+     * loopback address to its LAN address [lan], as from another computer of the LAN.
+     */
+    private fun dashboard(lan: String, host: String): String = Socket().use { s ->
+        s.bind(InetSocketAddress("127.0.0.1", 0))
+        s.connect(InetSocketAddress(lan, Dashboard.PORT), 5000)
+        s.soTimeout = 5000
+        s.getOutputStream().write("GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray())
+        String(s.getInputStream().readBytes())
     }
 
     @Test
@@ -147,9 +172,13 @@ class EnterpriseScreensTest {
         // Only the LAN is served: a connection from this phone itself is closed unanswered.
         val local = java.net.Socket("127.0.0.1", Dashboard.PORT).use { it.soTimeout = 5000; it.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".toByteArray()); it.getInputStream().readBytes() }
         assertEquals(0, local.size)
+        val lan = Pairing.lanAddresses().first()
         // A page asked for under another name (DNS rebinding) is refused before anything else.
-        assertEquals("403 {\"error\":\"host\"}", dashboard("dashboard.example"))
+        assertTrue(dashboard(lan, "dashboard.example").let { it.startsWith("HTTP/1.1 403") && it.endsWith("{\"error\":\"host\"}") })
         // The dashboard needs the enterprise plan, which the licence in force here never gives.
-        assertEquals("403 {\"error\":\"plan\"}", dashboard("192.168.1.20:${Dashboard.PORT}"))
+        assertTrue(dashboard(lan, "$lan:${Dashboard.PORT}").endsWith("{\"error\":\"plan\"}"))
+        // With the plan (set here, behind the licence), a browser on another LAN address gets the page.
+        service.plan = Devices.Plan(5)
+        assertTrue(dashboard(lan, "$lan:${Dashboard.PORT}").startsWith("HTTP/1.1 200"))
     }
 }

@@ -81,7 +81,7 @@ class Dashboard internal constructor(val host: Host, private val trail: DashTrai
         thread(name = "dashd", isDaemon = true) {
             while (!server.closed) {
                 val client = try { socket.accept() } catch (_: IOException) { break }
-                if (!server.acceptsOn(client.inetAddress)) {
+                if (!server.acceptsOn(client.localAddress)) {
                     runCatching { client.close() }
                     continue
                 }

@@ -1,16 +1,22 @@
 /*
  * The organisation page (OrgSettings, read from the store's business data): working hours; calls
- * (routing and recording every call); the do-not-send words; the customer survey (its switch, the
+ * (routing and recording every call); the do-not-send numbers and words; the customer survey (its switch, the
  * SIM it is sent from, its text and the shortest call it follows); how long activity is kept; the
  * personal performance score; the customer statuses; and, while the service runs, the web
  * dashboard: its switch and letting a browser in by its code (scanned or typed). Every change is one
- * AiChange through aiSettingsFormChange; the dashboard goes through DashActions.
+ * AiChange through orgSettingsFormSend; the dashboard goes through DashActions, the do-not-send
+ * numbers through the service's list (BridgeService.dndPhoneTask).
  */
 package app.zenvavan.android.ui
 
 import android.os.Handler
 import android.os.Looper
 import androidx.activity.compose.rememberLauncherForActivityResult
+import kotlinx.coroutines.launch
+import app.zenvavan.android.DoNotSend
+import androidx.compose.material3.AlertDialog
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -89,7 +95,6 @@ fun OrgSettingsScreen(padding: PaddingValues) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val store = remember { AiStore(context) }
-    val target = remember { LocalAiSettingsTarget(store, scope) }
     val loader = remember { LocalAiSettingsLoader(store) }
     val ver by AiStore.changes.collectAsState()
     val org = remember { mutableStateOf<OrgSettings?>(null) }
@@ -107,12 +112,42 @@ fun OrgSettingsScreen(padding: PaddingValues) {
             }
         }
     }
+    // The do-not-send numbers the service keeps for the devices, read again on each change; null
+    // while the service does not run.
+    val dndVer by BridgeService.dndChanges.collectAsState()
+    var dnd by remember { mutableStateOf<List<DoNotSend.Entry>?>(null) }
+    LaunchedEffect(dndVer) { dnd = withContext(Dispatchers.IO) { BridgeService.instance?.doNotSend?.all() } }
     val actions = remember { dashActions { dashVer.value++ } }
-    val colors = ios()
     val texts = aiErrorTexts(true)
-    val said = remember { mutableStateOf<Pair<String, String>?>(null) }
+    // A change is applied off the main thread; its answer (null or an error code) comes back on it.
+    val onSave: (AiChange, (String?) -> Unit) -> Unit = { change, done ->
+        scope.launch {
+            var error: String? = null
+            withContext(Dispatchers.IO) { AiChangeHandler(store, 1)(change) { error = it } }
+            done(error)
+        }
+    }
     val s = org.value ?: return
-    fun change(key: String, change: AiChange) = aiSettingsFormChange(target, said, texts, key, change)
+    OrgSettingsFormContent(s, padding, dnd, texts, dash, actions, onSave)()
+}
+
+/**
+ * The page's rows for [s]. Each change goes through [onSave] (orgSettingsFormSend), and its answer
+ * shows under the row that made it; the do-not-send numbers [dnd] change through the service.
+ */
+@Composable
+fun OrgSettingsForm(
+    s: OrgSettings,
+    padding: PaddingValues,
+    dnd: List<DoNotSend.Entry>?,
+    texts: Map<String, Any?>,
+    dash: DashInfo?,
+    actions: DashActions,
+    onSave: (AiChange, (String?) -> Unit) -> Unit,
+) {
+    val colors = ios()
+    val said = remember { mutableStateOf<Pair<String, String>?>(null) }
+    fun change(key: String, change: AiChange) = orgSettingsFormSend(onSave, said, texts, key, change)
 
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, padding.calculateBottomPadding() + 24.dp),
@@ -144,6 +179,19 @@ fun OrgSettingsScreen(padding: PaddingValues) {
         }
 
         item { Header(stringResource(R.string.dnd_title)) }
+        // The numbers on the list and their count; a tap opens the list to change it.
+        if (dnd != null) item {
+            var open by remember { mutableStateOf(false) }
+            Group {
+                Row(Modifier.fillMaxWidth().clickable { open = true }.padding(16.dp, 14.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.dnd_numbers), Modifier.weight(1f), color = colors.label, fontSize = 16.sp)
+                    Text(dnd.size.toString(), color = colors.secondary, fontSize = 16.sp)
+                }
+            }
+            if (open) DndDialog(dnd, { number, on ->
+                BridgeService.instance?.let { it.bridge.execute(BridgeService.dndPhoneTask(it, number, on)) }
+            }) { open = false }
+        }
         item {
             ListForm(s.dndWords, stringResource(R.string.dnd_detail), colors) { change("dnd", AiChange(dndWords = it)) }
             AiSettingsFormSaid(said, colors, "dnd")
@@ -162,13 +210,12 @@ fun OrgSettingsScreen(padding: PaddingValues) {
                         RadioRow(
                             if (sim == -1) stringResource(R.string.survey_sim_call) else stringResource(R.string.survey_sim_n, sim + 1),
                             sim == s.surveySim, colors,
-                        ) { if (sim != s.surveySim) change("survey", AiChange(surveySim = sim)) }
+                            OrgSettingsScreenLambda2(sim, s, onSave, said, texts, 3),
+                        )
                     }
                     for (min in SURVEY_MINS) {
                         RowDivider()
-                        RadioRow(stringResource(R.string.survey_seconds, min), min == s.surveyMin, colors) {
-                            if (min != s.surveyMin) change("survey", AiChange(surveyMin = min))
-                        }
+                        RadioRow(stringResource(R.string.survey_seconds, min), min == s.surveyMin, colors, OrgSettingsScreenLambda2(min, s, onSave, said, texts, 2))
                     }
                 }
             }
@@ -193,7 +240,8 @@ fun OrgSettingsScreen(padding: PaddingValues) {
                         if (days < 365) stringResource(R.string.org_history_months, days / 30)
                         else stringResource(R.string.org_history_years, days / 365),
                         days == s.activityDays, colors,
-                    ) { if (days != s.activityDays) change("history", AiChange(activityDays = days)) }
+                        OrgSettingsScreenLambda2(days, s, onSave, said, texts, 0),
+                    )
                 }
             }
             AiSettingsFormSaid(said, colors, "history")
@@ -218,6 +266,19 @@ fun OrgSettingsScreen(padding: PaddingValues) {
             item { Header(stringResource(R.string.dash_title)) }
             item { DashCard(info, actions, texts, colors) }
         }
+    }
+}
+
+/**
+ * Sends [change] through [onSave]; when it answers with an error, [said] gets its text from
+ * [texts] under [key], so it shows next to the row that made the change.
+ */
+@Suppress("UNCHECKED_CAST")
+fun orgSettingsFormSend(onSave: Function2<*, *, *>, said: MutableState<*>, texts: Map<*, *>, key: String, change: AiChange) {
+    said as MutableState<Pair<String, String>?>
+    said.value = null
+    (onSave as (AiChange, (String?) -> Unit) -> Unit)(change) { error ->
+        said.value = error?.let { key to aiSettingsFormSaid(texts as Map<String, Any?>, it) }
     }
 }
 
@@ -300,6 +361,41 @@ private fun RadioRow(label: String, selected: Boolean, colors: IosColors, onClic
         RadioButton(selected = selected, onClick = onClick)
         Text(label, color = colors.label, fontSize = 16.sp)
     }
+}
+
+/**
+ * The do-not-send numbers: each with its remove button, and a field to add one. [onAction] puts a
+ * number on the list (true) or takes it off (false).
+ */
+@Composable
+private fun DndDialog(list: List<DoNotSend.Entry>, onAction: (String, Boolean) -> Unit, onDismiss: () -> Unit) {
+    val colors = ios()
+    var number by remember { mutableStateOf("") }
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text(stringResource(R.string.dnd_numbers)) },
+        text = {
+            Column(Modifier.verticalScroll(rememberScrollState())) {
+                list.forEach { entry ->
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(entry.number, Modifier.weight(1f), color = colors.label, fontSize = 16.sp)
+                        TextButton(onClick = { onAction(entry.number, false) }) { Text(stringResource(R.string.dnd_remove)) }
+                    }
+                }
+                OutlinedTextField(
+                    number, { number = it.take(20) }, singleLine = true,
+                    label = { Text(stringResource(R.string.dnd_number_field)) },
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = number.isNotBlank(), onClick = { onAction(number.trim(), true); number = "" }) {
+                Text(stringResource(R.string.dnd_add))
+            }
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.action_close)) } },
+    )
 }
 
 /** The working days (checkboxes in week order) and the day's start and end as HH:MM. */

@@ -8,17 +8,19 @@ package app.zenvavan.android.ui
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.runtime.Composable
 
+import app.zenvavan.android.DoNotSend
+import app.zenvavan.android.ai.AiChange
 import app.zenvavan.android.ai.DashInfo
 import app.zenvavan.android.ai.OrgSettings
 
 internal class OrgSettingsFormContent(
     private val settings: OrgSettings,
     private val padding: PaddingValues,
-    private val items: List<String>,
-    private val t: (Int, String) -> String,
-    private val info: DashInfo,
+    private val items: List<DoNotSend.Entry>?,
+    private val t: Map<String, Any?>,
+    private val info: DashInfo?,
     private val actions: DashActions,
-    private val onChange: (OrgSettings, Boolean) -> Unit,
+    private val onChange: (AiChange, (String?) -> Unit) -> Unit,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
