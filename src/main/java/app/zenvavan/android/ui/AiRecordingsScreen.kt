@@ -288,7 +288,7 @@ fun RecordingsSearch(
                 .fillMaxWidth()
                 .padding(12.dp),
         )
-        // Tapping a name only reports its index through onDevice; the highlighted entry follows
+        // Tapping another name reports its index through onDevice; the highlighted entry follows
         // deviceIndex.
         if (devices.isNotEmpty()) Row(Modifier.padding(horizontal = 12.dp)) {
             devices.forEachIndexed { index, (_, name) ->
@@ -297,7 +297,7 @@ fun RecordingsSearch(
                     color = if (index == deviceIndex) colors.brand else colors.label,
                     fontSize = 14.sp,
                     modifier = Modifier
-                        .clickable { onDevice(index) }
+                        .clickable(onClick = IntChangeAction(index, deviceIndex, onDevice))
                         .padding(8.dp),
                 )
             }
