@@ -79,10 +79,13 @@ class ScreensTest {
             compose.onNodeWithText(tab).performClick()
             shows(text)
         }
+        // Settings ends with the app's about line.
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Zenvavan 0.19.1", substring = true))
         compose.onNodeWithText("Audio pipeline, tests and reports").performClick()
         shows("Audio pipeline")
-        // Under the audio controls, the lines the app wrote to its log.
+        // Under the audio controls, the lines the app wrote to its log, under their title.
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Bridge started", substring = true))
+        compose.onNodeWithText("Events").assertExists()
         compose.onNodeWithContentDescription("Back").performClick()
         for ((page, text) in listOf(
             "AI" to "AI on this phone",
