@@ -87,6 +87,8 @@ internal class BridgeServiceLambda154(
                 service.recorder = null
             }
         }
+        // The frames still queued are written first, so the lengths below are the kept file's.
+        val wav = recorder.wav()
         // For example, 61,000 ms charges (61000 + 59999) / 60000 = 2 minutes, with Int.MAX_VALUE
         // passed as the first argument.
         if (aiEnabled) {
@@ -102,7 +104,6 @@ internal class BridgeServiceLambda154(
         if (recorder.millis < 2000L) {
             service.bridge.execute(BridgeServiceLambda98(service, aiEnabled, 1))
         } else {
-            val wav = recorder.wav()
             val saveRecording = service.aiStore.saveRecording(currentTimeMillis, wav)
             val transcript: String? = if (aiEnabled) {
                 runCatching {

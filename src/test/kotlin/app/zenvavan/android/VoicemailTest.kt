@@ -18,7 +18,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -103,12 +102,14 @@ class VoicemailTest {
         repeat(150) { f ->
             engine.sendAudio(ShortArray(320) { i -> (sin(2 * PI * 300 * (f * 320 + i) / AiCalls.RATE) * 6000).toInt().toShort() })
         }
-        settle("the message recorded") { (service.recorder?.millis ?: 0) >= 2800 }
+        // All 3 s have come once 2.9 s are mixed (the recorder holds the last frames back).
+        settle("the message recorded") { (service.recorder?.millis ?: 0) >= 2900 }
         telecom.hangUp(call)
         settle("the message kept") { service.voicemail.messages().isNotEmpty() }
         val message = service.voicemail.messages().single()
         assertEquals("+15550002222", message.number)
-        assertTrue(message.seconds >= 2)
+        // The seconds listed are those of the kept WAV (16-bit mono after a 44-byte header).
+        assertEquals((service.aiStore.recording(message.id)!!.length() - 44) / (2 * AiCalls.RATE), message.seconds.toLong())
         val voicemails = peer.next("voicemails")
         assertEquals(message.id, voicemails.getString("new"))
         assertEquals(message.id, voicemails.getJSONArray("list").getJSONObject(0).getString("id"))
