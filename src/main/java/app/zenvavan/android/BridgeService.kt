@@ -164,6 +164,8 @@ class BridgeService : Service() {
     wakeOnCreate()
     bridge.execute { if (plan.enterprise) dashboard }
     ticker.scheduleWithFixedDelay(BridgeServiceExternalSyntheticLambda26(this, 25), 5, 60, TimeUnit.SECONDS)
+    // The nightly summaries and the secretary's alerts: aiPeriodic decides when a night's run is due.
+    ticker.scheduleWithFixedDelay(BridgeServiceExternalSyntheticLambda26(this, 18), 5, 60, TimeUnit.SECONDS)
   }
 
   override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {

@@ -121,8 +121,8 @@ class AiTest {
         })
     }
 
-    private fun waitFor(what: String, test: () -> Boolean) {
-        val until = System.currentTimeMillis() + 10_000
+    private fun waitFor(what: String, ms: Long = 10_000, test: () -> Boolean) {
+        val until = System.currentTimeMillis() + ms
         while (!test()) {
             if (System.currentTimeMillis() > until) throw AssertionError("waited for $what; log: ${synchronized(BridgeService.LOG) { BridgeService.LOG.toList() }}")
             Thread.sleep(50)
@@ -186,6 +186,32 @@ class AiTest {
         textArrives("+15551234567", "Do you sell bikes?")
         waitFor("the fixed reply") { sms.lastSentMultipartTextMessageParams.parts.joinToString("") != "We open at nine on weekdays." }
         assertEquals("We are closed now; we will call you back.", sms.lastSentMultipartTextMessageParams.parts.joinToString(""))
+    }
+
+    @Test
+    fun theNightlySummariesAgreedToAreKeptAndAPeersQuestionUsesThem() {
+        switchOnOnScreen()
+        textArrives("+15550300", "Can you repair my tandem by Friday?")
+        val question = JSONObject().put("t", "ai_ask").put("id", "q").put("q", "Who asked for a repair?")
+        // The stand-in's answer counts the words it was sent.
+        fun words(answer: JSONObject) = Regex("Echo \\((\\d+) words\\)").find(answer.getString("text"))!!.groupValues[1].toInt()
+        val before = peer().use { peer ->
+            // Closed all week: the night's run is due.
+            assertTrue(aiSet(peer, JSONObject().put("key", KEY).put("hours", JSONObject().put("days", JSONArray()).put("start", 540).put("end", 1020))).getBoolean("ok"))
+            peer.send(question)
+            words(peer.next("ai_answer"))
+        }
+        open("Knowledge")
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Nightly summaries"))
+        compose.onNodeWithText("Nightly summaries").performClick()
+        compose.onNodeWithText("Agree and turn on").performClick()
+        // The ticker looks once a minute whether the night's run is due.
+        waitFor("the night's run", 70_000) { logged("Nightly: 1 conversations, 1 summaries kept") }
+        val after = peer().use { peer ->
+            peer.send(question)
+            words(peer.next("ai_answer"))
+        }
+        assertTrue("$before < $after", before < after)
     }
 
     @Test
