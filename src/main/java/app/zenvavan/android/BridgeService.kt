@@ -2011,12 +2011,19 @@ class BridgeService : Service() {
   /** The slot whose delete request the engine is working on; told the outcome. */
   @Volatile var deleteBy: String? = null
 
-  /** The phone's texts; new ones go through BridgeServiceLambda3 (6), read ones to the devices. */
+  /**
+   * The phone's texts; new ones go through BridgeServiceLambda3 (6), read ones to the devices,
+   * deleted ones and the conversations they emptied through BridgeServiceLambda3 (7, 8).
+   */
   val sms: SmsRepository by lazy {
     SmsRepository(this, names, sims).also { repository ->
       val onText = BridgeServiceLambda3(this, 6)
       repository.onMessage = { message -> onText.invoke(message) }
       repository.onRead = { ids -> bridge.execute(BridgeServiceListAction(this, ids.toList(), 0)) }
+      repository.onDeleted = { ids, threads ->
+        BridgeServiceLambda3(this, 7).invoke(ids)
+        if (threads.isNotEmpty()) BridgeServiceLambda3(this, 8).invoke(threads)
+      }
     }
   }
 

@@ -125,6 +125,28 @@ class TextsTest {
         listener.onListenerDisconnected()
     }
 
+    @Test
+    fun textsDeletedOnThePhoneAreForgottenByThePeers() {
+        phone.peer("d1").use { d1 ->
+            phone.peer("w1", "windows").use { w1 ->
+                val unread = phone.text("+15550213", "First")
+                phone.text("+15550213", "Second")
+                val other = phone.text("+15550214", "Other")
+                val thread = d1.next("sms") { it.getJSONObject("message").getString("id") == other.toString() }.getJSONObject("message").getString("thread")
+                w1.next("sms") { it.getJSONObject("message").getString("id") == other.toString() }
+                // The messaging app deletes an unread text, then a whole conversation.
+                phone.app.contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id = ?", arrayOf(unread.toString()))
+                for (peer in listOf(d1, w1)) assertEquals(listOf(unread.toString()), ids(peer.next("forget")))
+                phone.app.contentResolver.delete(Telephony.Sms.CONTENT_URI, "thread_id = ?", arrayOf(thread))
+                for (peer in listOf(d1, w1)) {
+                    assertEquals(listOf(other.toString()), ids(peer.next("forget")))
+                    assertEquals(listOf(thread), ids(peer.next("forgetconversation"), "conversations"))
+                    assertFalse(peer.saw("sms_read"))
+                }
+            }
+        }
+    }
+
     private fun read(id: Long) = phone.app.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf(Telephony.Sms.READ), "_id = $id", null, null)!!
         .use { it.moveToFirst() && it.getInt(0) == 1 }
 

@@ -55,9 +55,14 @@ class SmsRepository(
     /** Outbound rows still being transmitted, by row id. */
     private val sendingIds = linkedSetOf<Long>()
 
+    /** The thread of each row forwarded, by row id — diffed with the provider on each change for deletions. */
+    private val forwarded = HashMap<Long, Long>()
+
     // Sinks wired by BridgeService.
     var onMessage: ((JSONObject) -> Unit)? = null
     var onRead: ((Collection<Long>) -> Unit)? = null
+    /** Rows gone from the provider, and the threads they left with no rows. */
+    var onDeleted: ((List<Long>, List<Long>) -> Unit)? = null
 
     init {
         thread.start()
@@ -65,8 +70,8 @@ class SmsRepository(
     }
 
     /**
-     * Callbacks run on the handler thread, which alone updates lastId, sendingIds and unreadIds
-     * after start.
+     * Callbacks run on the handler thread, which alone updates lastId, sendingIds, unreadIds and
+     * forwarded after start.
      */
     private val observer = object : ContentObserver(handler) {
         override fun onChange(selfChange: Boolean) {
@@ -93,6 +98,7 @@ class SmsRepository(
                         sendingIds += row.getString("id").toLong()
                     }
                 }
+                forwarded[row.getString("id").toLong()] = row.getString("thread").toLong()
                 onMessage?.invoke(row)
             }
             // Expire parked sends that were never matched.
@@ -123,9 +129,15 @@ class SmsRepository(
             // report the ids that are no longer unread.
             val nowUnread = unread()
             // Ids unread before but not now, read or deleted: {4, 7, 9} - {9} gives [4, 7].
-            val cleared = (unreadIds - nowUnread).toList()
+            val cleared = unreadIds - nowUnread
             unreadIds = nowUnread
-            if (cleared.isNotEmpty()) onRead?.invoke(cleared)
+            // Forwarded or unread rows no longer in the provider were deleted, not read.
+            val gone = (forwarded.keys + cleared).let { it - present(Telephony.Sms._ID, it) }
+            if ((cleared - gone).isNotEmpty()) onRead?.invoke((cleared - gone).toList())
+            if (gone.isNotEmpty()) {
+                val threads = gone.mapNotNull { forwarded.remove(it) }.toSet()
+                onDeleted?.invoke(gone.toList(), (threads - present(Telephony.Sms.THREAD_ID, threads)).toList())
+            }
         }
     }
 
@@ -326,6 +338,16 @@ class SmsRepository(
                 if (box == "in") row.put("read", getInt(8) != 0)
             }
     }
+
+    /** Those of [values] that some row still has in [column]; all of them when the provider can't tell. */
+    private fun present(column: String, values: Set<Long>): Set<Long> = values.chunked(400).flatMap { chunk ->
+        runCatching {
+            context.contentResolver.query(
+                Telephony.Sms.CONTENT_URI, arrayOf(column),
+                "$column IN (${chunk.joinToString(",") { "?" }})", chunk.map { it.toString() }.toTypedArray(), null
+            )?.use { c -> generateSequence { if (c.moveToNext()) c.getLong(0) else null }.toList() }
+        }.getOrNull() ?: chunk
+    }.toSet()
 
     /** Inbox rows the user hasn't read — the read-sync baseline. */
     private fun unread(): Set<Long> = runCatching {
