@@ -202,6 +202,8 @@ class AiTest {
             words(peer.next("ai_answer"))
         }
         open("Knowledge")
+        // The page shows once it has read the settings (off the main thread).
+        compose.waitUntil(5_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Nightly summaries"))
         compose.onNodeWithText("Nightly summaries").performClick()
         compose.onNodeWithText("Agree and turn on").performClick()

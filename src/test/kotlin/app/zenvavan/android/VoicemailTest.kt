@@ -160,6 +160,8 @@ class VoicemailTest {
         ActivityScenario.launch<AppActivity>(app.packageManager.getLaunchIntentForPackage(app.packageName)!!).use {
             compose.onNodeWithContentDescription("AI").performClick()
             compose.onNode(hasText("Knowledge") and hasClickAction()).performClick()
+            // The page shows once it has read the settings (off the main thread).
+            compose.waitUntil(5_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(hasScrollAction()).performScrollToNode(hasText("AI secretary"))
             compose.onNodeWithText("AI secretary").performClick()
             compose.onNodeWithText("Agree and turn on").performClick()
