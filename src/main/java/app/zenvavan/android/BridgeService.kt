@@ -61,6 +61,7 @@ import android.os.IBinder
 import android.os.Process
 import android.util.Log
 import app.zenvavan.android.global.R
+import app.zenvavan.android.ui.AiScreenLambda8
 import app.zenvavan.android.ui.AppState
 import java.io.File
 import java.util.concurrent.Executor
@@ -3185,16 +3186,9 @@ class BridgeService : Service() {
   /** Whether today's AI allowance still has room for a dashboard question. */
   fun dashAskAllowed(): Boolean = BridgeServiceLambda8(this, 8).invoke() == true
 
-  /**
-   * Asks the AI a dashboard question; reply gets (answer, null) or (null, error code). (The same
-   * body as the AI screen's ui/AiScreenLambda8 case 1.)
-   */
-  fun dashAsk(provider: AiProvider, question: String, reply: (String?, String?) -> Unit) {
-    val result = runCatching { aiQuestion(provider, question).optString("text") }
-    dashHost.log("AI: a question for the live dashboard" + if (result.isFailure) ", failed" else "")
-    result.onSuccess { reply(it, null) }
-      .onFailure { reply(null, (it as? AiError)?.code ?: "provider") }
-  }
+  /** Asks the AI a dashboard question; reply gets (answer, null) or (null, error code). */
+  fun dashAsk(provider: AiProvider, question: String, reply: (String?, String?) -> Unit) =
+    AiScreenLambda8(dashHost, this, provider, question, reply, 1)()
 
   /**
    * Saves a file in the public Downloads folder; write fills it. Returns the path shown to the

@@ -24,8 +24,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.ai.AiCalls
+import app.zenvavan.android.ai.AiChange
 import app.zenvavan.android.ai.AiStore
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.net.Socket
 import java.util.Base64
 import kotlin.math.PI
@@ -252,6 +255,26 @@ class AiTest {
             assertTrue(answer.getString("text").endsWith("send it tmrw"))
         }
         assertEquals(listOf("http_401", null), service.aiStore.uses().map { it.error })
+    }
+
+    /** AI on, agreed to, with the stand-in's key (as the AI screen leaves it). */
+    private fun aiReady() = assertEquals(null, service.aiStore.apply(AiChange(enabled = true, accept = true, key = KEY), false))
+
+    @Test
+    @Config(qualifiers = "normal") // a text field in a dialog never idles under a w/h qualifier (Robolectric #8460)
+    fun stopClosesTheNotesDialogWhileASiteIsRead() {
+        aiReady()
+        // A site that takes the connection and never answers.
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { site ->
+            open("Knowledge")
+            compose.waitUntil(5_000) { compose.onAllNodesWithText("Notes from a site or a file").fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText("Notes from a site or a file").performClick()
+            compose.onNode(hasSetTextAction()).performTextInput("http://127.0.0.1:${site.localPort}/")
+            compose.onNodeWithText("Read").performClick()
+            compose.onNodeWithText("Reading…").assertExists()
+            compose.onNodeWithText("Stop").performClick()
+            compose.onNodeWithText("Reading…").assertDoesNotExist()
+        }
     }
 
     @Test

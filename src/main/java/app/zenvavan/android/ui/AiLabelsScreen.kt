@@ -53,13 +53,16 @@ fun AiLabelsScreen(padding: PaddingValues) {
     val colors = ios()
     val texts = aiErrorTexts(true)
     val said = remember { mutableStateOf<Pair<String, String>?>(null) }
-    // The label being edited, whether it is in the tags list, and whether it is new.
-    var editing by remember { mutableStateOf<Triple<AiLabel, Boolean, Boolean>?>(null) }
+    // Whether the label being edited is in the tags list, and the label.
+    val editingState = remember { mutableStateOf<Pair<Boolean, AiLabel>?>(null) }
+    var editing by editingState
     val b = biz ?: return
+    fun change(key: String, change: AiChange) = aiSettingsFormChange(target, said, texts, key, change)
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, padding.calculateBottomPadding() + 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
+        item { AiScreenKtExternalSyntheticLambda57(colors, 2)(this) }
         for (tags in listOf(false, true)) {
             val labels: List<AiLabel> = if (tags) b.tags else b.labels
             item {
@@ -70,26 +73,23 @@ fun AiLabelsScreen(padding: PaddingValues) {
                 Group {
                     labels.forEachIndexed { i, label ->
                         if (i > 0) RowDivider()
-                        LinkRow(labelName(label), labelHint(label, tags)) { editing = Triple(label, tags, false) }
+                        LinkRow(labelName(label), labelHint(label, tags), AiLabelPairAction(tags, label, editingState))
                     }
                     RowDivider()
                     LinkRow(stringResource(R.string.labels_add), stringResource(R.string.labels_add_detail)) {
-                        editing = Triple(AiLabel("l" + System.currentTimeMillis(), "", ""), tags, true)
+                        editing = tags to AiLabel("l" + System.currentTimeMillis(), "", "")
                     }
                 }
                 AiSettingsFormSaid(said, colors, if (tags) "tags" else "labels")
             }
         }
     }
-    editing?.let { (label, tags, new) ->
+    editing?.let { (tags, label) ->
         val labels: List<AiLabel> = if (tags) b.tags else b.labels
-        fun save(list: List<AiLabel>) {
-            editing = null
-            aiSettingsFormChange(
-                target, said, texts, if (tags) "tags" else "labels",
-                if (tags) AiChange(tags = list) else AiChange(labels = list),
-            )
-        }
+        val new = labels.none { it.id == label.id }
+        // Saves the list as one change and closes the editor.
+        fun save(list: List<AiLabel>) =
+            AiBizFormKtExternalSyntheticLambda40(tags, ArrayList(list), editingState, ::change, said, texts, if (tags) "tags" else "labels")
         var name by remember(label) { mutableStateOf(label.name) }
         var hint by remember(label) { mutableStateOf(label.hint) }
         val builtIn = label.id in (if (tags) AiTags.TAGS else AiLabels.LABELS)
@@ -109,19 +109,15 @@ fun AiLabelsScreen(padding: PaddingValues) {
                 }
             },
             confirmButton = {
-                TextButton(enabled = nameValid, onClick = {
-                    val changed = AiLabel(label.id, name.trim(), hint.trim())
-                    // A new label goes before "other", which stays last.
-                    save(if (new) labels.filter { it.id != "other" } + changed + labels.filter { it.id == "other" }
-                    else labels.map { if (it.id == label.id) changed else it })
-                }) { Text(stringResource(R.string.save)) }
+                val changed = AiLabel(label.id, name.trim(), hint.trim())
+                // A new label goes before "other", which stays last.
+                TextButton(enabled = nameValid, onClick = save(if (new) labels.filter { it.id != "other" } + changed + labels.filter { it.id == "other" }
+                    else labels.map { if (it.id == label.id) changed else it })) { Text(stringResource(R.string.save)) }
             },
             dismissButton = {
                 Column {
                     if (!new && label.id != "other" && labels.size > 2) {
-                        TextButton(onClick = { save(labels.filter { it.id != label.id }) }) {
-                            Text(stringResource(R.string.labels_delete), color = colors.red)
-                        }
+                        TextButton(onClick = save(labels.filter { it.id != label.id })) { AiScreenKtExternalSyntheticLambda57(colors, 3)(this) }
                     }
                     TextButton(onClick = { editing = null }) { Text(stringResource(R.string.cancel)) }
                 }

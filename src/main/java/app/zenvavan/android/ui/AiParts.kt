@@ -18,7 +18,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import androidx.tracing.Trace
 import app.zenvavan.android.ai.AiChange
 import app.zenvavan.android.ai.AiError
 import app.zenvavan.android.ai.AiProvider
@@ -74,9 +73,9 @@ fun aiSettingsFormSaid(texts: Map<String, Any?>, error: String): String =
     texts[error] as? String ?: texts["failed"] as? String ?: error
 
 /**
- * Applies [change] off the main thread (the store then bumps AiStore.changes, so the screens
- * reload). On success the service is told (Trace.aiChanged); on failure [said] gets the error text
- * under [key], so it shows next to the row that made the change.
+ * Applies [change] off the main thread through AiChangeHandler (the store then bumps
+ * AiStore.changes, so the screens reload; on success the service is told). On failure [said] gets
+ * the error text under [key], so it shows next to the row that made the change.
  */
 fun aiSettingsFormChange(
     target: LocalAiSettingsTarget,
@@ -86,10 +85,8 @@ fun aiSettingsFormChange(
     change: AiChange,
 ) {
     said.value = null
-    target.scope.launch {
-        val error = withContext(Dispatchers.IO) { target.store.apply(change, false) }
-        if (error == null) Trace.aiChanged()
-        said.value = error?.let { key to aiSettingsFormSaid(texts, it) }
+    target.scope.launch(Dispatchers.IO) {
+        AiChangeHandler(target.store, 0)(change) { error -> said.value = error?.let { key to aiSettingsFormSaid(texts, it) } }
     }
 }
 

@@ -3,8 +3,8 @@
  * and lists, in order: the enable, classify and relay switches; the AI service; the wallet of a
  * wallet service with its figures; the model; the key (kept or typed) and the provider test; the
  * backup switch with the device that keeps the backup, and the stored versions to restore; and the
- * footer. Every change is one AiChange through aiSettingsFormChange, whose answer shows under the
- * row that made it.
+ * footer. Every change is one AiChange (aiSettingsFormChange, AiScreenLambda8 or
+ * AiScreenKtExternalSyntheticLambda2), whose answer shows under the row that made it.
  */
 package app.zenvavan.android.ui
 
@@ -73,6 +73,9 @@ fun AiScreen(padding: PaddingValues) {
     val colors = ios()
     val texts = aiErrorTexts(true)
     val said = remember { mutableStateOf<Pair<String, String>?>(null) }
+    // The key typed and whether a kept key is being replaced; switching the service clears both.
+    val key = remember { mutableStateOf("") }
+    val editing = remember { mutableStateOf(false) }
     val s = settings
     LazyColumn(
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, padding.calculateBottomPadding() + 24.dp),
@@ -103,22 +106,12 @@ fun AiScreen(padding: PaddingValues) {
             AiSettingsFormSaid(said, colors, "switches")
         }
 
-        item { Header(stringResource(R.string.ai_service)) }
-        item {
-            Group {
-                s.services.forEachIndexed { i, service ->
-                    if (i > 0) RowDivider()
-                    CheckRow(service.name, service.id == s.service, colors) {
-                        if (service.id != s.service) change("service", AiChange(service = service.id))
-                    }
-                }
-            }
-            AiSettingsFormSaid(said, colors, "service")
-        }
+        item { AiScreenKtExternalSyntheticLambda57(colors, 5)(this) }
+        item(content = aiServiceItem(s, target, texts, key, editing, said, colors))
 
         // A service paid through the wallet offers the wallet switch, and its figures once on.
         if (s.services.firstOrNull { it.id == s.service }?.wallet == true) {
-            item { Header(stringResource(R.string.ai_pay_title)) }
+            item { AiScreenKtExternalSyntheticLambda57(colors, 6)(this) }
             item {
                 Group {
                     SwitchRow(stringResource(R.string.ai_wallet_switch), stringResource(R.string.ai_wallet_detail), s.wallet) {
@@ -147,11 +140,11 @@ fun AiScreen(padding: PaddingValues) {
         }
 
         // The key is the user's own only without the wallet.
-        if (!s.wallet) item { AiKeyItem(s, target, texts, said, colors) }
+        if (!s.wallet) item { AiKeyItem(s, target, texts, said, colors, key, editing) }
 
         item { AiTestItem(target, texts, colors) }
 
-        item { Header(stringResource(R.string.ai_backup_title)) }
+        item { AiScreenKtExternalSyntheticLambda57(colors, 0)(this) }
         item {
             val backup = s.backup.orEmpty()
             val options = s.backupOptions
@@ -164,9 +157,7 @@ fun AiScreen(padding: PaddingValues) {
                 if (backup.isNotEmpty()) {
                     options.forEach { device ->
                         RowDivider()
-                        CheckRow(device.name, device.id == backup, colors) {
-                            if (device.id != backup) change("backup", AiChange(backup = device.id))
-                        }
+                        CheckRow(device.name, device.id == backup, colors, AiScreenLambda8(device, s, target, said, texts, 0))
                     }
                 }
             }
@@ -202,6 +193,25 @@ fun AiScreen(padding: PaddingValues) {
     }
 }
 
+/** The AI services, the chosen one checked; picking another switches to it (AiScreenKtExternalSyntheticLambda2). */
+@Suppress("UNCHECKED_CAST")
+@Composable
+fun AiServiceGroupContent(
+    settings: AiSettings,
+    target: LocalAiSettingsTarget,
+    texts: Map<*, *>,
+    key: MutableState<*>,
+    editing: MutableState<*>,
+    said: MutableState<Pair<String, String>?>,
+    colors: IosColors,
+) {
+    settings.services.forEachIndexed { i, service ->
+        if (i > 0) RowDivider()
+        CheckRow(service.name, service.id == settings.service, colors, AiScreenKtExternalSyntheticLambda2(service, settings,
+            key as MutableState<String?>, editing as MutableState<Boolean>, target, said as MutableState<Any?>, texts as Map<String, String>))
+    }
+}
+
 /** A row with a name and, when [checked], a check mark. */
 @Composable
 fun CheckRow(name: String, checked: Boolean, colors: IosColors, onClick: () -> Unit) {
@@ -225,9 +235,11 @@ private fun AiKeyItem(
     texts: Map<String, Any?>,
     said: MutableState<Pair<String, String>?>,
     colors: IosColors,
+    keyState: MutableState<String>,
+    editingState: MutableState<Boolean>,
 ) {
-    var editing by remember { mutableStateOf(false) }
-    var key by remember { mutableStateOf("") }
+    var editing by editingState
+    var key by keyState
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Header(stringResource(if (editing) R.string.ai_key_new else R.string.ai_key))
         if (settings.hasKey && !editing) {
@@ -250,12 +262,9 @@ private fun AiKeyItem(
             )
             Text(stringResource(R.string.ai_key_detail), modifier = Modifier.padding(horizontal = 4.dp), color = colors.secondary, fontSize = 13.sp)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                Button(onClick = {
-                    val typed = key
-                    key = ""
-                    editing = false
-                    aiSettingsFormChange(target, said, texts, "key", AiChange(key = typed))
-                }, enabled = key.length >= 8) { Text(stringResource(R.string.save)) }
+                Button(onClick = AiScreenLambda8(keyState, editingState, target, said, texts), enabled = key.length >= 8) {
+                    Text(stringResource(R.string.save))
+                }
                 if (editing) OutlinedButton(onClick = { editing = false; key = "" }) { Text(stringResource(R.string.cancel)) }
             }
         }
@@ -266,25 +275,17 @@ private fun AiKeyItem(
 /** Tries the provider as it is set now and says whether it answered. */
 @Composable
 private fun AiTestItem(target: LocalAiSettingsTarget, texts: Map<String, Any?>, colors: IosColors) {
-    var busy by remember { mutableStateOf(false) }
-    var result by remember { mutableStateOf<String?>(null) }
+    // The answer comes as ("test", text).
+    val busy = remember { mutableStateOf(false) }
+    val result = remember { mutableStateOf<Pair<String, String?>?>(null) }
     val ok = stringResource(R.string.ai_test_ok)
     Group {
         Row(Modifier.fillMaxWidth().padding(horizontal = 20.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Text(result ?: stringResource(R.string.ai_test_detail), color = colors.secondary, fontSize = 15.sp, modifier = Modifier.weight(1f))
-            if (busy) {
+            Text(result.value?.second ?: stringResource(R.string.ai_test_detail), color = colors.secondary, fontSize = 15.sp, modifier = Modifier.weight(1f))
+            if (busy.value) {
                 CircularProgressIndicator(color = colors.brand)
             } else {
-                TextButton(onClick = {
-                    busy = true
-                    result = null
-                    target.scope.launch {
-                        val provider = withContext(Dispatchers.IO) { target.store.provider() }
-                        val error = if (provider == null) "missing" else checkAiProvider(provider)
-                        busy = false
-                        result = if (error == null) ok else aiSettingsFormSaid(texts, error)
-                    }
-                }) { Text(stringResource(R.string.ai_test), color = colors.brand) }
+                TextButton(onClick = AiScreenLambda8(target, busy, result, ok, texts)) { Text(stringResource(R.string.ai_test), color = colors.brand) }
             }
         }
     }

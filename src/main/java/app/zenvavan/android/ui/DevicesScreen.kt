@@ -1,10 +1,10 @@
 /*
  * The devices tab: every device linked to this bridge, as BridgeService reports it
  * (Trace.deviceList). A linked device is a card that opens its dialog; a removed one is a notice
- * card with an "allow again" button. The dialog (DeviceDialog) edits the device's name, and under
- * an enterprise plan its manager flag, permissions and AI limit, and offers relink and revoke
- * (DevicesScreenContent draws its body). Saving sends only what differs from the row, through the
- * service's bridge executor; the list then reloads.
+ * card with an "allow again" button. The dialog (DeviceDialog) edits, under an enterprise plan,
+ * the device's name, manager flag, permissions and AI limit, and offers relink and revoke
+ * (DevicesScreenContent draws its body). Saving (AiBizFormKtExternalSyntheticLambda40) sends only
+ * what differs from the row, through the service's bridge executor; the list then reloads.
  */
 package app.zenvavan.android.ui
 
@@ -48,9 +48,6 @@ import androidx.compose.ui.unit.dp
 import androidx.tracing.Trace
 import app.zenvavan.android.BridgeService
 import app.zenvavan.android.BridgeService.DeviceRow
-import app.zenvavan.android.BridgeServiceExternalSyntheticLambda195
-import app.zenvavan.android.BridgeServiceJob
-import app.zenvavan.android.BridgeServiceLambda155
 import app.zenvavan.android.Devices
 import app.zenvavan.android.global.R
 import kotlinx.coroutines.Dispatchers
@@ -176,22 +173,10 @@ internal fun DeviceDialog(row: DeviceRow, managesPermissions: Boolean, onDismiss
             )
         },
         confirmButton = {
-            TextButton(onClick = {
-                // Only what differs from the row is sent: the name, then manager and permissions
-                // together, then the AI limit (never an unreadable one).
-                val service = BridgeService.instance
-                val id = row.id
-                if (service != null && id != null) {
-                    if (ownName.value != (row.alias ?: "")) service.bridge.execute(BridgeServiceJob(service, id, ownName.value, 8))
-                    if (managesPermissions && (permOn.value != row.manager || perms.value != row.perms)) {
-                        service.bridge.execute(BridgeServiceLambda155(service, id, permOn.value, perms.value))
-                    }
-                    if (managesPermissions && aiLimit != null && aiLimit != row.aiPerHour) {
-                        service.bridge.execute(BridgeServiceExternalSyntheticLambda195(service, id, aiLimit, 2))
-                    }
-                }
-                onSelect(null)
-            }) { Text(stringResource(R.string.save)) }
+            // Only what differs from the row is sent, and only where the editors show.
+            TextButton(onClick = AiBizFormKtExternalSyntheticLambda40(managesPermissions, row, aiLimit, onSelect, ownName, permOn, perms)) {
+                Text(stringResource(R.string.save))
+            }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
     )

@@ -6,7 +6,7 @@ package app.zenvavan.android.ui
 
 import androidx.compose.runtime.MutableState
 
-private class DismissUnlessWorking(private val onDismiss: () -> Unit, private val working: MutableState<Boolean>) : () -> Unit {
+internal class DismissUnlessWorking(private val onDismiss: () -> Unit, private val working: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         // Ignored while a read is running.
         if (!working.value) onDismiss()

@@ -7,7 +7,7 @@ package app.zenvavan.android.ui
 import androidx.compose.runtime.Composable
 import app.zenvavan.android.ai.AiNote
 
-private class NotesFromDialogRestart(
+internal class NotesFromDialogRestart(
     private val room: Int,
     private val chars: Int,
     private val ask: (NotesSource, (List<AiNote>?, String?) -> Unit) -> Unit,

@@ -238,18 +238,19 @@ private fun dashActions(changed: () -> Unit): DashActions {
 }
 
 /** The dashboard: its switch, the addresses it answers on, and letting a browser in. */
+@Suppress("UNCHECKED_CAST")
 @Composable
 private fun DashCard(info: DashInfo, actions: DashActions, texts: Map<String, Any?>, colors: IosColors) {
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
-    var code by remember { mutableStateOf("") }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    val codeState = remember { mutableStateOf("") }
+    var error by errorState
+    var busy by busyState
+    var code by codeState
     fun approve(value: String) {
         busy = true
         error = null
-        actions.approve(value) { failure ->
-            busy = false
-            if (failure == null) code = "" else error = aiSettingsFormSaid(texts, failure)
-        }
+        actions.approve(value, AiScreenLambda1(null, busyState as MutableState<Any?>, texts, errorState as MutableState<Any?>, 1))
     }
     val scan = rememberLauncherForActivityResult(ScanContract()) { result -> result.contents?.let { approve(it) } }
     val scanPrompt = stringResource(R.string.dash_scan)
@@ -257,7 +258,7 @@ private fun DashCard(info: DashInfo, actions: DashActions, texts: Map<String, An
         Group {
             SwitchRow(stringResource(R.string.dash_switch), stringResource(R.string.dash_switch_detail), info.on) { on ->
                 error = null
-                actions.set(on, null) { failure -> error = failure?.let { aiSettingsFormSaid(texts, it) } }
+                actions.set(on, null, AiScreenLambda1(null, texts, errorState as MutableState<Any?>, codeState as MutableState<Any?>))
             }
             info.urls.forEach { url ->
                 RowDivider()

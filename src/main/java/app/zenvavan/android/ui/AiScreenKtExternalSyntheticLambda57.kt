@@ -3,7 +3,7 @@
  * the shared IosColors palette for its colour. Each call to invoke reads classId and emits exactly
  * one branch, so one class serves many different slots, and the caller chooses the label by the
  * number it passes in. Headers use the secondary colour at 13sp, delete labels use red at the
- * default size, and ids without a branch hand over to another composable.
+ * default size, and ids without a branch draw nothing.
  */
 package app.zenvavan.android.ui
 
@@ -149,11 +149,6 @@ class AiScreenKtExternalSyntheticLambda57(
             color = colors.secondary,
             fontSize = 15.sp,
         )
-      }
-      else -> {
-        // Any classId outside 0 to 15, such as 16 or -1, falls through to here and wraps another
-        // composable in Group, passing the same colors along with id 0.
-        Group(ProxyScreenKtExternalSyntheticLambda36(colors, 0))
       }
     }
   }

@@ -54,3 +54,8 @@ class AiScreenLambda1 : Function1<String?, Unit> {
         }
     }
 }
+
+/** Puts the dashboard's answer into [state]: the text for the error [result], or [fallback] when it went through. */
+private fun dashCardResult(texts: Map<String, Any?>, state: MutableState<Any?>, result: String?, fallback: String?) {
+    state.value = if (result == null) fallback else aiSettingsFormSaid(texts, result)
+}

@@ -12,7 +12,7 @@ import androidx.compose.runtime.MutableState
 import androidx.tracing.Trace
 
 import app.zenvavan.android.BridgeService
-import app.zenvavan.android.SerialExternalSyntheticLambda1
+import app.zenvavan.android.SerialRunnable
 import app.zenvavan.android.ai.AiChange
 import app.zenvavan.android.ai.AiError
 import app.zenvavan.android.ai.AiProvider
@@ -45,7 +45,7 @@ class AiScreenKtExternalSyntheticLambda2 private constructor(
         settings: AiSettings,
         state: MutableState<String?>,
         state1: MutableState<Boolean>,
-        target: AiScreenKtLocalAiSettingsTarget11,
+        target: LocalAiSettingsTarget,
         state2: MutableState<Any?>,
         map: Map<String, String>,
     ) : this(0, info, settings, state, state1, target, state2, map)
@@ -57,13 +57,13 @@ class AiScreenKtExternalSyntheticLambda2 private constructor(
                 val callback = arg1 as AiSettings
                 val serviceScreeningCallback = arg2 as MutableState<String?>
                 val flagState = arg3 as MutableState<Boolean>
-                val target = arg4 as AiScreenKtLocalAiSettingsTarget11
+                val target = arg4 as LocalAiSettingsTarget
                 val errorState = arg5 as MutableState<Any?>
                 val ns = arg6 as Map<String, String>
 
                 // Nothing happens when the chosen service is already the stored one.
                 if (screeningCallback.id != callback.service) {
-                    val change = AiChange(id = screeningCallback.id)
+                    val change = AiChange(service = screeningCallback.id)
                     // The error is cleared before applying and then set again from the apply
                     // result, so an earlier message never outlives this attempt.
                     errorState.value = null
@@ -76,7 +76,7 @@ class AiScreenKtExternalSyntheticLambda2 private constructor(
 
                     // On failure the error becomes a pair tagged service, with a message built
                     // from the map and the error; on success it stays null.
-                    errorState.value = error?.let { "service" to GuideKt.`AiSettingsForm$said`(ns, it) }
+                    errorState.value = error?.let { "service" to aiSettingsFormSaid(ns, it) }
 
                     // Only a successful change resets the text state to empty and the flag to
                     // false.
@@ -116,7 +116,7 @@ class AiScreenKtExternalSyntheticLambda2 private constructor(
                     }
                     // Posting happens after logging and on every outcome, so the callback always
                     // gets the result on the handler's thread.
-                    mainHandler.post(SerialExternalSyntheticLambda1(10, result, callback))
+                    mainHandler.post(SerialRunnable(10, result, callback))
                 }.let { Unit }
             }
         }

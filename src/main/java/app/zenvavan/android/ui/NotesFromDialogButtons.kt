@@ -5,6 +5,8 @@
  */
 package app.zenvavan.android.ui
 
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -13,7 +15,7 @@ import androidx.compose.ui.res.stringResource
 import app.zenvavan.android.client.RowDivider
 import app.zenvavan.android.global.R
 
-private class NotesFromDialogCloseButton(private val onClose: () -> Unit, private val working: MutableState<Boolean>) {
+internal class NotesFromDialogCloseButton(private val onClose: () -> Unit, private val working: MutableState<Boolean>) {
 
     @Composable
     operator fun invoke() {
@@ -22,7 +24,7 @@ private class NotesFromDialogCloseButton(private val onClose: () -> Unit, privat
     }
 }
 
-private class NotesFromDialogStopButton(private val onDismiss: () -> Unit, private val working: MutableState<Boolean>) {
+internal class NotesFromDialogStopButton(private val onDismiss: () -> Unit, private val working: MutableState<Boolean>) {
 
     /** Stops waiting for the running read and closes the dialog. */
     @Composable
@@ -40,8 +42,8 @@ private class NewCodeSettingsRows(private val onAdvanced: () -> Unit, private va
         // This row only sets showNewCode to true, and whatever reads that state decides what
         // appears.
         LinkRow(
-            stringResource(R.string.settings_new_code_title),
-            stringResource(R.string.settings_new_code_detail),
+            stringResource(R.string.settings_get_code),
+            stringResource(R.string.settings_get_code_detail),
             { showNewCode.value = true },
         )
         RowDivider()
@@ -52,3 +54,6 @@ private class NewCodeSettingsRows(private val onAdvanced: () -> Unit, private va
         )
     }
 }
+
+private val closeButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.action_close)) }
+private val stopButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.ai_notes_from_stop)) }

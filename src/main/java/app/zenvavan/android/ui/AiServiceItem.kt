@@ -12,11 +12,11 @@ import app.zenvavan.android.client.IosColors
  */
 fun aiServiceItem(
     settings: AiSettings,
-    target: AiSettingsTarget,
+    target: LocalAiSettingsTarget,
     values: Map<*, *>,
     serviceState: MutableState<*>,
     serviceEditState: MutableState<*>,
-    said: MutableState<*>,
+    said: MutableState<Pair<String, String>?>,
     colors: IosColors,
 ): @Composable LazyItemScope.() -> Unit = {
     Group { AiServiceGroupContent(settings, target, values, serviceState, serviceEditState, said, colors) }

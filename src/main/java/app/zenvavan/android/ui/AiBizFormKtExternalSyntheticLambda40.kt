@@ -2,19 +2,20 @@
  * Save actions for three editing dialogs, each run as a no-argument callback. Every constructor
  * stores its arguments in shared slots and fixes classId: the note constructor uses 0, the labels
  * constructor 1 and the device-row constructor 2. Branches 0 and 1 first set the state slot to
- * null. Branch 0 then reports the new notes list through onChange, and branch 1 hands its values
- * to GuideKt.AiLabelsViewSave. Branch 2 sends only the device settings that differ from the row
+ * null. Branch 0 then reports the new notes list through onChange, and branch 1 the label list
+ * (the contact tags when its flag is set) under its key. Branch 2 sends only the device settings that differ from the row
  * and then closes.
  */
 package app.zenvavan.android.ui
 
 import androidx.compose.runtime.MutableState
 import app.zenvavan.android.BridgeService
-import app.zenvavan.android.BridgeServiceExternalSyntheticLambda123
-import app.zenvavan.android.BridgeServiceExternalSyntheticLambda155
+import app.zenvavan.android.BridgeServiceJob
+import app.zenvavan.android.BridgeServiceLambda155
 import app.zenvavan.android.BridgeServiceExternalSyntheticLambda195
 import app.zenvavan.android.ai.AiBiz
 import app.zenvavan.android.ai.AiChange
+import app.zenvavan.android.ai.AiLabel
 import app.zenvavan.android.ai.AiNote
 
 class AiBizFormKtExternalSyntheticLambda40 private constructor(
@@ -85,15 +86,14 @@ class AiBizFormKtExternalSyntheticLambda40 private constructor(
             }
             1 -> {
                 val saving = flag
-                val items = first as ArrayList<String>
+                val items = first as List<AiLabel>
                 val editingId = state
                 val onChange = second as (String, AiChange) -> Unit
                 val savedId = state1
                 val quickFields = third as Map<String, AiChange?>
                 val dialogTitle = extra as String
                 editingId.value = null
-                // state is cleared first, so it already holds null when AiLabelsViewSave runs.
-                GuideKt.AiLabelsViewSave(onChange, savedId, quickFields, dialogTitle, saving, items)
+                onChange(dialogTitle, if (saving) AiChange(tags = items) else AiChange(labels = items))
             }
             else -> {
                 val saving = flag
@@ -112,7 +112,7 @@ class AiBizFormKtExternalSyntheticLambda40 private constructor(
                         // is null.
                         if (instance != null) {
                             instance.bridge.execute(
-                                BridgeServiceExternalSyntheticLambda123(instance, row.id, draftAlias.value as String, 8)
+                                BridgeServiceJob(instance, row.id!!, draftAlias.value as String, 8)
                             )
                         }
                     }
@@ -124,7 +124,7 @@ class AiBizFormKtExternalSyntheticLambda40 private constructor(
                         val instance = BridgeService.instance
                         if (instance != null) {
                             instance.bridge.execute(
-                                BridgeServiceExternalSyntheticLambda155(instance, row.id, manager, perms)
+                                BridgeServiceLambda155(instance, row.id!!, manager, perms)
                             )
                         }
                     }
@@ -134,7 +134,7 @@ class AiBizFormKtExternalSyntheticLambda40 private constructor(
                         val instance = BridgeService.instance
                         if (instance != null) {
                             instance.bridge.execute(
-                                BridgeServiceExternalSyntheticLambda195(instance, row.id, parsedPerHour, 2)
+                                BridgeServiceExternalSyntheticLambda195(instance, row.id!!, parsedPerHour, 2)
                             )
                         }
                     }

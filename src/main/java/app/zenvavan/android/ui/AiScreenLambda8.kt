@@ -30,7 +30,7 @@ class AiScreenLambda8(
     private val slot3: Any?,
     private val slot4: Any?,
     private val classId: Int,
-) : () -> Any? {
+) : () -> Unit {
     /**
      * Branch 3 slots: state1 becomes slot0, the flag cleared on success; state2 becomes slot1, the
      * error holder; state becomes slot3, the typed key field.
@@ -79,11 +79,11 @@ class AiScreenLambda8(
         state: MutableState<*>,
     ) : this(function, search, s, state, s1, 2)
 
-    override fun invoke(): Any? = when (classId) {
+    override fun invoke(): Unit = when (classId) {
         0 -> { // AI — picking a different device stores it as the backup
             val d = slot0 as AiDevice
             val b = slot2 as LocalAiSettingsTarget
-            val pending = slot3 as androidx.compose.runtime.MutableState<AiSettings?>
+            val pending = slot3 as androidx.compose.runtime.MutableState<Pair<String, String>?>
             // Tapping the device already stored as backup does nothing. Any other device sends a
             // change that sets only backup, under the field name "backup".
             if (d.id != (slot1 as AiSettings).backup)
@@ -99,7 +99,7 @@ class AiScreenLambda8(
             val c = slot1 as BridgeService
             val p = slot2 as AiProvider
             val prompt = slot3 as String
-            val cb = slot4 as ThemeLambda0
+            val cb = slot4 as (String?, String?) -> Unit
             // runCatching turns any exception from aiQuestion or optString into a failure, so the
             // caller always gets a callback.
             val result = runCatching { c.aiQuestion(p, prompt).optString("text") }
@@ -116,7 +116,7 @@ class AiScreenLambda8(
             val tags = slot4 as String
             (slot3 as androidx.compose.runtime.MutableState<Boolean>).value = false
             (slot0 as (RecSearch) -> Unit)(
-                search.copy(prompt = text.trim(), sel = tags),
+                search.copy(q = text.trim()),
             )
             Unit
         }
@@ -152,7 +152,7 @@ class AiScreenLambda8(
             // receives the outcome.
             t.value = true
             k.value = null
-            val done = AiScreenLambda1(e, t, slot4 as Map<String, Any?>, k, 0)
+            val done = AiScreenLambda1(e, t as androidx.compose.runtime.MutableState<Any?>, slot4 as Map<String, Any?>, k, 0)
             val c = b.store.provider()
             // With no provider configured, "missing" is reported at once and no coroutine is
             // launched.
@@ -180,8 +180,8 @@ class AiScreenLambda8(
                 AiScreenLambda1(
                     slot1 as String,
                     slot4 as Map<String, Any?>,
-                    slot2 as androidx.compose.runtime.MutableState<*>,
-                    state,
+                    slot2 as androidx.compose.runtime.MutableState<Any?>,
+                    state as androidx.compose.runtime.MutableState<Any?>,
                 ),
             )
             Unit

@@ -13,6 +13,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -63,7 +64,7 @@ private fun toggle(room: Int, weight: Int, chars: Int, picked: MutableState<Set<
  * room and chars are the limits on checked notes, and errors maps failure keys from ask to
  * messages, with fallback for unknown keys.
  */
-private class NotesFromDialogContent(
+internal class NotesFromDialogContent(
     private val room: Int,
     private val colors: IosColors,
     private val chars: Int,
@@ -202,4 +203,14 @@ private class NotesFromDialogContent(
             error.value?.let { Text(it, color = colors.red, fontSize = 13.sp) }
         }
     }
+}
+
+private val textFieldLabel: @Composable () -> Unit = { Text(stringResource(R.string.ai_notes_from_site)) }
+private val textFieldPlaceholder: @Composable () -> Unit = { Text("https://") }
+private val askButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.ai_notes_from_ask)) }
+private val pickFileButtonLabel: @Composable RowScope.() -> Unit = { Text(stringResource(R.string.ai_notes_from_file)) }
+
+/** Opens the file picker for any type of file. */
+private class LaunchNotesPicker(private val launcher: ManagedActivityResultLauncher<String, Uri?>) : () -> Unit {
+    override fun invoke() = launcher.launch("*/*")
 }
