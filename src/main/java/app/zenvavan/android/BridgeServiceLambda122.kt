@@ -70,7 +70,7 @@ class BridgeServiceLambda122 : Runnable {
         this.slot = slot
     }
 
-    constructor(service: BridgeService, slot: String?, flag: Boolean, handler: Handler, lambda: (String?, String?, String?) -> Unit) {
+    constructor(service: BridgeService, slot: String?, flag: Boolean, handler: Handler, lambda: (String?, String?, String?) -> Any?) {
         // Recording report job: the handler carries each callback result onto its own thread.
         classId = 3
         this.service = service

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
+import android.os.Looper
 import android.provider.Telephony
 import android.telephony.SmsManager
 import androidx.compose.ui.test.hasClickAction
@@ -30,6 +31,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import java.util.Base64
 import kotlin.math.PI
 import kotlin.math.sin
@@ -47,6 +49,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.providers.SmsProvider
 import stubs.telecom.SmsService
 import stubs.ai.AiServer
@@ -257,8 +261,37 @@ class AiTest {
         assertEquals(listOf("http_401", null), service.aiStore.uses().map { it.error })
     }
 
+    /** A call recorded as the recorder does it: 3 s of the paired device's microphone. */
+    private fun recorded(): String {
+        val recorder = AiCalls.Recorder(60_000)
+        repeat(150) { f -> recorder.near(ShortArray(320) { i -> (sin(2 * PI * 440 * (f * 320 + i) / AiCalls.RATE) * 8000).toInt().toShort() }) }
+        val id = service.aiStore.saveRecording(System.currentTimeMillis(), recorder.wav())!!
+        service.aiStore.describeRecording(id, "+15550001111", "call", 3, number = "+15550001111", device = "phone", direction = "in")
+        return id
+    }
+
     /** AI on, agreed to, with the stand-in's key (as the AI screen leaves it). */
     private fun aiReady() = assertEquals(null, service.aiStore.apply(AiChange(enabled = true, accept = true, key = KEY), false))
+
+    @Test
+    fun theRecordingsScreenMakesARecordingsReport() {
+        aiReady()
+        recorded()
+        open("Recordings")
+        compose.onNodeWithText("Make a report").performClick()
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("A caller spoke for 3.0 seconds", substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    @Test
+    fun aRecordingPlayedToItsEndShowsPlayAgain() {
+        val id = recorded()
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(service.aiStore.fileUri(id)), ShadowMediaPlayer.MediaInfo(3000, 0))
+        open("Recordings")
+        compose.onNodeWithText("Play 0:03").performClick()
+        compose.onNodeWithText("Stop").assertExists()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        compose.onNodeWithText("Play 0:03").assertExists()
+    }
 
     @Test
     @Config(qualifiers = "normal") // a text field in a dialog never idles under a w/h qualifier (Robolectric #8460)
@@ -280,11 +313,7 @@ class AiTest {
     @Test
     fun aRecordingIsShownListedFetchedReportedAndDeletedByAPeer() {
         switchOnOnScreen()
-        // A call recorded as the recorder does it: 3 s of the paired device's microphone.
-        val recorder = AiCalls.Recorder(60_000)
-        repeat(150) { f -> recorder.near(ShortArray(320) { i -> (sin(2 * PI * 440 * (f * 320 + i) / AiCalls.RATE) * 8000).toInt().toShort() }) }
-        val id = service.aiStore.saveRecording(System.currentTimeMillis(), recorder.wav())!!
-        service.aiStore.describeRecording(id, "+15550001111", "call", 3, number = "+15550001111", device = "phone", direction = "in")
+        val id = recorded()
         open("Recordings")
         compose.waitUntil(5_000) { compose.onAllNodesWithText(id).fetchSemanticsNodes().isNotEmpty() }
         peer().use { peer ->

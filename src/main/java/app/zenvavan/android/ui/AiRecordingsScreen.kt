@@ -1,6 +1,6 @@
 /*
  * Builds the recordings screen: a list of stored recordings with one-at-a-time playback, delete
- * confirmation, report viewing and, when Trace reports a plan limit above zero, export actions and
+ * confirmation, report viewing and making and, when Trace reports a plan limit above zero, export actions and
  * search. AiRecordingsScreen owns all state and side effects: it loads pages from AiStore, keeps
  * the single MediaPlayer and starts exports. It hands data and callbacks down to RecordingsView,
  * which only renders them and holds dialog and text-field state. A reload happens whenever the
@@ -10,6 +10,8 @@
 package app.zenvavan.android.ui
 
 import android.media.MediaPlayer
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -34,6 +36,7 @@ import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material.icons.filled.TableView
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -55,6 +58,9 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tracing.Trace
+import app.zenvavan.android.BridgeService
+import app.zenvavan.android.BridgeServiceLambda122
+import app.zenvavan.android.BridgeServiceLambda245
 import app.zenvavan.android.ai.AiDevice
 import app.zenvavan.android.ai.AiRecording
 import app.zenvavan.android.ai.AiStore
@@ -114,7 +120,8 @@ fun AiRecordingsScreen(padding: PaddingValues) {
 
     // This holds the playing recording's name and its player. The player is null when creating or
     // starting it failed, yet the name is still set, so the button shows Stop until it is tapped.
-    var playing by remember { mutableStateOf<Pair<String, MediaPlayer?>?>(null) }
+    val playingState = remember { mutableStateOf<Pair<String, MediaPlayer?>?>(null) }
+    var playing by playingState
 
     // Stop and release are wrapped so that a player in a bad state cannot throw here. The playing
     // state is cleared either way.
@@ -205,6 +212,8 @@ fun AiRecordingsScreen(padding: PaddingValues) {
                     val player = runCatching {
                         MediaPlayer().apply {
                             setDataSource(store.fileUri(id))
+                            // A recording played to its end shows Play again.
+                            setOnCompletionListener(MediaCompletionListener(id, playingState, ::stop))
                             prepare()
                             start()
                         }
@@ -259,7 +268,10 @@ internal fun RecordingReportDialog(report: ShownReport, onDismiss: () -> Unit) {
         onDismissRequest = onDismiss,
         confirmButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.done)) } },
         title = { Text(stringResource(R.string.rec_report)) },
-        text = { Text(report.text.orEmpty(), color = colors.label, fontSize = 14.sp) },
+        text = {
+            if (!report.done) LinearProgressIndicator()
+            else Text(report.text ?: report.error.orEmpty(), color = colors.label, fontSize = 14.sp)
+        },
     )
 }
 
@@ -348,7 +360,8 @@ internal fun RecordingsView(
 ) {
     val colors = ios()
     var pendingDelete by remember { mutableStateOf<String?>(null) }
-    var pendingReport by remember { mutableStateOf<ShownReport?>(null) }
+    val pendingReportState = remember { mutableStateOf<ShownReport?>(null) }
+    var pendingReport by pendingReportState
     // This maps error codes to display text; an unknown code falls back to the raw code string.
     val errorTexts = aiErrorTexts(true)
     // The query text is seeded from search.q once and then tracks only typing or Cancel.
@@ -381,7 +394,7 @@ internal fun RecordingsView(
             }
         }
         if (onSearch != null) item {
-            RecordingsSearch(search, onSearch, devices, q, { q = it }, deviceIndex, { deviceIndex = it })
+            RecordingsSearchContent(search, onSearch, devices, q, TruncateToHundredListener { q = it }, deviceIndex, { deviceIndex = it })()
         }
         // Total recording size, segment size and destination folders
         item {
@@ -437,15 +450,23 @@ internal fun RecordingsView(
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         playSlot(rec.name, rec.seconds)
                         Spacer(Modifier.weight(1f))
-                        // The report button appears only for recordings that carry a report. It
-                        // opens the dialog and calls onReport with true, which in this screen
-                        // triggers a reload.
+                        // A recording that carries a report opens it in the dialog and calls
+                        // onReport with true, which in this screen triggers a reload; any other
+                        // has its report made.
                         rec.report?.let { report ->
                             TextButton(onClick = {
                                 pendingReport = report
                                 onReport(rec.name, report, true)
                             }) { Text(stringResource(R.string.rec_report), color = colors.brand) }
-                        }
+                        } ?: TextButton(onClick = {
+                            // The service's AI makes it (BridgeServiceLambda122); it fills the
+                            // dialog when it comes (BridgeServiceLambda245).
+                            pendingReport = ShownReport(rec.name, null, null, null, false, false)
+                            val done = BridgeServiceLambda245(rec.name, pendingReportState, errorTexts, 2)
+                            BridgeService.instance?.let { service ->
+                                service.aiRuns.execute(BridgeServiceLambda122(service, rec.name, true, Handler(Looper.getMainLooper()), done))
+                            } ?: done(null, null, "off")
+                        }) { Text(stringResource(R.string.rec_make_report), color = colors.brand) }
                         // Deleting goes through a confirmation dialog; only the confirm button
                         // calls onDelete, which also stops playback of that recording.
                         TextButton(onClick = { pendingDelete = rec.name }) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 
 internal class MediaCompletionListener(
     private val path: String,
-    private val player: MutableState<Pair<String, *>?>,
+    private val player: MutableState<out Pair<String, *>?>,
     private val onStop: () -> Unit,
 ) : MediaPlayer.OnCompletionListener {
     override fun onCompletion(mp: MediaPlayer?) {
