@@ -402,7 +402,8 @@ private fun DndDialog(list: List<DoNotSend.Entry>, onAction: (String, Boolean) -
 /** The working days (checkboxes in week order) and the day's start and end as HH:MM. */
 @Composable
 private fun HoursForm(hours: AiHours, colors: IosColors, onSave: (AiHours) -> Unit) {
-    var days by remember(hours) { mutableStateOf(hours.days) }
+    val daysState = remember(hours) { mutableStateOf(hours.days) }
+    val days by daysState
     var start by remember(hours) { mutableStateOf(minuteText(hours.startMinute)) }
     var end by remember(hours) { mutableStateOf(minuteText(hours.endMinute)) }
     val startMinute = minuteOf(start)
@@ -410,9 +411,9 @@ private fun HoursForm(hours: AiHours, colors: IosColors, onSave: (AiHours) -> Un
     Group {
         WEEK.forEachIndexed { i, day ->
             if (i > 0) RowDivider()
-            val toggle = { days = if (day in days) days - day else days + day }
-            Row(Modifier.fillMaxWidth().clickable { toggle() }.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-                Checkbox(checked = day in days, onCheckedChange = { toggle() })
+            val toggle = AiBizFormKtExternalSyntheticLambda39(day, 0, daysState)
+            Row(Modifier.fillMaxWidth().clickable { toggle(day !in days) }.padding(horizontal = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = day in days, onCheckedChange = { toggle(it) })
                 Text(stringResource(DAY_NAMES.getValue(day)), color = colors.label, fontSize = 16.sp)
             }
         }
