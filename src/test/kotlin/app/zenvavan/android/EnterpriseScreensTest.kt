@@ -109,8 +109,10 @@ class EnterpriseScreensTest {
     fun thePerformancePageCountsTheTextsADeviceSent() {
         SmsService.install()
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS)
-        pair("d1").use { it.send(JSONObject().put("t", "sms_send").put("to", "09120001111").put("body", "Hello")) }
-        compose.waitUntil(5_000) { service.activityDb.query(null, null, 0L, 0L, setOf("sms_send"), 0L, 1).isNotEmpty() }
+        pair("d1").use {
+            it.send(JSONObject().put("t", "sms_send").put("to", "09120001111").put("body", "Hello"))
+            compose.waitUntil(5_000) { service.activityDb.query(null, null, 0L, 0L, setOf("sms_send"), 0L, 1).isNotEmpty() }
+        }
         compose.onNodeWithContentDescription("AI").performClick()
         compose.onNodeWithText("Performance").performClick()
         shows("Test d1")
@@ -137,8 +139,10 @@ class EnterpriseScreensTest {
     @Test
     @Config(qualifiers = "normal") // a text field in a dialog never idles under a w/h qualifier (Robolectric #8460)
     fun theOrganisationPageShowsTheDoNotSendNumbersAndChangesThem() {
-        pair("d1").use { it.send(JSONObject().put("t", "dnd").put("number", "09120001111")) }
-        compose.waitUntil(5_000) { service.doNotSend.has("09120001111") }
+        pair("d1").use {
+            it.send(JSONObject().put("t", "dnd").put("number", "09120001111"))
+            compose.waitUntil(5_000) { service.doNotSend.has("09120001111") }
+        }
         openOrganisation()
         val row = hasText("Numbers not to text") and hasClickAction()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(row)
