@@ -1462,8 +1462,10 @@ class BridgeService : Service() {
   fun deviceOf(slot: String): String = client.deviceOfSlot(slot) ?: slot
 
   /** Whether [device] holds the phone call or is inside an internal call. */
-  fun inCall(device: Devices.Device): Boolean =
-    (callState != "idle" && owner?.let(::deviceOf) == device.id) || intercom.of(device.id)?.isIn(device.id) == true
+  fun inCall(device: Devices.Device): Boolean = onLine(device.id) || intercom.of(device.id)?.isIn(device.id) == true
+
+  /** Whether [device] holds the phone line. */
+  fun onLine(device: String): Boolean = callState != "idle" && owner?.let(::deviceOf) == device
 
   /** The connected main slots that may take calls. */
   fun callTakers(): List<String> = client.mains().filter { devices.allowed(deviceOf(it), "calls", plan) }
@@ -1954,7 +1956,6 @@ class BridgeService : Service() {
   fun onIntercomMessage(slot: String, msg: JSONObject): Boolean {
     val now = System.currentTimeMillis()
     val me = deviceOf(slot)
-    val busy = { d: String -> callState != "idle" && owner?.let(::deviceOf) == d }
     when (msg.optString("t")) {
       "intercom", "gcall" -> {
         val targets = msg.optJSONArray("to")?.let { a -> (0 until a.length()).map { a.optString(it) } }
@@ -1966,7 +1967,7 @@ class BridgeService : Service() {
         if (offline.size == to.size) return refuse(slot, getString(R.string.intercom_offline))
         val (call, busyOnes) = synchronized(intercom) {
           if (intercom.of(me) != null) return refuse(slot, getString(R.string.intercom_busy))
-          val free = to.filter { it !in offline && intercom.of(it) == null && !busy(it) }
+          val free = to.filter { it !in offline && intercom.of(it) == null && !onLine(it) }
           if (free.isEmpty()) return refuse(slot, getString(R.string.intercom_busy))
           val c = Intercom.Call(intercom.newId(), me, free.first(), now, group = to.size > 1)
           intercom.calls[c.id] = c
@@ -1980,7 +1981,7 @@ class BridgeService : Service() {
       }
       "intercom_add" -> {
         val other = msg.optString("to")
-        val (call, why) = intercom.add(me, other, now, busy)
+        val (call, why) = intercom.add(me, other, now, ::onLine)
         if (call == null) return refuse(slot, why ?: "")
         sendIntercom(call)
         ringIntercom(call, other)

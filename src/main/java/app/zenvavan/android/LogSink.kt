@@ -537,6 +537,12 @@ class LogSink(
 
         7 -> (receiver as BridgeService).inCall(p1 as Devices.Device)
 
+        8 -> (receiver as BridgeService).onLine(p1 as String)
+
+        9 -> (receiver as BridgeService).onLine(p1 as String)
+
+        10 -> (receiver as BridgeService).onLine(p1 as String)
+
         11 -> {
             BridgeService.log(p1 as String)
             Unit
@@ -587,6 +593,10 @@ class LogSink(
         }
 
         17 -> (receiver as BridgeService).inCall(p1 as Devices.Device)
+
+        18 -> (receiver as BridgeService).onLine(p1 as String)
+
+        19 -> (receiver as BridgeService).onLine(p1 as String)
 
         20 -> (receiver as Filters.Companion).key(p1 as String)
 

@@ -35,7 +35,7 @@ internal class NotesFromDialogStopButton(private val onDismiss: () -> Unit, priv
     }
 }
 
-private class NewCodeSettingsRows(private val onAdvanced: () -> Unit, private val showNewCode: MutableState<Boolean>) {
+internal class NewCodeSettingsRows(private val onAdvanced: () -> Unit, private val showNewCode: MutableState<Boolean>) {
 
     @Composable
     operator fun invoke() {

@@ -110,7 +110,8 @@ fun SettingsScreen(
 ) {
     // The get-code link only raises this flag, so onNewCode runs only after the user confirms in
     // the dialog below.
-    var confirmNew by remember { mutableStateOf(false) }
+    val confirmNewState = remember { mutableStateOf(false) }
+    var confirmNew by confirmNewState
     var confirmUnpair by remember { mutableStateOf(false) }
 
     // Fixed margins are added to the scaffold's top and bottom insets so the first and last items
@@ -191,32 +192,9 @@ fun SettingsScreen(
                             CopyText(state.codeDisplay, color = accentColor())
                         }
                     }
-                    // The click only sets confirmNew; the actual rotation goes through the
-                    // confirmation dialog.
-                    LinkRow(
-                        title = stringResource(R.string.settings_get_code),
-                        detail = stringResource(R.string.settings_get_code_detail),
-                        onClick = { confirmNew = true },
-                    )
-                }
-            }
-        }
-
-        // Advanced
-        item("settings-advanced") {
-            Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text(
-                    text = stringResource(R.string.settings_section_advanced),
-                    style = MaterialTheme.typography.labelMedium,
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    modifier = Modifier.padding(start = 20.dp),
-                )
-                Group {
-                    LinkRow(
-                        title = stringResource(R.string.settings_advanced),
-                        detail = stringResource(R.string.settings_advanced_detail),
-                        onClick = onAdvanced,
-                    )
+                    // The get-code row only sets confirmNew; the actual rotation goes through the
+                    // confirmation dialog. The Advanced row follows it.
+                    NewCodeSettingsRows(onAdvanced, confirmNewState)()
                 }
             }
         }
