@@ -28,9 +28,9 @@ import stubs.telecom.Telecom
 /**
  * The phone the telephony tests run on: the SMS, contacts and call-log providers Android has
  * (stand-ins from stubs/), the permissions a user grants, the running bridge service, the
- * in-call service and Telecom (stubs/telecom).
+ * in-call service and Telecom (stubs/telecom). [history] fills the providers before the service starts.
  */
-class TestPhone : AutoCloseable {
+class TestPhone(history: TestPhone.() -> Unit = {}) : AutoCloseable {
     val app: Application = ApplicationProvider.getApplicationContext()
     private val controller: ServiceController<BridgeService>
     private val inCall: ServiceController<CompanionCalls>
@@ -45,6 +45,7 @@ class TestPhone : AutoCloseable {
             Manifest.permission.READ_SMS, Manifest.permission.SEND_SMS,
         )
         Host.phone(app)
+        history()
         controller = Robolectric.buildService(BridgeService::class.java).create()
         service = controller.get()
         inCall = Robolectric.buildService(CompanionCalls::class.java).create().bind()

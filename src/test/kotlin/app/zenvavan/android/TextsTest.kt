@@ -29,9 +29,12 @@ import org.robolectric.shadows.ShadowTelephony
 class TextsTest {
     private lateinit var phone: TestPhone
 
+    // Texts on the phone before the service started: a read one beside another, then a conversation.
+    private lateinit var old: List<Long>
+
     @Before
     fun start() {
-        phone = TestPhone()
+        phone = TestPhone { old = listOf("Old", "Kept").map { text("+15550215", it, read = true) } + listOf("A", "B").map { text("+15550216", it, read = true) } }
     }
 
     @After
@@ -153,6 +156,17 @@ class TextsTest {
                 for (peer in listOf(d1, w1)) {
                     assertEquals(listOf(other.toString()), ids(peer.next("forget")))
                     assertEquals(listOf(thread), ids(peer.next("forgetconversation"), "conversations"))
+                }
+                // The same for texts that were on the phone before: one a peer fetched, then a conversation.
+                d1.send("sms_get", "ids" to JSONArray(old))
+                val oldThread = d1.next("sms_batch").getJSONArray("messages").let { a -> (0 until a.length()).map(a::getJSONObject) }
+                    .first { it.getString("id") == old[2].toString() }.getString("thread")
+                phone.app.contentResolver.delete(Telephony.Sms.CONTENT_URI, "_id = ?", arrayOf(old[0].toString()))
+                for (peer in listOf(d1, w1)) assertEquals(listOf(old[0].toString()), ids(peer.next("forget")))
+                phone.app.contentResolver.delete(Telephony.Sms.CONTENT_URI, "thread_id = ?", arrayOf(oldThread))
+                for (peer in listOf(d1, w1)) {
+                    assertEquals(old.drop(2).map { it.toString() }, ids(peer.next("forget")).sorted())
+                    assertEquals(listOf(oldThread), ids(peer.next("forgetconversation"), "conversations"))
                     assertFalse(peer.saw("sms_read"))
                 }
             }

@@ -55,7 +55,10 @@ class SmsRepository(
     /** Outbound rows still being transmitted, by row id. */
     private val sendingIds = linkedSetOf<Long>()
 
-    /** The thread of each row forwarded, by row id — diffed with the provider on each change for deletions. */
+    /**
+     * The thread of each row in the provider at start or forwarded since, by row id — diffed with
+     * the provider on each change for deletions.
+     */
     private val forwarded = HashMap<Long, Long>()
 
     // Sinks wired by BridgeService.
@@ -131,7 +134,7 @@ class SmsRepository(
             // Ids unread before but not now, read or deleted: {4, 7, 9} - {9} gives [4, 7].
             val cleared = unreadIds - nowUnread
             unreadIds = nowUnread
-            // Forwarded or unread rows no longer in the provider were deleted, not read.
+            // Known or unread rows no longer in the provider were deleted, not read.
             val gone = (forwarded.keys + cleared).let { it - present(Telephony.Sms._ID, it) }
             if ((cleared - gone).isNotEmpty()) onRead?.invoke((cleared - gone).toList())
             if (gone.isNotEmpty()) {
@@ -165,9 +168,15 @@ class SmsRepository(
         // Captured before registering the observer, so existing history is never pushed as new; an
         // empty provider yields NULL, read as 0.
         lastId = maxId()
-        // Posted before the observer is registered, so the unread baseline is set before the first
-        // onChange runs on the same handler thread.
-        handler.post { unreadIds = unread() }
+        // Posted before the observer is registered, so the unread and deletion baselines are set
+        // before the first onChange runs on the same handler thread.
+        handler.post {
+            unreadIds = unread()
+            runCatching {
+                context.contentResolver.query(Telephony.Sms.CONTENT_URI, arrayOf(Telephony.Sms._ID, Telephony.Sms.THREAD_ID), null, null, null)
+                    ?.use { c -> while (c.moveToNext()) forwarded[c.getLong(0)] = c.getLong(1) }
+            }
+        }
         context.contentResolver.registerContentObserver(Telephony.Sms.CONTENT_URI, true, observer)
         val filter = IntentFilter().apply {
             addAction(SMS_SENT)
