@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.zenvavan.android.dashboard.Dashboard
@@ -27,6 +28,7 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -155,24 +157,28 @@ class EnterpriseScreensTest {
     }
 
     /**
-     * The dashboard's answer to a GET of its page that names [host], sent from this machine's
-     * loopback address to its LAN address [lan], as from another computer of the LAN.
+     * The dashboard's answer to [request] (a GET of its page unless told) that names [host], sent
+     * from this machine's loopback address to its LAN address [lan], as from another computer of the LAN.
      */
-    private fun dashboard(lan: String, host: String): String = Socket().use { s ->
+    private fun dashboard(lan: String, host: String, request: String = "GET /", headers: String = "", body: String = ""): String = Socket().use { s ->
         s.bind(InetSocketAddress("127.0.0.1", 0))
         s.connect(InetSocketAddress(lan, Dashboard.PORT), 5000)
         s.soTimeout = 5000
-        s.getOutputStream().write("GET / HTTP/1.1\r\nHost: $host\r\n\r\n".toByteArray())
+        s.getOutputStream().write("$request HTTP/1.1\r\nHost: $host\r\n${headers}Content-Length: ${body.length}\r\n\r\n$body".toByteArray())
         String(s.getInputStream().readBytes())
     }
 
-    @Test
-    fun theDashboardSwitchedOnAnswersOnlyItsOwnHostAndOnlyTheEnterprisePlan() {
+    private fun switchTheDashboardOn() {
         openOrganisation()
         val switch = hasText("Web dashboard") and hasClickAction()
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(switch)
         compose.onNode(switch).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitUntil(5_000) { service.dashboard.running }
+    }
+
+    @Test
+    fun theDashboardSwitchedOnAnswersOnlyItsOwnHostAndOnlyTheEnterprisePlan() {
+        switchTheDashboardOn()
         // Only the LAN is served: a connection from this phone itself is closed unanswered.
         val local = java.net.Socket("127.0.0.1", Dashboard.PORT).use { it.soTimeout = 5000; it.getOutputStream().write("GET / HTTP/1.1\r\n\r\n".toByteArray()); it.getInputStream().readBytes() }
         assertEquals(0, local.size)
@@ -184,5 +190,28 @@ class EnterpriseScreensTest {
         // With the plan (set here, behind the licence), a browser on another LAN address gets the page.
         service.plan = Devices.Plan(5)
         assertTrue(dashboard(lan, "$lan:${Dashboard.PORT}").startsWith("HTTP/1.1 200"))
+    }
+
+    @Test
+    fun aPasswordSetOnThePhoneSignsABrowserIn() {
+        service.plan = Devices.Plan(5)
+        switchTheDashboardOn()
+        val field = hasSetTextAction() and hasText("Dashboard password")
+        fun set(password: String, answer: String) {
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(field)
+            compose.onNode(field).performTextReplacement(password)
+            compose.onNode(hasText("Set") and hasClickAction()).performClick()
+            shows(answer)
+        }
+        set("x".repeat(65), "at most 64 characters")
+        set("open sesame", "Password set")
+        val lan = Pairing.lanAddresses().first()
+        val host = "$lan:${Dashboard.PORT}"
+        fun login(password: String) = dashboard(lan, host, "POST /api/login", body = JSONObject().put("password", password).toString())
+        assertTrue(login("open sesame!").startsWith("HTTP/1.1 401"))
+        val cookie = Regex("twd=[^;]+").find(login("open sesame"))!!.value
+        assertTrue(dashboard(lan, host, "GET /api/now", "Cookie: $cookie\r\n").startsWith("HTTP/1.1 200"))
+        set("", "Password removed")
+        assertFalse(service.dashboard.info().getBoolean("password"))
     }
 }

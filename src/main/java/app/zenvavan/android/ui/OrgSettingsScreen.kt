@@ -3,7 +3,7 @@
  * (routing and recording every call); the do-not-send numbers and words; the customer survey (its switch, the
  * SIM it is sent from, its text and the shortest call it follows); how long activity is kept; the
  * personal performance score; the customer statuses; and, while the service runs, the web
- * dashboard: its switch and letting a browser in by its code (scanned or typed). Every change is one
+ * dashboard: its switch, letting a browser in by its code (scanned or typed) and its password. Every change is one
  * AiChange through orgSettingsFormSend; the dashboard goes through DashActions, the do-not-send
  * numbers through the service's list (BridgeService.dndPhoneTask).
  */
@@ -47,6 +47,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.zenvavan.android.BridgeService
@@ -118,7 +119,7 @@ fun OrgSettingsScreen(padding: PaddingValues) {
     var dnd by remember { mutableStateOf<List<DoNotSend.Entry>?>(null) }
     LaunchedEffect(dndVer) { dnd = withContext(Dispatchers.IO) { BridgeService.instance?.doNotSend?.all() } }
     val actions = remember { dashActions { dashVer.value++ } }
-    val texts = aiErrorTexts(true)
+    val texts = aiErrorTexts(true) + ("password" to stringResource(R.string.dash_password_long))
     // A change is applied off the main thread; its answer (null or an error code) comes back on it.
     val onSave: (AiChange, (String?) -> Unit) -> Unit = { change, done ->
         scope.launch {
@@ -308,6 +309,8 @@ private fun DashCard(info: DashInfo, actions: DashActions, texts: Map<String, An
     var error by errorState
     var busy by busyState
     var code by codeState
+    val passwordState = remember { mutableStateOf("") }
+    val passwordSaid = remember { mutableStateOf<String?>(null) }
     fun approve(value: String) {
         busy = true
         error = null
@@ -347,6 +350,20 @@ private fun DashCard(info: DashInfo, actions: DashActions, texts: Map<String, An
                     onClick = { DashAuth.cleanCode(code)?.let { approve(it) } },
                 ) { Text(stringResource(R.string.dash_let_in)) }
             }
+            RowDivider()
+            // The password a browser signs in with; an empty field removes it.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                OutlinedTextField(
+                    passwordState.value, { passwordState.value = it }, Modifier.weight(1f), singleLine = true,
+                    label = { Text(stringResource(R.string.dash_password)) },
+                    visualTransformation = PasswordVisualTransformation(),
+                )
+                val done = stringResource(if (passwordState.value.isEmpty()) R.string.dash_password_removed else R.string.dash_password_set)
+                TextButton(onClick = AiScreenLambda8(actions, passwordState, done, texts, passwordSaid)) {
+                    Text(stringResource(R.string.dash_password_save))
+                }
+            }
+            passwordSaid.value?.let { Text(it, color = colors.label, fontSize = 14.sp) }
         }
         error?.let { Text(it, color = colors.red, fontSize = 14.sp) }
     }
