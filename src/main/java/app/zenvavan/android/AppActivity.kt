@@ -70,6 +70,7 @@ class AppActivity : ComponentActivity() {
      * screen.
      */
     internal val updateRequired = mutableStateOf<AppUpdates.Info?>(null)
+    private val updateListener: () -> Unit = { updateRequired.value = AppUpdates.required(this) }
     /**
      * Backed by Compose state so Root recomposes when chooseRole changes it; null shows the role
      * chooser.
@@ -254,8 +255,13 @@ class AppActivity : ComponentActivity() {
         updateRequired.value = AppUpdates.required(this)
         // Assigning the callback replaces any earlier one; each change re-evaluates whether an
         // update is required.
-        AppUpdates.onChange = { updateRequired.value = AppUpdates.required(this) }
+        AppUpdates.onChange = updateListener
         setContent { Root() }
+    }
+
+    override fun onDestroy() {
+        if (AppUpdates.onChange === updateListener) AppUpdates.onChange = null
+        super.onDestroy()
     }
 
     override fun onNewIntent(intent: Intent) {
