@@ -1441,13 +1441,18 @@ class BridgeService : Service() {
   val filters: Filters by lazy { Filters(this) }
   val names: ContactNames by lazy { ContactNames(this) }
 
+  // The contacts watcher startTelephony registers; stopTelephony lets it go.
+  private var contactsObserver: android.database.ContentObserver? = null
+
   /** Starts watching calls, texts, SIMs and contacts, and the scheduled-text and reminder tick. */
   fun startTelephony() {
     runCatching { sims.subscriptions.addOnSubscriptionsChangedListener(sims.executor, sims.listener) }
     calls.resubscribe()
     if (granted(android.Manifest.permission.READ_SMS)) sms.start()
     runCatching {
-      contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, BridgeServiceContentObserver(this))
+      val observer = BridgeServiceContentObserver(this)
+      contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, observer)
+      contactsObserver = observer
     }
     ticker.scheduleWithFixedDelay(BridgeServiceAction(this, 10), 20, 30, TimeUnit.SECONDS)
   }
@@ -1456,6 +1461,8 @@ class BridgeService : Service() {
     CompanionCalls.onChange = null
     calls.stop()
     runCatching { sims.subscriptions.removeOnSubscriptionsChangedListener(sims.listener) }
+    contactsObserver?.let { runCatching { contentResolver.unregisterContentObserver(it) } }
+    contactsObserver = null
   }
 
   /** The device behind [slot]: its main slot, which is the device id. */
@@ -2769,7 +2776,7 @@ class BridgeService : Service() {
       if (runCatching { contentResolver.registerContentObserver(uri, false, observer) }.isSuccess) debuggingObservers += observer
     }
     val contacts = BridgeServiceContentObserver(this)
-    if (runCatching { contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contacts) }.isSuccess) {
+    if (contactsObserver == null && runCatching { contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contacts) }.isSuccess) {
       debuggingObservers += contacts
     }
     prefs.prefs.registerOnSharedPreferenceChangeListener(engineConfigListener)
