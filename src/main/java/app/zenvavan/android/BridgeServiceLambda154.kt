@@ -79,7 +79,9 @@ internal class BridgeServiceLambda154(
         // replaced it.
         val recorder = AiCalls.Recorder(maxMillis)
         service.recorder = recorder
-        if (latch != null && latch.count != 0L) {
+        if (latch == null) {
+            Thread.sleep(maxMillis)
+        } else if (latch.count != 0L) {
             latch.await(maxMillis, TimeUnit.MILLISECONDS)
         }
         synchronized(service) {
