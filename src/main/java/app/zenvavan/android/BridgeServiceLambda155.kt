@@ -9,6 +9,7 @@
 package app.zenvavan.android
 
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
 // Four runnables share this class; classId picks the one to run.
@@ -127,13 +128,15 @@ internal class BridgeServiceLambda155 private constructor(
                             iPhones.persist()
                         }
                         // Persist the last-seen time at most once an hour
-                        if (currentTimeMillis - phone.seenAt > 60 * 60 * 1000L) {
+                        val persistedAt = persistedSeenAt.getOrPut(string2) { phone.seenAt }
+                        if (currentTimeMillis - persistedAt > 60 * 60 * 1000L) {
                             phone.seenAt = currentTimeMillis
                             iPhones.persist()
+                            persistedSeenAt[string2] = currentTimeMillis
                         } else {
                             // Within the hour only the in-memory time changes. For example, with
-                            // seenAt 0, a time of 1,800,000 ms leaves storage untouched, while
-                            // 3,600,001 ms persists.
+                            // a last persisted time of 0, a time of 1,800,000 ms leaves storage
+                            // untouched, while 3,600,001 ms persists.
                             phone.seenAt = currentTimeMillis
                         }
                         phone
@@ -300,5 +303,10 @@ internal class BridgeServiceLambda155 private constructor(
                 bridgeService3.sendPeers()
             }
         }
+    }
+
+    private companion object {
+        // Last time each phone's seenAt was persisted from here, keyed by phone key.
+        private val persistedSeenAt = ConcurrentHashMap<String, Long>()
     }
 }
