@@ -138,6 +138,7 @@ class CallController(private val context: BridgeService, private val sims: SimRe
         main.post {
             for ((tm, l) in listeners.values) tm.listen(l, PhoneStateListener.LISTEN_NONE)
             listeners.clear()
+            states.clear()
         }
     }
 
