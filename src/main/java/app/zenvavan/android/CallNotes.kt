@@ -52,7 +52,7 @@ internal class CallNotes(
             for (i in 0 until arr.length())
                 // A malformed entry is skipped by continue, so it does not drop the notes after
                 // it.
-                notes += Note.fromJson(arr.getJSONObject(i)) ?: continue
+                notes += Note.fromJson(arr.optJSONObject(i) ?: continue) ?: continue
         } catch (t: Throwable) {
             // Unreadable store: keep whatever was parsed.
         }
