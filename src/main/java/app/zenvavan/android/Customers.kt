@@ -108,7 +108,7 @@ class Customers(load: () -> String?, private val save: (String) -> Unit) {
 
     // An entry with no status and no notes is removed instead of stored; past
     // 20000 entries the least recently changed one is dropped.
-    fun put(entry: Entry) {
+    @Synchronized fun put(entry: Entry) {
         val (number, status) = entry.number to entry.status
         if (status == -1 && entry.notes.isEmpty()) entries.remove(Filters.key(number))
         else entries[Filters.key(number)] = entry
