@@ -345,6 +345,7 @@ abstract class FrameServer(val name: String, private val port: Int, private val 
             else {
                 val reason = c.why ?: if (link.timedOut) "timed out" else why ?: "closed"
                 c.close(reason)
+                c.opened.countDown()
                 if (synchronized(slots) { if (slots[slot] === c) slots.remove(slot) != null else false }) {
                     endReasons[slot] = reason
                     onDisconnected(slot)
