@@ -122,6 +122,7 @@ class Intercom {
   val newId: () -> String = Companion::nextId
 
   /** Takes [slot] out of the call, and ends the call when it has nobody left to connect. */
+  @Synchronized
   fun left(call: Call, slot: String): Leave {
     call.inside -= slot
     call.ringingOn -= slot
