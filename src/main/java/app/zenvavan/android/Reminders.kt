@@ -67,7 +67,7 @@ internal class Reminders(load: () -> String?, private val save: (String) -> Unit
         // Example: with t = 1,000,000, a due time of 399,999 is refused, because t - DEBUGGED_MS
         // is 400,000.
         if (number.isBlank() || dueAt < t - DEBUGGED_MS || dueAt > t + MAX_MS) return null
-        list.removeAll { it.number == number }
+        list.removeAll { it.number == number.trim().take(40) }
         // Six random bytes become twelve lowercase hex characters, two per byte.
         val id = ByteArray(6).also { random.nextBytes(it) }
             .joinToString("") { "%02x".format(it) }
