@@ -119,13 +119,15 @@ class AiServer(port: Int = 0, private val key: String? = null, private val limit
 
     companion object {
         private val WORD = Regex("[\\p{L}\\p{N}]{3,}")
+        private val MARK = Regex("\\[\\[\\d+]]")
 
         private fun words(s: String) = WORD.findAll(s.lowercase()).map { it.value }.toSet()
 
         /**
          * The chat answer for [system] and [user]: what the system prompt asks for, made from the
-         * user's text (a JSON array of N replies, notes as a JSON array of title and body, the
-         * business note that shares the most words with the text or NONE), else an echo.
+         * user's text (a JSON array of N replies, notes as a JSON array of title and body, each kept
+         * number's mark as a detail, the business note that shares the most words with the text or
+         * NONE), else an echo.
          */
         fun answer(system: String, user: String): String {
             val lines = user.lines().map { it.trim() }.filter { it.isNotEmpty() }
@@ -139,6 +141,11 @@ class AiServer(port: Int = 0, private val key: String? = null, private val limit
                 return JSONArray(sentences.map { s ->
                     JSONObject().put("title", s.split(' ').take(5).joinToString(" ").take(80)).put("body", s.take(600))
                 }).toString()
+            }
+            if (system.contains("give the mark itself as its value")) {
+                return JSONArray(MARK.findAll(user).map { m ->
+                    JSONObject().put("type", "other").put("label", "number").put("value", m.value)
+                }.toList()).toString()
             }
             if (system.contains("exactly NONE")) {
                 val asked = words(user)

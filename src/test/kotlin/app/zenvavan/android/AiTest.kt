@@ -170,6 +170,10 @@ class AiTest {
             assertTrue(answer.toString(), answer.getBoolean("ok"))
             assertEquals(3, answer.getJSONArray("items").length())
             assertTrue(answer.getJSONArray("items").getString(0).contains("Are you open on Friday?"))
+            // The details of a text give back each number it held, the first mark as the first.
+            peer.send(JSONObject().put("t", "ai_ask").put("id", "q3").put("mode", "extract").put("text", "Order 123456 ships, code 9876"))
+            val fields = peer.next("ai_answer").getJSONArray("fields")
+            assertEquals(listOf("123456", "9876"), (0 until fields.length()).map { fields.getJSONObject(it).getString("value") })
             // A question is answered from a card for each contact (the stand-in echoes the last one).
             textArrives("+15550300", "Is my bike ready?")
             peer.send(JSONObject().put("t", "ai_ask").put("id", "q2").put("q", "Who waits for an answer?"))

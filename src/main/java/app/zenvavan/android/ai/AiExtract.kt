@@ -71,7 +71,7 @@ object AiExtract {
                     .mapNotNull { item ->
                         val value = item.optString("value")
                             .trim().replace(AiRewrite.MARK) { m ->
-                                masked.second[m.groupValues[1].toInt()]
+                                masked.second.getOrNull(m.groupValues[1].toInt() - 1) ?: m.value
                             }
                             .take(200)
                         // The value is trimmed, its marks are swapped back for their numbers, and
