@@ -40,7 +40,7 @@ object AiNotesFrom {
             }
             // The loop stops at the first char that would overflow, so the result is a prefix.
             // With max 5, "aé€" uses 1+2=3 bytes, € would make 6, and "aé" is returned.
-            if (used + len > max) break
+            if (used + len > max || ch.isHighSurrogate() && used + 4 > max) break
             out.append(ch)
             used += len
         }
@@ -82,9 +82,9 @@ object AiNotesFrom {
         text = java.util.regex.Pattern.compile("(?i)<(td|th)\\b[^>]*>").matcher(text).replaceAll(" ")
         text = java.util.regex.Pattern.compile("<[^>]+>").matcher(text).replaceAll(" ")
         // A decimal reference such as &#65; becomes A.
-        text = Regex("&#(\\d{1,6});").replace(text) { it.groupValues[1].toIntOrNull()?.toChar()?.toString() ?: " " }
+        text = Regex("&#(\\d{1,6});").replace(text) { it.groupValues[1].toIntOrNull()?.let { cp -> refText(cp) } ?: " " }
         // A hex reference such as &#x41; likewise becomes A.
-        text = Regex("&#[xX]([0-9a-fA-F]{1,6});").replace(text) { it.groupValues[1].toInt(16).toChar().toString() }
+        text = Regex("&#[xX]([0-9a-fA-F]{1,6});").replace(text) { refText(it.groupValues[1].toInt(16)) }
         // &amp; last: decoding it earlier would make &amp;lt; come out as a live <.
         for ((name, char) in ENTITIES) text = text.replace("&$name;", char)
         return tidy(text)
@@ -126,4 +126,7 @@ object AiNotesFrom {
     }
 
     private val PAT_SCHEME = java.util.regex.Pattern.compile("(?i)^[a-z][a-z0-9+.-]*://")
+
+    private fun refText(cp: Int): String =
+        if (Character.isValidCodePoint(cp)) String(Character.toChars(cp)) else cp.toChar().toString()
 }
