@@ -341,7 +341,7 @@ class AiStore(val context: Context) {
             val code = c.responseCode
             return code to ((if (code in 200..299) c.inputStream else c.errorStream)?.use { it.readBytes() } ?: ByteArray(0))
         } catch (e: java.io.IOException) {
-            logUse(path, 0, 0, 0, "network")
+            logUse(if (path == "/audio/speech") "speak" else "transcribe", 0, 0, 0, "network")
             throw AiError("network", "The AI service wasn't reached: ${e.javaClass.simpleName}")
         } finally {
             c.disconnect()
@@ -401,7 +401,10 @@ class AiStore(val context: Context) {
         if (runCatching { file.writeBytes(wav) }.isFailure) return null
         val index = memory(RECORDINGS)
         index.put(id, JSONObject().put("id", id).put("time", time).put("file", file.absolutePath).put("bytes", wav.size.toLong()))
-        keep(RECORDINGS, index)
+        if (runCatching { File(context.filesDir, RECORDINGS).writeText(index.toString()) }.isFailure) {
+            runCatching { file.delete() }
+            return null
+        }
         pruneRecordings(id)
         changes.value = changes.value + 1
         return id
