@@ -145,7 +145,7 @@ internal object DashAssets {
                   if (p.state === 'in') start();
                   else if (p.state === 'waiting') setTimeout(function () { poll(ticket); }, 2000);
                   else el('codestate').textContent = 'The code has expired. Get a new one.';
-                }).catch(function () {});
+                }).catch(function (e) { if (e.message !== 'signin') setTimeout(function () { poll(ticket); }, 2000); });
               }
               el('getcode').onclick = function () {
                 post('/api/login/code').then(function (r) { return r.json(); }).then(function (c) {
@@ -179,8 +179,9 @@ internal object DashAssets {
                 each(document.querySelectorAll('#tabs [data-tab]'), function (b) {
                   b.classList.toggle('on', b.getAttribute('data-tab') === tab);
                 });
-                var c = el('content');
-                c.textContent = 'Loading\u2026';
+                var c = node('div', 'Loading\u2026');
+                el('content').textContent = '';
+                el('content').appendChild(c);
                 var show = { now: now, stats: stats, customers: customers, recordings: recordings, ai: ai }[tab];
                 show(c).catch(function (e) { if (e.message !== 'signin') c.textContent = 'Could not load: ' + e.message; });
               }
