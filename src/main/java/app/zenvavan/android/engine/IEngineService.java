@@ -57,7 +57,6 @@ public interface IEngineService extends android.os.IInterface {
                     return true;
                 }
                 case TRANSACTION_destroy: {
-                    data.enforceInterface(descriptor);
                     this.destroy();
                     reply.writeNoException();
                     return true;
