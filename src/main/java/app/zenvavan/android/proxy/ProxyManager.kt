@@ -147,7 +147,7 @@ class ProxyManager(
         }
         // Counters start over for each new server. With lastUp and lastDown at zero, the first
         // sample is the new server's full total so far.
-        samples.clear()
+        synchronized(samples) { samples.clear() }
         peakDown = 0
         peakUp = 0
         lastUp = 0
@@ -211,16 +211,19 @@ class ProxyManager(
             if (System.currentTimeMillis() - lastTraffic < IDLE_MS) {
                 // Both locks are recreated together whenever the wake lock is not held, including
                 // after its ten-minute timeout has run out.
-                if (wakeLock?.isHeld != true) {
-                    wakeLock = context.getSystemService(PowerManager::class.java)
-                        .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zenvavan:proxy")
-                        .apply { setReferenceCounted(false); acquire(10 * 60 * 1000L) }
-                    wifiLock = context.applicationContext.getSystemService(WifiManager::class.java)
-                        .createWifiLock(
-                            WifiManager.WIFI_MODE_FULL_HIGH_PERF,
-                            "Zenvavan:proxy",
-                        )
-                        .apply { setReferenceCounted(false); acquire() }
+                synchronized(this) {
+                    if (server === running && wakeLock?.isHeld != true) {
+                        wakeLock = context.getSystemService(PowerManager::class.java)
+                            .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Zenvavan:proxy")
+                            .apply { setReferenceCounted(false); acquire(10 * 60 * 1000L) }
+                        wifiLock?.takeIf { it.isHeld }?.release()
+                        wifiLock = context.applicationContext.getSystemService(WifiManager::class.java)
+                            .createWifiLock(
+                                WifiManager.WIFI_MODE_FULL_HIGH_PERF,
+                                "Zenvavan:proxy",
+                            )
+                            .apply { setReferenceCounted(false); acquire() }
+                    }
                 }
             } else {
                 releaseLocks()
