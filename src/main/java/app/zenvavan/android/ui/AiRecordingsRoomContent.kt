@@ -57,7 +57,7 @@ internal fun AiRecordingsRoomContent(
         Slider(
             value = idx,
             onValueChange = { idx = it },
-            enabled = false,
+            enabled = true,
             valueRange = 0f..RECORD_STEPS.lastIndex.toFloat(),
             steps = RECORD_STEPS.size - 2,
             onValueChangeFinished = {
