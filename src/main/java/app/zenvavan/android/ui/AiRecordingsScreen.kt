@@ -181,6 +181,7 @@ fun AiRecordingsScreen(padding: PaddingValues) {
             loading = true
             val page = store.recordings(search, recordings?.size ?: 0)
             recordings = recordings.orEmpty() + page.items
+            hasMore = page.hasMore
             loading = false
         },
         onDelete = { name ->
@@ -199,15 +200,16 @@ fun AiRecordingsScreen(padding: PaddingValues) {
                     stop()
                     // prepare runs synchronously on this thread before start. Any exception along
                     // the way yields a null player rather than a crash.
+                    var created: MediaPlayer? = null
                     val player = runCatching {
-                        MediaPlayer().apply {
+                        MediaPlayer().also { created = it }.apply {
                             setDataSource(store.fileUri(id))
                             // A recording played to its end shows Play again.
                             setOnCompletionListener(MediaCompletionListener(id, playingState, ::stop))
                             prepare()
                             start()
                         }
-                    }.getOrNull()
+                    }.onFailure { runCatching { created?.release() } }.getOrNull()
                     // The id is recorded even with a null player, which marks this row as the
                     // active one.
                     playing = id to player
