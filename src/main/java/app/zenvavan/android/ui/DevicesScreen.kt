@@ -158,8 +158,16 @@ internal fun DeviceDialog(row: DeviceRow, managesPermissions: Boolean, onDismiss
                 row,
                 onAction = { (r, _, _) ->
                     val id = r.id ?: return@DevicesScreenContent
-                    BridgeService.instance?.let { service -> service.bridge.execute { service.relinkDevice(id) } }
-                    onSelect(null)
+                    val service = BridgeService.instance
+                    if (service == null) {
+                        onSelect(null)
+                        return@DevicesScreenContent
+                    }
+                    val main = Handler(Looper.getMainLooper())
+                    service.bridge.execute {
+                        service.relinkDevice(id)
+                        main.post { onSelect(null) }
+                    }
                 },
                 deviceId = row.id.orEmpty(),
                 fp = "",
