@@ -19,7 +19,7 @@ public final class CatchUp {
     /** Calls folded into `lowest` before a trim is applied. */
     public static final int LOWEST_WINDOW = 100;
 
-    public int lowest;
+    public int lowest = Integer.MAX_VALUE;
     public int seen;
     public int ticks;
     public int dropped;
