@@ -10,6 +10,7 @@ import android.net.Uri
 import androidx.compose.foundation.text.TextDragObserver
 import androidx.compose.ui.input.pointer.PointerInputScope
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -41,12 +42,13 @@ class AppActivityAppLambda(
                 val context = first as Context
                 val uri = second as Uri
                 val tmp = File(context.cacheDir, "greeting-pick")
-                // Copy the picked document into the cache; a failed copy is ignored.
+                // Copy the picked document into the cache; a failed copy removes the partial file
+                // and rethrows.
                 runCatching {
                     context.contentResolver.openInputStream(uri)?.use { input ->
                         FileOutputStream(tmp).use { out -> input.copyTo(out) }
-                    }
-                }
+                    } ?: throw FileNotFoundException("No stream for $uri")
+                }.onFailure { tmp.delete() }.getOrThrow()
                 val ss = Xlsx.decode(tmp)
                 // The result is decoded before the temporary file is deleted, and it is returned
                 // as the branch value.
