@@ -102,7 +102,7 @@ class AiScreenLambda81 private constructor(
             val colors = slot6 as IosColors
             val c2 = composer as ComposerImpl
             val condition = changed as Int
-            if (c2.shouldExecute(condition and 1, condition and 3 != 2)) {
+            if (c2.shouldExecute(condition and 3 != 2, condition and 1)) {
                 var i = 0
                 for (s in settings.services) {
                     // index counts from 0, so n services get n - 1 dividers. For example, three
