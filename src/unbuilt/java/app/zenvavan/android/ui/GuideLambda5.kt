@@ -143,15 +143,15 @@ class GuideLambda5(private val classId: Int) : Function2<Any?, Any?, Any?> {
                 // When nothing else remains, the element alone is the whole context.
                 if (combined === left) return element
                 val interceptor = combined[kotlin.coroutines.ContinuationInterceptor]
-                if (interceptor == null) return CombinedContext(element, combined)
+                if (interceptor == null) return CombinedContext(combined, element)
                 // When an interceptor is present it is pulled out of the rest. It is then re-added
                 // on its own in a separate CombinedContext, apart from the element and the
                 // remainder.
                 val combinedWithoutInterceptor = combined.minusKey(kotlin.coroutines.ContinuationInterceptor)
                 return if (combinedWithoutInterceptor === left) {
-                    CombinedContext(interceptor, element)
+                    CombinedContext(element, interceptor)
                 } else {
-                    CombinedContext(interceptor, CombinedContext(element, combinedWithoutInterceptor))
+                    CombinedContext(CombinedContext(combinedWithoutInterceptor, element), interceptor)
                 }
             }
         }
