@@ -1463,6 +1463,7 @@ class BridgeService : Service() {
     runCatching { sims.subscriptions.removeOnSubscriptionsChangedListener(sims.listener) }
     contactsObserver?.let { runCatching { contentResolver.unregisterContentObserver(it) } }
     contactsObserver = null
+    sms.stop()
   }
 
   /** The device behind [slot]: its main slot, which is the device id. */

@@ -186,6 +186,15 @@ class SmsRepository(
         context.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
     }
 
+    /** Lets go of what [start] registered, and of the handler thread, when the service ends. */
+    @Synchronized
+    fun stop() {
+        thread.quitSafely()
+        if (!started) return
+        context.contentResolver.unregisterContentObserver(observer)
+        context.unregisterReceiver(statusReceiver)
+    }
+
     /** A status broadcast for [action], tagged with the send's [ref]. */
     fun pending(action: String, ref: String): PendingIntent =
         PendingIntent.getBroadcast(
