@@ -1,7 +1,7 @@
 /*
  * Checks a remote version endpoint and stores its JSON in private preferences. It posts at most
  * one notification per advertised version, marked required or optional. checkNow fetches the
- * response and stores it with a check timestamp, then compares versions against COMPONENT through
+ * response and stores it with a check timestamp, then compares versions against VERSION through
  * newer and parts. info and required read the stored JSON again later without touching the
  * network. The notification's tap target comes from downloadIntent and its text from a copy of the
  * context set to English. onChange fires after each successful fetch so listeners can read info
@@ -37,7 +37,7 @@ object AppUpdates {
      * Version of this build, compared by newer against the advertised versions; it must match the
      * pattern in parts, or newer always returns false.
      */
-    private const val COMPONENT = "1.2.42"
+    const val VERSION = "1.2.42"
     private const val PREFS = "app_updates"
     // A run or a test can point the check at a local stand-in with -Dzenvavan.updates=http://…
     // (read at each check, so a test may set it after the object was first used).
@@ -113,7 +113,7 @@ object AppUpdates {
             // already see it even if posting fails afterwards.
             prefs.edit().putString("info", response.toString()).putLong("checked", now).apply()
             val i = parse(response)
-            android.util.Log.i("Zenvavan", "app updates: latest ${i.latest}, minimum ${i.minimum}, this $COMPONENT")
+            android.util.Log.i("Zenvavan", "app updates: latest ${i.latest}, minimum ${i.minimum}, this $VERSION")
             val notifyPrefs = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             val notificationContext = localized(context)
             // Re-creating a channel with an existing id only updates its name, so this is repeated
@@ -233,7 +233,7 @@ object AppUpdates {
     fun newer(candidate: String?): Boolean {
         if (candidate == null) return false
         val left = parts(candidate) ?: return false
-        val right = parts(COMPONENT) ?: return false
+        val right = parts(VERSION) ?: return false
         // Missing fields count as zero, so 1.2 equals 1.2.0; the first differing field decides,
         // e.g. 1.3 against 1.2.42 compares 3 with 2 and returns true.
         val size = maxOf(left.size, right.size)

@@ -68,10 +68,10 @@ internal fun UpdateRequiredContent(
             textAlign = TextAlign.Center,
             style = MaterialTheme.typography.bodyLarge
         )
-        // The format string receives the literal "1.2.42" as its first argument and info.minimum
+        // The format string receives this build's version as its first argument and info.minimum
         // as its second; a null minimum is passed as an empty string rather than the text "null".
         Text(
-            text = stringResource(R.string.update_required_versions, "1.2.42", info.minimum ?: ""),
+            text = stringResource(R.string.update_required_versions, AppUpdates.VERSION, info.minimum ?: ""),
             modifier = Modifier.padding(top = 12.dp),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             textAlign = TextAlign.Center,
