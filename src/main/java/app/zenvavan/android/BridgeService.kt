@@ -1146,7 +1146,7 @@ class BridgeService : Service() {
 
   /**
    * The auto-answered call (secretaryCall) went off-hook: the engine starts the call audio and the
-   * greeting, beep and message run on their own thread (BridgeServiceLambda154) until the caller
+   * greeting, beep and message run on their own thread (VoicemailRun) until the caller
    * hangs up (secretaryEnded, counted down when the call ends) or the longest message is reached.
    */
   fun startSecretary() {
@@ -1155,7 +1155,7 @@ class BridgeService : Service() {
     val secretary = secretaryMode == VoicemailRule.Mode.SECRETARY
     engine.send("start", "call" to id)
     log(if (secretary) "Secretary: greeting the caller" else "Voicemail: greeting the caller")
-    Thread(BridgeServiceLambda154(this, secretary, secretaryEnded, voicemail.maxSeconds * 1000L, id, number, name), "voicemail").start()
+    Thread(VoicemailRun(this, secretary, secretaryEnded, voicemail.maxSeconds * 1000L, id, number, name), "voicemail").start()
   }
 
   /** Whether recording [id] is still kept (a voicemail message without it is dropped). */

@@ -17,7 +17,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
 // Plays the voicemail greeting and beep, records the caller and stores the message.
-internal class BridgeServiceLambda154(
+internal class VoicemailRun(
     private val service: BridgeService,
     private val aiEnabled: Boolean,
     private val latch: CountDownLatch?,
