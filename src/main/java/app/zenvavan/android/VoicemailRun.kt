@@ -3,7 +3,7 @@
  * beep, then installs a Recorder on the service and waits on the latch for up to maxMillis before
  * detaching it. A recording shorter than two seconds is dropped through BridgeServiceLambda98. A
  * longer one is saved, transcribed and summarised when AI allows, described, appended to the
- * voicemail store and handed to BridgeServiceLambda186 on the bridge executor. The latch reaching
+ * voicemail store and handed to VoicemailEnd on the bridge executor. The latch reaching
  * zero ends the greeting, the beep and the wait early, so whoever counts it down controls how long
  * the message can run.
  */
@@ -129,7 +129,7 @@ internal class VoicemailRun(
                 }
             }
             // A null saveRecording skips both the description and the voicemail entry.
-            // BridgeServiceLambda186 is still queued, with a null recording.
+            // VoicemailEnd is still queued, with a null recording.
             if (saveRecording != null) {
                 service.aiStore.describeRecording(saveRecording, caller, "message", seconds, summary, transcript, "voicemail")
             }
@@ -150,7 +150,7 @@ internal class VoicemailRun(
                 }
             }
             service.bridge.execute(
-                BridgeServiceLambda186(service, aiEnabled, seconds, saveRecording, summary, caller, currentTimeMillis, callId)
+                VoicemailEnd(service, aiEnabled, seconds, saveRecording, summary, caller, currentTimeMillis, callId)
             )
         }
     }

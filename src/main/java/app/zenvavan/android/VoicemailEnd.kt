@@ -10,7 +10,7 @@ import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
-class BridgeServiceLambda186(
+class VoicemailEnd(
     val service: BridgeService,
     val secretary: Boolean,
     val seconds: Int,
