@@ -27,7 +27,7 @@ class VoicemailEnd(
         BridgeService.log("${if (secretary) "Secretary" else "Voicemail"}: a message of $seconds s${if (audio != null) " kept" else ", not kept"}${if (summary != null) ", with its summary" else ""}")
         if (audio != null) {
             service.sendVoicemails(audio = audio)
-            val stopFailsafe = BridgeServiceLambda236(service, audio, address, via, since, 0)
+            val stopFailsafe = VoicemailFollowUp(service, audio, address, via, since, 0)
             service.ticker.schedule(stopFailsafe, 4L, TimeUnit.SECONDS)
             if (secretary) {
                 val message = JSONObject().put("address", address).put("kind", "message").put("since", since)

@@ -6,7 +6,7 @@
  */
 package app.zenvavan.android
 
-class BridgeServiceLambda236(
+class VoicemailFollowUp(
     private val service: BridgeService,
     private val audio: String?,
     private val address: String?,
