@@ -1,6 +1,6 @@
 /*
  * Matches an event's call time against call-log entries for the same number, and sends the closest
- * time to BridgeServiceLambda172 on activityRuns, which keys the call's events by it.
+ * time to CallRowLink on activityRuns, which keys the call's events by it.
  */
 package app.zenvavan.android
 
@@ -40,7 +40,7 @@ class CallLogMatchTask(
                     if (nearest != null) {
                         val time = nearest.optLong("time")
                         if (abs(time - call) <= 120_000L) {
-                            service.activityRuns.execute(BridgeServiceLambda172(service, call, time))
+                            service.activityRuns.execute(CallRowLink(service, call, time))
                         }
                     }
                 }
