@@ -676,7 +676,7 @@ class BridgeService : Service() {
     activityRuns.execute {
       val events = runCatching { activityDb.query(null, null, from, to, app.zenvavan.android.KINDS, 0L, 200_001) }.getOrDefault(emptyList())
       val rows = app.zenvavan.android.of(events.take(200_000)) { devices[it]?.displayName }.filter { manager || it.device == me }
-      bridge.execute { BridgeServiceExternalSyntheticLambda247(this, slot, id, from, to, manager).invoke(rows, events.size > 200_000) }
+      bridge.execute { PerfReply(this, slot, id, from, to, manager).invoke(rows, events.size > 200_000) }
     }
   }
   // endregion performance

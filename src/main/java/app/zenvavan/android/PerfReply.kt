@@ -8,7 +8,7 @@ package app.zenvavan.android
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BridgeServiceExternalSyntheticLambda247(private val service: BridgeService, private val channel: String, private val id: String, private val from: Long, private val to: Long, private val excludeSelf: Boolean) : (List<PerfRow>, Boolean) -> Unit {
+class PerfReply(private val service: BridgeService, private val channel: String, private val id: String, private val from: Long, private val to: Long, private val excludeSelf: Boolean) : (List<PerfRow>, Boolean) -> Unit {
     override fun invoke(
         rows: List<PerfRow>,
         truncated: Boolean,
