@@ -3369,7 +3369,7 @@ class BridgeService : Service() {
         val names = LinkedHashMap<String, String>()
         for (d in devices.all()) names[d.id] = d.displayName
         activityRuns.execute(
-          BridgeServiceExternalSyntheticLambda254(this, query.number?.let { Filters.key(it) }, query, done, words, BridgeServiceLambda3(this, 5), names)
+          ActivityExportRead(this, query.number?.let { Filters.key(it) }, query, done, words, BridgeServiceLambda3(this, 5), names)
         )
       }
       "customers" -> exportRuns.execute {

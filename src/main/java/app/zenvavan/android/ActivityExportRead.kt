@@ -6,7 +6,7 @@ package app.zenvavan.android
 
 import java.util.LinkedHashMap
 
-class BridgeServiceExternalSyntheticLambda254(private val service: BridgeService, private val targetId: String?, private val query: BridgeService.ExportQuery, private val function: (Xlsx.Sheet?) -> Unit, private val words: Exports.Words, private val lambda: BridgeServiceLambda3, private val map: LinkedHashMap<String, String>) : Runnable {
+class ActivityExportRead(private val service: BridgeService, private val targetId: String?, private val query: BridgeService.ExportQuery, private val function: (Xlsx.Sheet?) -> Unit, private val words: Exports.Words, private val lambda: BridgeServiceLambda3, private val map: LinkedHashMap<String, String>) : Runnable {
     override fun run() {
         // A failed query exports an empty list.
         val rows = runCatching {
