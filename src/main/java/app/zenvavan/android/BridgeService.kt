@@ -1048,7 +1048,7 @@ class BridgeService : Service() {
     val file = aiStore.recording(id) ?: return done(null, transcript, "gone")
     val seconds = meta.optInt("seconds")
     aiRunsAs(name) {
-      BridgeServiceExternalSyntheticLambda259(this, (seconds + 59) / 60, transcript, file, meta, provider, id, seconds, done, name).invoke()
+      RecordingSummary(this, (seconds + 59) / 60, transcript, file, meta, provider, id, seconds, done, name).invoke()
     }
   }
 

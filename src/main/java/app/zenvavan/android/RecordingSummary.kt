@@ -14,7 +14,7 @@ import java.io.File
 import org.json.JSONObject
 
 // classId 0 summarises a recording.
-class BridgeServiceExternalSyntheticLambda259 private constructor(
+class RecordingSummary private constructor(
     private val classId: Int,
     private val service: Any,
     private val day: Int,
