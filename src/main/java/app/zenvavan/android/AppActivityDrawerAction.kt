@@ -1,6 +1,6 @@
 /*
  * Handles one drawer menu entry, chosen by classId. Each branch launches a coroutine that
- * AppActivityAppDrawerLambda builds from drawerState, then sets pageState to the matching
+ * DrawerMove builds from drawerState, then sets pageState to the matching
  * AppActivitySub page. launch returns without waiting, so the page switches without waiting for
  * the coroutine to finish. Both steps happen on every call.
  */
@@ -23,37 +23,37 @@ class AppActivityDrawerAction(
             0 -> {
                 // The navigation id is always classId plus 3. For example, classId 2 uses id 5 and
                 // opens LABELS.
-                val close = AppActivityAppDrawerLambda(drawerState, 3)
+                val close = DrawerMove(drawerState, 3)
                 scope.launch(block = close)
                 val pages = AppActivitySub.AI
                 pageState.value = pages
             }
             1 -> {
-                val usage = AppActivityAppDrawerLambda(drawerState, 4)
+                val usage = DrawerMove(drawerState, 4)
                 scope.launch(block = usage)
                 val pages = AppActivitySub.USAGE
                 pageState.value = pages
             }
             2 -> {
-                val labels = AppActivityAppDrawerLambda(drawerState, 5)
+                val labels = DrawerMove(drawerState, 5)
                 scope.launch(block = labels)
                 val pages = AppActivitySub.LABELS
                 pageState.value = pages
             }
             3 -> {
-                val knowledge = AppActivityAppDrawerLambda(drawerState, 6)
+                val knowledge = DrawerMove(drawerState, 6)
                 scope.launch(block = knowledge)
                 val pages = AppActivitySub.KNOWLEDGE
                 pageState.value = pages
             }
             4 -> {
-                val recordings = AppActivityAppDrawerLambda(drawerState, 7)
+                val recordings = DrawerMove(drawerState, 7)
                 scope.launch(block = recordings)
                 val pages = AppActivitySub.RECORDINGS
                 pageState.value = pages
             }
             5 -> {
-                val org = AppActivityAppDrawerLambda(drawerState, 8)
+                val org = DrawerMove(drawerState, 8)
                 scope.launch(block = org)
                 val pages = AppActivitySub.ORG
                 pageState.value = pages
@@ -62,7 +62,7 @@ class AppActivityDrawerAction(
                 // The default branch catches classId 6 and above, as well as negative values, so
                 // all of them open PERF with id 9.
                 val performanceAndPersistence =
-                    AppActivityAppDrawerLambda(drawerState, 9)
+                    DrawerMove(drawerState, 9)
                 scope.launch(block = performanceAndPersistence)
                 val pages = AppActivitySub.PERF
                 pageState.value = pages

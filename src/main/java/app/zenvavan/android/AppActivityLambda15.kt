@@ -1,5 +1,5 @@
 /*
- * Launches AppActivityAppDrawerLambda on the drawer state in the given scope without waiting for it; id 0
+ * Launches DrawerMove on the drawer state in the given scope without waiting for it; id 0
  * passes 0 as its last argument, any other id passes 10.
  */
 package app.zenvavan.android
@@ -15,8 +15,8 @@ class AppActivityLambda15(
 ) : Function0<Unit> {
     override fun invoke() {
         when (classId) {
-            0 -> scope.launch(block = AppActivityAppDrawerLambda(state, 0))
-            else -> scope.launch(block = AppActivityAppDrawerLambda(state, 10))
+            0 -> scope.launch(block = DrawerMove(state, 0))
+            else -> scope.launch(block = DrawerMove(state, 10))
         }
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * The scope argument is never read; the drawer state is the only target.
  */
-class AppActivityAppDrawerLambda(private val drawer: DrawerState, private val kind: Int) : suspend (CoroutineScope) -> Unit {
+class DrawerMove(private val drawer: DrawerState, private val kind: Int) : suspend (CoroutineScope) -> Unit {
     override suspend operator fun invoke(scope: CoroutineScope) {
         // Kind 10 opens the drawer; every other kind closes it.
         if (kind == 10) {
