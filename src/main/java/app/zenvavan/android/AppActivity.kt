@@ -193,7 +193,7 @@ class AppActivity : ComponentActivity() {
         val showAccount = !state.enterprise
 
         // Back closes the drawer first while it is open
-        BackHandler(drawer.isOpen, AppActivityLambda15(scope, drawer, 0))
+        BackHandler(drawer.isOpen, DrawerToggle(scope, drawer, 0))
 
         // Choosing a drawer item sets the sub screen and closes the drawer; Layout opens the
         // drawer through onOpenConversations.
@@ -201,8 +201,8 @@ class AppActivity : ComponentActivity() {
             drawerContent = {
                 DrawerPanel(
                     colors = colors,
-                    onSelect = { sub.value = it; AppActivityLambda15(scope, drawer, 0)() },
-                    onClose = AppActivityLambda15(scope, drawer, 0),
+                    onSelect = { sub.value = it; DrawerToggle(scope, drawer, 0)() },
+                    onClose = DrawerToggle(scope, drawer, 0),
                     showAccount = showAccount,
                 )
             },
@@ -220,7 +220,7 @@ class AppActivity : ComponentActivity() {
                     isHome = atHome,
                     pairLauncher = pairQrLauncher,
                     onAction = onAction,
-                    onOpenConversations = AppActivityLambda15(scope, drawer, 1),
+                    onOpenConversations = DrawerToggle(scope, drawer, 1),
                     showAccount = showAccount,
                 )
             },

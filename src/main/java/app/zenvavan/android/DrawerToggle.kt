@@ -8,7 +8,7 @@ import androidx.compose.material3.DrawerState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class AppActivityLambda15(
+class DrawerToggle(
     val scope: CoroutineScope,
     val state: DrawerState,
     val classId: Int
