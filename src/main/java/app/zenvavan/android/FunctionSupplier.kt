@@ -6,7 +6,7 @@ package app.zenvavan.android
 
 import java.util.function.Supplier
 
-internal class BridgeServiceLambda151(
+internal class FunctionSupplier(
     private val function: Function0<Any?>,
 ) : Supplier<Any?> {
     override fun get(): Any? {
