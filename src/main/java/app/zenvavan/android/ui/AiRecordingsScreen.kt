@@ -156,8 +156,8 @@ fun AiRecordingsScreen(padding: PaddingValues) {
     // Each action passes a kind string to export; the current search range and the device language
     // go along with it.
     val actions = if (planActive) listOf(
-        ExportAction(R.string.export_excel, Icons.Filled.TableView, PerformanceExportLambda(exporting, searchState, ctx, 1)),
-        ExportAction(R.string.export_audio, Icons.Filled.FolderZip, PerformanceExportLambda(exporting, searchState, ctx, 2)),
+        ExportAction(R.string.export_excel, Icons.Filled.TableView, ExportStart(exporting, searchState, ctx, 1)),
+        ExportAction(R.string.export_audio, Icons.Filled.FolderZip, ExportStart(exporting, searchState, ctx, 2)),
     ) else emptyList()
 
     // Nothing is added to the list here; it only receives values and callbacks.

@@ -191,8 +191,8 @@ fun PerformanceScreen(padding: PaddingValues) {
     // leaves out the export group entirely.
     val actions = if (Trace.planLimit() > 0) {
         listOf(
-            ExportAction(R.string.export_excel, Icons.Filled.TableView, PerformanceExportLambda(exporting, rangeState, context, 0)),
-            ExportAction(R.string.export_history, Icons.Filled.TableView, PerformanceExportLambda(exporting, rangeState, context, 3)),
+            ExportAction(R.string.export_excel, Icons.Filled.TableView, ExportStart(exporting, rangeState, context, 0)),
+            ExportAction(R.string.export_history, Icons.Filled.TableView, ExportStart(exporting, rangeState, context, 3)),
         )
     } else {
         emptyList()

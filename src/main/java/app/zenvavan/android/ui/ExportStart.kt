@@ -9,7 +9,7 @@ import android.content.Context
 
 import androidx.compose.runtime.MutableState
 
-class PerformanceExportLambda(
+class ExportStart(
     private val rows: MutableState<*>,
     private val range: MutableState<*>,
     private val context: Context,
