@@ -210,7 +210,7 @@ fun PerformanceScreen(padding: PaddingValues) {
 fun exportPerformanceScreen(exporting: MutableState<*>, range: MutableState<*>, context: Context, kind: String) {
     val r = range.value as PerfRange
     (exporting as MutableState<Boolean>).value = true
-    BridgeService.exportHere(kind, r.from, r.to, null, Locale.getDefault().language, PerformanceExportToastLambda(context, exporting, 0))
+    BridgeService.exportHere(kind, r.from, r.to, null, Locale.getDefault().language, ExportDone(context, exporting, 0))
 }
 
 /**
@@ -222,7 +222,7 @@ fun exportPerformanceScreen(exporting: MutableState<*>, range: MutableState<*>, 
 fun exportAiRecordingsScreen(exporting: MutableState<*>, search: MutableState<*>, context: Context, kind: String) {
     val s = search.value as RecSearch
     (exporting as MutableState<Boolean>).value = true
-    Trace.exportHere(null, s.from, s.to, s, kind, PerformanceExportToastLambda(context, exporting, 0))
+    Trace.exportHere(null, s.from, s.to, s, kind, ExportDone(context, exporting, 0))
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** Clears the exporting flag and shows the export result toast. */
-class PerformanceExportToastLambda(
+class ExportDone(
     private val context: Context,
     private val exporting: MutableState<Boolean>,
     private val kind: Int,
