@@ -454,7 +454,7 @@ fun ProxyScreen(padding: PaddingValues, onPlans: () -> Unit) {
         current.failedPorts.forEach { port -> item { Note(stringResource(R.string.proxy_port_busy, port.toString()), ios.red) } }
         item {
             Group {
-                StackedRow(stringResource(R.string.proxy_address), current.address, ProxyScreenLambda47(context, current.address, 0))
+                StackedRow(stringResource(R.string.proxy_address), current.address, CopyClick(context, current.address, 0))
                 StackedRow(stringResource(R.string.proxy_user), current.user, ProxyScreenLambda48(context, current, 2))
                 StackedRow(stringResource(R.string.proxy_password), current.password, ProxyScreenLambda48(context, current, 3))
             }

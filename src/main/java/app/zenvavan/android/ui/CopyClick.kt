@@ -6,7 +6,7 @@ package app.zenvavan.android.ui
 
 import android.content.Context
 
-class ProxyScreenLambda47(
+class CopyClick(
     val context: Context,
     val text: String,
     val classId: Int,
