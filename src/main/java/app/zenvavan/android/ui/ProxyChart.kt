@@ -455,8 +455,8 @@ fun ProxyScreen(padding: PaddingValues, onPlans: () -> Unit) {
         item {
             Group {
                 StackedRow(stringResource(R.string.proxy_address), current.address, CopyClick(context, current.address, 0))
-                StackedRow(stringResource(R.string.proxy_user), current.user, ProxyScreenLambda48(context, current, 2))
-                StackedRow(stringResource(R.string.proxy_password), current.password, ProxyScreenLambda48(context, current, 3))
+                StackedRow(stringResource(R.string.proxy_user), current.user, ProxyFieldCopy(context, current, 2))
+                StackedRow(stringResource(R.string.proxy_password), current.password, ProxyFieldCopy(context, current, 3))
             }
         }
         item { Note(stringResource(R.string.proxy_copy_hint), ios.secondary) }

@@ -6,7 +6,7 @@ package app.zenvavan.android.ui
 
 import android.content.Context
 
-class ProxyScreenLambda48(
+class ProxyFieldCopy(
     val context: Context,
     val state: ProxyView,
     val classId: Int,
