@@ -62,47 +62,47 @@ class AiScreenKtExternalSyntheticLambda19(
             )
 
             11 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 20) },
+                onClick = remember { TriStateSet(state, 20) },
                 content = GuideKt.`lambda$1516778468`,
             )
 
             9 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 17) },
+                onClick = remember { TriStateSet(state, 17) },
                 content = GuideKt.`_lambda$_611118374`,
             )
 
             12 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 21) },
+                onClick = remember { TriStateSet(state, 21) },
                 content = GuideKt.`lambda$435580932`,
             )
 
             7 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 18) },
+                onClick = remember { TriStateSet(state, 18) },
                 content = GuideKt.`lambda$1232938524`,
             )
 
             0 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 14) },
+                onClick = remember { TriStateSet(state, 14) },
                 content = GuideKt.`_lambda$_425399997`,
             )
 
             6 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 15) },
+                onClick = remember { TriStateSet(state, 15) },
                 content = GuideKt.`lambda$1927388834`,
             )
 
             13 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 24) },
+                onClick = remember { TriStateSet(state, 24) },
                 content = GuideKt.`_lambda$_1654598019`,
             )
 
             10 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 16) },
+                onClick = remember { TriStateSet(state, 16) },
                 content = GuideKt.`_lambda$_836010363`,
             )
 
             4 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 4) },
+                onClick = remember { TriStateSet(state, 4) },
                 content = GuideKt.`lambda$1000614071`,
             )
 
@@ -127,7 +127,7 @@ class AiScreenKtExternalSyntheticLambda19(
             )
 
             8 -> TextButton(
-                onClick = remember { AiScreenKtExternalSyntheticLambda6(state, 19) },
+                onClick = remember { TriStateSet(state, 19) },
                 content = GuideKt.`_lambda$_14789631`,
             )
 

@@ -7,7 +7,7 @@ package app.zenvavan.android.ui
 
 import androidx.compose.runtime.MutableState
 
-class AiScreenKtExternalSyntheticLambda6(
+class TriStateSet(
     private val state: MutableState<Boolean?>,
     private val classId: Int
 ) : () -> Unit {
