@@ -6,7 +6,7 @@
  * walks through wireless debugging until the engine runs; the uplink notice; set-aside devices; the
  * BLE wake switch and the voicemail card. Every action goes through the activity (AppState.context)
  * and its holders: AppActivityAction for the numbered jobs, AppActivityMissingPermissions for the
- * permission request, AppActivityLambda22 for BLE wake and the pairing code.
+ * permission request, HomeActions for BLE wake and the pairing code.
  */
 package app.zenvavan.android.ui
 
@@ -69,7 +69,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.tracing.Trace
 import app.zenvavan.android.AppActivityAction
-import app.zenvavan.android.AppActivityLambda22
+import app.zenvavan.android.HomeActions
 import app.zenvavan.android.AppActivityMissingPermissions
 import app.zenvavan.android.AppUpdates
 import app.zenvavan.android.BridgeService
@@ -162,7 +162,7 @@ fun HomeScreen(state: AppState, padding: PaddingValues, onGuide: (Int) -> Unit, 
                     stringResource(R.string.ble_wake_title),
                     stringResource(R.string.ble_wake_detail),
                     activity.bleWake.value,
-                ) { AppActivityLambda22(activity, 1).invoke(it) }
+                ) { HomeActions(activity, 1).invoke(it) }
             }
         }
         if (bridge != null) item { VoicemailCard(bridge.engine) }
@@ -207,7 +207,7 @@ private fun audioSetup(state: AppState): AudioSetup? {
         !state.adbPaired -> AudioSetup(
             SetupStep(R.string.audio_step_pair_title, R.string.audio_step_pair_detail, R.string.audio_step_pair,
                 busy = bridge.pairing == BridgeService.PairState.WORKING, onAction = act(13)),
-            4, PairEntry { code -> AppActivityLambda22(activity, 2).invoke(code) },
+            4, PairEntry { code -> HomeActions(activity, 2).invoke(code) },
         )
         else -> AudioSetup(
             SetupStep(R.string.audio_step_start_title, R.string.audio_step_start_detail, R.string.audio_step_open,

@@ -8,7 +8,7 @@ import android.content.pm.PackageManager
 import androidx.tracing.Trace
 import app.zenvavan.android.global.R
 
-class AppActivityLambda22(
+class HomeActions(
     val activity: AppActivity,
     val classId: Int
 ) : Function1<Any?, Unit> {
