@@ -199,7 +199,7 @@ class BridgeServiceReportJob(
                 ) {
                     // The callback carries peer and id, so the report answer reaches the peer that
                     // asked.
-                    service.recordingReport(id, msg.optBoolean("make"), service.peerName(peer), BridgeServiceLambda245(service, peer, id, 0))
+                    service.recordingReport(id, msg.optBoolean("make"), service.peerName(peer), ReportAnswer(service, peer, id, 0))
                 } else {
                     // Every failed condition gets the same permission refusal, with no report
                     // data.

@@ -60,7 +60,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tracing.Trace
 import app.zenvavan.android.BridgeService
 import app.zenvavan.android.BridgeServiceLambda122
-import app.zenvavan.android.BridgeServiceLambda245
+import app.zenvavan.android.ReportAnswer
 import app.zenvavan.android.ai.AiDevice
 import app.zenvavan.android.ai.AiRecording
 import app.zenvavan.android.ai.AiStore
@@ -452,9 +452,9 @@ internal fun RecordingsView(
                             }) { Text(stringResource(R.string.rec_report), color = colors.brand) }
                         } ?: TextButton(onClick = {
                             // The service's AI makes it (BridgeServiceLambda122); it fills the
-                            // dialog when it comes (BridgeServiceLambda245).
+                            // dialog when it comes (ReportAnswer).
                             pendingReport = ShownReport(rec.name, null, null, null, false, false)
-                            val done = BridgeServiceLambda245(rec.name, pendingReportState, errorTexts, 2)
+                            val done = ReportAnswer(rec.name, pendingReportState, errorTexts, 2)
                             BridgeService.instance?.let { service ->
                                 service.aiRuns.execute(BridgeServiceLambda122(service, rec.name, true, Handler(Looper.getMainLooper()), done))
                             } ?: done(null, null, "off")

@@ -11,7 +11,7 @@ import androidx.compose.foundation.lazy.LazyListIntervalContent
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.internal.ComposableLambdaImpl
 
-import app.zenvavan.android.BridgeServiceLambda245
+import app.zenvavan.android.ReportAnswer
 import app.zenvavan.android.ai.DashInfo
 import app.zenvavan.android.ai.OrgSettings
 import app.zenvavan.android.client.IosColors
@@ -33,7 +33,7 @@ class OrgSettingsScreenLambda14(val list: List<*>?, val settings: OrgSettings, v
         // When list is null, all three rows that use it are left out rather than shown empty.
         if (list != null) {
             LazyColumn.item(content = ComposableLambdaImpl(454069946, AiScreenLambda57(colors, 13), true))
-            LazyColumn.item(content = ComposableLambdaImpl(350614577, BridgeServiceLambda245(state2, colors, list, 6), true))
+            LazyColumn.item(content = ComposableLambdaImpl(350614577, ReportAnswer(state2, colors, list, 6), true))
             LazyColumn.item(content = ComposableLambdaImpl(1277369330, AiScreenLambda70(state3, settings, function, map, colors, state), true))
         }
         LazyColumn.item(content = ComposableLambdaImpl(1371896219, AiScreenLambda57(colors, 14), true))

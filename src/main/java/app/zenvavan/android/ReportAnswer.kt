@@ -13,7 +13,7 @@ import app.zenvavan.android.ui.ShownReport
  * Shared body of several three-argument lambdas; [classId] selects which one runs
  * and the three captures hold that lambda's captured values.
  */
-class BridgeServiceLambda245 : Function3<Any?, Any?, Any?, Unit> {
+class ReportAnswer : Function3<Any?, Any?, Any?, Unit> {
     /**
      * Picks the branch in invoke: 0 and 2 have their own case, and any other value does nothing.
      */
