@@ -62,7 +62,7 @@ fun AiLabelsScreen(padding: PaddingValues) {
         contentPadding = PaddingValues(16.dp, padding.calculateTopPadding() + 8.dp, 16.dp, padding.calculateBottomPadding() + 24.dp),
         verticalArrangement = Arrangement.spacedBy(8.dp),
     ) {
-        item { AiScreenKtExternalSyntheticLambda57(colors, 2)(this) }
+        item { AiListLabels(colors, 2)(this) }
         for (tags in listOf(false, true)) {
             val labels: List<AiLabel> = if (tags) b.tags else b.labels
             item {
@@ -117,7 +117,7 @@ fun AiLabelsScreen(padding: PaddingValues) {
             dismissButton = {
                 Column {
                     if (!new && label.id != "other" && labels.size > 2) {
-                        TextButton(onClick = save(labels.filter { it.id != label.id })) { AiScreenKtExternalSyntheticLambda57(colors, 3)(this) }
+                        TextButton(onClick = save(labels.filter { it.id != label.id })) { AiListLabels(colors, 3)(this) }
                     }
                     TextButton(onClick = { editing = null }) { Text(stringResource(R.string.cancel)) }
                 }

@@ -106,12 +106,12 @@ fun AiScreen(padding: PaddingValues) {
             AiSettingsFormSaid(said, colors, "switches")
         }
 
-        item { AiScreenKtExternalSyntheticLambda57(colors, 5)(this) }
+        item { AiListLabels(colors, 5)(this) }
         item(content = aiServiceItem(s, target, texts, key, editing, said, colors))
 
         // A service paid through the wallet offers the wallet switch, and its figures once on.
         if (s.services.firstOrNull { it.id == s.service }?.wallet == true) {
-            item { AiScreenKtExternalSyntheticLambda57(colors, 6)(this) }
+            item { AiListLabels(colors, 6)(this) }
             item {
                 Group {
                     SwitchRow(stringResource(R.string.ai_wallet_switch), stringResource(R.string.ai_wallet_detail), s.wallet) {
@@ -144,7 +144,7 @@ fun AiScreen(padding: PaddingValues) {
 
         item { AiTestItem(target, texts, colors) }
 
-        item { AiScreenKtExternalSyntheticLambda57(colors, 0)(this) }
+        item { AiListLabels(colors, 0)(this) }
         item {
             val backup = s.backup.orEmpty()
             val options = s.backupOptions

@@ -116,7 +116,7 @@ fun AiUsageView(usage: JSONObject?, loaded: Boolean, padding: PaddingValues) {
         }
         val recent = usage.optJSONArray("recent") ?: JSONArray()
         if (recent.length() > 0) {
-            item { AiScreenKtExternalSyntheticLambda57(colors, 7)(this) }
+            item { AiListLabels(colors, 7)(this) }
             item {
                 Group {
                     for (i in 0 until recent.length()) {

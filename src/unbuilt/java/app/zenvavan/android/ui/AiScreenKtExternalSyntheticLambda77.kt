@@ -161,7 +161,7 @@ class AiScreenKtExternalSyntheticLambda77 : Function1<Any?, Any?> {
                     // The recent section, a title plus one item holding the whole array, is added
                     // only when that array has entries.
                     if (recent.length() > 0) {
-                        val recentTitleItem = AiScreenKtExternalSyntheticLambda57(colors, 7)
+                        val recentTitleItem = AiListLabels(colors, 7)
                         LazyListIntervalContent.`item$default`(content, ComposableLambdaImpl(-1295348624, recentTitleItem, true))
                         val recentItem = `ExportUiKt$$ExternalSyntheticLambda0`(8, recent, colors)
                         LazyListIntervalContent.`item$default`(content, ComposableLambdaImpl(-1347368857, recentItem, true))

@@ -18,7 +18,7 @@ import app.zenvavan.android.client.IosColors
 import app.zenvavan.android.global.R
 
 // Section headers and delete-button labels of the settings lists, chosen by classId.
-class AiScreenKtExternalSyntheticLambda57(
+class AiListLabels(
     private val colors: IosColors,
     private val classId: Int
 ) : @Composable (Any) -> Unit {
