@@ -108,8 +108,8 @@ fun PipelinePanel(
             Modifier.padding(horizontal = 16.dp, vertical = 12.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            OutlinedButton(onClick = onTestCapture, content = SettingsScreensLambda.lambda4)
-            OutlinedButton(onClick = onTestInject, content = SettingsScreensLambda.lambda5)
+            OutlinedButton(onClick = onTestCapture, content = SettingsTexts.lambda4)
+            OutlinedButton(onClick = onTestInject, content = SettingsTexts.lambda5)
             OutlinedButton(onClick = onShareReport) { Text(stringResource(R.string.diag_share_report)) }
             OutlinedButton(onClick = onCopyAdb) { Text(stringResource(R.string.diag_copy_adb)) }
             if (onExtra != null) OutlinedButton(onClick = onExtra) { Text(stringResource(R.string.diag_research)) }

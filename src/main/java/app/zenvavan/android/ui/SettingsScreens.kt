@@ -218,7 +218,7 @@ fun SettingsScreen(
             }
         }
 
-        item("settings-about", content = SettingsScreensLambda.lambda3)
+        item("settings-about", content = SettingsTexts.lambda3)
     }
 
     // The dialog is emitted after the list in the same composable, so it overlays the screen.
@@ -230,9 +230,9 @@ fun SettingsScreen(
             title = { Text(stringResource(R.string.settings_confirm_new_code_title)) },
             icon = { Icon(Icons.Filled.Refresh, null, tint = accentColor()) },
             confirmButton = {
-                TextButton(onClick = { onNewCode(); confirmNew = false }, content = SettingsScreensLambda.lambda7)
+                TextButton(onClick = { onNewCode(); confirmNew = false }, content = SettingsTexts.lambda7)
             },
-            dismissButton = { TextButton(onClick = { confirmNew = false }, content = SettingsScreensLambda.lambda8) },
+            dismissButton = { TextButton(onClick = { confirmNew = false }, content = SettingsTexts.lambda8) },
         )
     }
     if (confirmUnpair) {
@@ -249,7 +249,7 @@ fun SettingsScreen(
                     ),
                 ) { Text(stringResource(R.string.settings_unpair)) }
             },
-            dismissButton = { TextButton(onClick = { confirmUnpair = false }, content = SettingsScreensLambda.lambda9) },
+            dismissButton = { TextButton(onClick = { confirmUnpair = false }, content = SettingsTexts.lambda9) },
         )
     }
 }
@@ -335,7 +335,7 @@ fun AdvancedScreen(
         }
 
         // 3. What the app wrote to its log, newest first, one row each.
-        item("advanced-events-header", content = SettingsScreensLambda.lambda6)
+        item("advanced-events-header", content = SettingsTexts.lambda6)
         items(state.log.take(150)) { line ->
             Text(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)
         }

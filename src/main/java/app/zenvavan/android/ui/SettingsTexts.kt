@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import app.zenvavan.android.global.R
 
 /** Fixed composable content blocks used by the settings screens. */
-internal object SettingsScreensLambda
+internal object SettingsTexts
 {
     // Each block is one lambda stored as a plain static field and reused by every composition, so
     // it must hold no state. The version in the about line is a literal, not read from the
