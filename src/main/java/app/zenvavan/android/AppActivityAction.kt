@@ -10,7 +10,6 @@ package app.zenvavan.android
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.content.SharedPreferences
 import android.net.Uri
 
 import app.zenvavan.android.adb.PairingNotifier
@@ -43,7 +42,7 @@ class AppActivityAction(
                 // Removes the pairing key and both push tokens, and resets iphones and devices to
                 // empty JSON objects. apply() writes to disk in the background, but reads in this
                 // process see the new values at once.
-                val edit = (state.prefs.prefs as SharedPreferences).edit()
+                val edit = state.prefs.prefs.edit()
                 edit.remove("pairing_key")
                 edit.remove("voip_token")
                 edit.remove("alert_token")
@@ -173,7 +172,7 @@ class AppActivityAction(
             }
             10 -> {
                 val state = activity.state
-                val edit = (state.prefs.prefs as SharedPreferences).edit()
+                val edit = state.prefs.prefs.edit()
                 // Stores the user's confirmation so it persists even though the system reports
                 // developer options as off. The log line is written only while the service exists.
                 edit.putBoolean("dev_options_confirmed", true)

@@ -5,7 +5,6 @@
  */
 package app.zenvavan.android
 
-import android.content.SharedPreferences
 import app.zenvavan.android.data.GlobalEdition
 
 // Each id selects one of the deferred service actions bundled into this class.
@@ -25,12 +24,12 @@ class BridgeServiceLambda8(
         }
         // Returns null when no value is stored under the key; the same holds for the other
         // preference reads below.
-        3 -> (`$receiver`.prefs.prefs as SharedPreferences).getString("devices", null)
-        4 -> (`$receiver`.prefs.prefs as SharedPreferences).getString("iphones", null)
+        3 -> `$receiver`.prefs.prefs.getString("devices", null)
+        4 -> `$receiver`.prefs.prefs.getString("iphones", null)
         // A limit that is zero or negative falls back to 1. For example, a limit of 0 yields 1,
         // while 5 stays 5.
         5 -> `$receiver`.plan.limit.takeIf { it > 0 } ?: 1
-        6 -> (`$receiver`.prefs.prefs as SharedPreferences).getString("favorites", null)
+        6 -> `$receiver`.prefs.prefs.getString("favorites", null)
         7 -> GlobalEdition(`$receiver`)
         else -> `$receiver`.aiBudget.take(30, "dashboard")
     }

@@ -12,7 +12,6 @@ package app.zenvavan.android
 import android.app.ActivityOptions
 import android.app.PendingIntent
 import android.app.RemoteAction
-import android.content.SharedPreferences
 import android.os.Build
 import android.util.Log
 import androidx.compose.ui.geometry.Rect
@@ -77,6 +76,6 @@ class BridgeServiceLambda82(
         }
         // Ids 1, 2, 5, 7, 9, 10, 12, 13 and 15 to 27 were copies of Compose and AndroidX internals
         // (overscroll, scrolling, text fields, context menus, ripples, recomposer, saved state).
-        else -> ((`$receiver` as Prefs).prefs as SharedPreferences).getString("devices", null)
+        else -> (`$receiver` as Prefs).prefs.getString("devices", null)
     }
 }
