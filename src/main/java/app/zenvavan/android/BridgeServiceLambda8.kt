@@ -9,28 +9,28 @@ import app.zenvavan.android.data.GlobalEdition
 
 // Each id selects one of the deferred service actions bundled into this class.
 class BridgeServiceLambda8(
-    @JvmField val `$receiver`: BridgeService,
+    @JvmField val service: BridgeService,
     @JvmField val arity: Int,
 ) : Function0<Any?> {
     override fun invoke(): Any? = when (arity) {
-        0 -> LanKnock(`$receiver`)
+        0 -> LanKnock(service)
         1 -> {
-            `$receiver`.bridge.execute(BridgeServiceExternalSyntheticLambda26(`$receiver`, 7))
+            service.bridge.execute(BridgeServiceExternalSyntheticLambda26(service, 7))
             Unit
         }
         2 -> {
-            `$receiver`.wakeStats.count("ble_bonded")
+            service.wakeStats.count("ble_bonded")
             Unit
         }
         // Returns null when no value is stored under the key; the same holds for the other
         // preference reads below.
-        3 -> `$receiver`.prefs.prefs.getString("devices", null)
-        4 -> `$receiver`.prefs.prefs.getString("iphones", null)
+        3 -> service.prefs.prefs.getString("devices", null)
+        4 -> service.prefs.prefs.getString("iphones", null)
         // A limit that is zero or negative falls back to 1. For example, a limit of 0 yields 1,
         // while 5 stays 5.
-        5 -> `$receiver`.plan.limit.takeIf { it > 0 } ?: 1
-        6 -> `$receiver`.prefs.prefs.getString("favorites", null)
-        7 -> GlobalEdition(`$receiver`)
-        else -> `$receiver`.aiBudget.take(30, "dashboard")
+        5 -> service.plan.limit.takeIf { it > 0 } ?: 1
+        6 -> service.prefs.prefs.getString("favorites", null)
+        7 -> GlobalEdition(service)
+        else -> service.aiBudget.take(30, "dashboard")
     }
 }

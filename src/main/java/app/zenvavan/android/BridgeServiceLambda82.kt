@@ -25,31 +25,31 @@ import java.io.File
 // Each id selects one of the deferred actions bundled into this class; the captured value depends on the id.
 class BridgeServiceLambda82(
     @JvmField val arity: Int,
-    @JvmField val `$receiver`: Any?,
+    @JvmField val captured: Any?,
 ) : Function0<Any?> {
     /**
      * The BridgeService argument is not kept. Only the file is stored, and id 0 makes invoke read
      * it.
      */
-    constructor(`$receiver`: BridgeService, previous: File?) : this(0, previous)
+    constructor(service: BridgeService, previous: File?) : this(0, previous)
 
     override fun invoke(): Any? = when (arity) {
         0 -> {
-            val file = `$receiver` as File?
+            val file = captured as File?
             // Missing or unreadable files yield null
             runCatching { file?.takeIf { it.exists() }?.readText() }.getOrNull()
         }
         3 -> {
-            (`$receiver` as Function0<*>).invoke()
+            (captured as Function0<*>).invoke()
             Unit
         }
         // Does not suspend. Gives null when the channel is empty or closed.
-        4 -> (`$receiver` as Channel<*>).tryReceive().getOrNull()
-        6 -> `$receiver` as Rect
-        8 -> `$receiver` as AnnotatedString
-        11 -> (`$receiver` as IntRect).topLeft
+        4 -> (captured as Channel<*>).tryReceive().getOrNull()
+        6 -> captured as Rect
+        8 -> captured as AnnotatedString
+        11 -> (captured as IntRect).topLeft
         14 -> {
-            val actionIntent = (`$receiver` as RemoteAction).actionIntent
+            val actionIntent = (captured as RemoteAction).actionIntent
             // On API 34 and above, the intent is sent with options that allow a background
             // activity start, and a cancelled intent is only logged. Below 34, it is sent without
             // options, so CanceledException reaches the caller.
@@ -70,12 +70,12 @@ class BridgeServiceLambda82(
         }
         28 -> {
             @Suppress("UNCHECKED_CAST")
-            val messages = `$receiver` as List<VoicemailMessage>
+            val messages = captured as List<VoicemailMessage>
             // Each message becomes a JSON value through toJson, in list order.
             JSONArray(messages.map { it.toJson() })
         }
         // Ids 1, 2, 5, 7, 9, 10, 12, 13 and 15 to 27 were copies of Compose and AndroidX internals
         // (overscroll, scrolling, text fields, context menus, ripples, recomposer, saved state).
-        else -> (`$receiver` as Prefs).prefs.getString("devices", null)
+        else -> (captured as Prefs).prefs.getString("devices", null)
     }
 }

@@ -8,7 +8,7 @@ package app.zenvavan.android
 import org.json.JSONObject
 
 class BridgeServiceLambda98(
-    @JvmField val `$receiver`: BridgeService,
+    @JvmField val service: BridgeService,
     @JvmField val previous: Boolean,
     @JvmField val arity: Int,
 ) : Runnable {
@@ -16,23 +16,23 @@ class BridgeServiceLambda98(
         when (arity) {
             0 -> {
                 // Sends {"t":"find_phone","on":previous}.
-                `$receiver`.client.send(JSONObject().put("t", "find_phone").put("on", previous))
+                service.client.send(JSONObject().put("t", "find_phone").put("on", previous))
                 BridgeService.log(if (previous) "Ringing so this phone can be found" else "Stopped ringing to be found")
             }
             1 -> {
-                `$receiver`.secretaryCall = null
-                `$receiver`.voicemailStopping = true
-                `$receiver`.engine.send("stop")
+                service.secretaryCall = null
+                service.voicemailStopping = true
+                service.engine.send("stop")
                 // Here previous picks only the wording of the log line.
                 BridgeService.log((if (previous) "Secretary" else "Voicemail") + ": the caller left no message")
             }
             else -> {
                 // Acts only on a real change, so a repeated call neither logs again nor resets
                 // appLeftAt.
-                if (`$receiver`.appOpen != previous) {
-                    `$receiver`.appOpen = previous
+                if (service.appOpen != previous) {
+                    service.appOpen = previous
                     if (!previous) {
-                        `$receiver`.appLeftAt = System.currentTimeMillis()
+                        service.appLeftAt = System.currentTimeMillis()
                     }
                     BridgeService.log(if (previous) "App opened" else "App left")
                 }
