@@ -34,8 +34,8 @@ class AiChangeJsonLambda(val classId: Int, val id: Any, val any: Boolean) : (Any
             val ref = Ref.IntRef()
             // The header is written first so it sits in the frozen row above A2, and one IntRef is
             // passed to every row call.
-            if (sheet.header.isNotEmpty()) { Xlsx.`sheetXml$row`(ref, out, sheet.header, 1) }
-            for (row in sheet.rows) Xlsx.`sheetXml$row`(ref, out, row, 0)
+            if (sheet.header.isNotEmpty()) { Xlsx.sheetRow(ref, out, sheet.header, 1) }
+            for (row in sheet.rows) Xlsx.sheetRow(ref, out, row, 0)
             out.append("</sheetData></worksheet>")
             Unit
         }

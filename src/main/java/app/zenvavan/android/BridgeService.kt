@@ -3906,7 +3906,7 @@ class BridgeService : Service() {
     }
 
     /** A report made for a device: answered to it, and logged when there is one. */
-    fun `sendRecordingReport$answer`(service: BridgeService?, peer: String?, id: String?, text: String?, note: String?, error: String?) {
+    fun answerRecordingReport(service: BridgeService?, peer: String?, id: String?, text: String?, note: String?, error: String?) {
       if (service == null || peer == null || id == null) return
       sendRecordingReportAnswer(service, peer, id, text, note, error)
     }

@@ -203,7 +203,7 @@ class BridgeServiceReportJob(
                 } else {
                     // Every failed condition gets the same permission refusal, with no report
                     // data.
-                    BridgeService.sendRecordingReportAnswer(service, peer, id, null, null, "permission")
+                    BridgeService.answerRecordingReport(service, peer, id, null, null, "permission")
                 }
             }
             else -> {

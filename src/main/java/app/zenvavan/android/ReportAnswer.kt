@@ -57,7 +57,7 @@ class ReportAnswer : Function3<Any?, Any?, Any?, Unit> {
             0 -> {
                 // Passes the three captures first, then the three call arguments, in that order,
                 // as strings plus the service.
-                BridgeService.`sendRecordingReport$answer`(
+                BridgeService.answerRecordingReport(
                     firstCapture as BridgeService?,
                     secondCapture as String?,
                     thirdCapture as String?,

@@ -99,7 +99,7 @@ object Xlsx {
      * far and gives this row its number. Numbers go in as numbers, null cells are left out and
      * everything else is an inline string. [style] 1 is the header style.
      */
-    fun `sheetXml$row`(ref: Ref.IntRef, out: Appendable, cells: List<Any?>, style: Int) {
+    fun sheetRow(ref: Ref.IntRef, out: Appendable, cells: List<Any?>, style: Int) {
         val r = ++ref.element
         out.append("<row r=\"").append(r.toString()).append("\">")
         cells.forEachIndexed { col, cell ->
