@@ -194,8 +194,9 @@ class EnterpriseScreensTest {
 
     @Test
     fun aPasswordSetOnThePhoneSignsABrowserIn() {
-        service.plan = Devices.Plan(5)
+        // The plan is set once the switch has run on the bridge, after the plan the service starts with.
         switchTheDashboardOn()
+        service.plan = Devices.Plan(5)
         val field = hasSetTextAction() and hasText("Dashboard password")
         fun set(password: String, answer: String) {
             compose.onNode(hasScrollToNodeAction()).performScrollToNode(field)
