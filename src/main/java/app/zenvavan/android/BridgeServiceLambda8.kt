@@ -1,5 +1,5 @@
 /*
- * Bundles nine deferred actions on one BridgeService behind a single Function0, and the arity id
+ * Bundles nine deferred actions on one BridgeService behind a single Function0, and the case id
  * picks the action when invoke runs. The actions build helper objects, queue work on the bridge,
  * count a wake statistic, read stored preference strings, or read plan and budget values.
  */
@@ -10,9 +10,9 @@ import app.zenvavan.android.data.GlobalEdition
 // Each id selects one of the deferred service actions bundled into this class.
 class BridgeServiceLambda8(
     @JvmField val service: BridgeService,
-    @JvmField val arity: Int,
+    @JvmField val classId: Int,
 ) : Function0<Any?> {
-    override fun invoke(): Any? = when (arity) {
+    override fun invoke(): Any? = when (classId) {
         0 -> LanKnock(service)
         1 -> {
             service.bridge.execute(BridgeServiceExternalSyntheticLambda26(service, 7))

@@ -1,5 +1,5 @@
 /*
- * Packs many unrelated zero-argument actions into one Function0, and the arity id picks the branch
+ * Packs many unrelated zero-argument actions into one Function0, and the case id picks the branch
  * when invoke runs. The single captured value is cast to whatever type that branch expects, so an
  * id paired with the wrong kind of value throws ClassCastException. Branches read a file, run a
  * function, poll a channel, pass geometry or text through, send a text-classification action,
@@ -24,7 +24,7 @@ import java.io.File
 
 // Each id selects one of the deferred actions bundled into this class; the captured value depends on the id.
 class BridgeServiceLambda82(
-    @JvmField val arity: Int,
+    @JvmField val classId: Int,
     @JvmField val captured: Any?,
 ) : Function0<Any?> {
     /**
@@ -33,7 +33,7 @@ class BridgeServiceLambda82(
      */
     constructor(service: BridgeService, previous: File?) : this(0, previous)
 
-    override fun invoke(): Any? = when (arity) {
+    override fun invoke(): Any? = when (classId) {
         0 -> {
             val file = captured as File?
             // Missing or unreadable files yield null

@@ -1,5 +1,5 @@
 /*
- * Runs one of three BridgeService actions chosen by the arity id, and the captured previous flag
+ * Runs one of three BridgeService actions chosen by the case id, and the captured previous flag
  * steers each one. The actions send a find-phone on or off message, end a secretary or voicemail
  * call that left no message, or record whether the app is open.
  */
@@ -10,10 +10,10 @@ import org.json.JSONObject
 class BridgeServiceLambda98(
     @JvmField val service: BridgeService,
     @JvmField val previous: Boolean,
-    @JvmField val arity: Int,
+    @JvmField val classId: Int,
 ) : Runnable {
     override fun run() {
-        when (arity) {
+        when (classId) {
             0 -> {
                 // Sends {"t":"find_phone","on":previous}.
                 service.client.send(JSONObject().put("t", "find_phone").put("on", previous))
