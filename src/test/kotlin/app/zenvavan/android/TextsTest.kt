@@ -219,6 +219,9 @@ class TextsTest {
             d1.send("reminder", "number" to "+15550205", "name" to "Bob", "due" to System.currentTimeMillis() + 3_600_000L)
             val list = d1.next("reminders") { it.getJSONArray("list").length() == 1 }.getJSONArray("list")
             assertEquals("+15550205", list.getJSONObject(0).getString("number"))
+            // A new reminder for the same number, typed with spaces around it, replaces the first.
+            d1.send("reminder", "number" to " +15550205 ", "name" to "Bob", "due" to System.currentTimeMillis() + 7_200_000L)
+            assertEquals(1, d1.next("reminders").getJSONArray("list").length())
             val call = phone.telecom.ring("+15550205")
             d1.send("answer", "id" to d1.next("call") { it.optString("state") == "ringing" }.getString("id"))
             d1.next("call") { it.optString("state") == "active" }
