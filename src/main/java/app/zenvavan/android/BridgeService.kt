@@ -2776,10 +2776,6 @@ class BridgeService : Service() {
       val observer = BridgeServiceContentObserver(handler, this, id)
       if (runCatching { contentResolver.registerContentObserver(uri, false, observer) }.isSuccess) debuggingObservers += observer
     }
-    val contacts = BridgeServiceContentObserver(this)
-    if (contactsObserver == null && runCatching { contentResolver.registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contacts) }.isSuccess) {
-      debuggingObservers += contacts
-    }
     prefs.prefs.registerOnSharedPreferenceChangeListener(engineConfigListener)
     runCatching { shizuku.listen() }.onFailure { log("Shizuku can't be followed: $it") }
     adb.execute { refreshRoot() }
