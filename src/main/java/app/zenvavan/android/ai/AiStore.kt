@@ -227,9 +227,9 @@ class AiStore(val context: Context) {
         runCatching { JSONObject(File(context.filesDir, name).readText()) }.getOrDefault(JSONObject())
 
     @Synchronized
-    fun keep(name: String, json: JSONObject) {
-        runCatching { File(context.filesDir, name).writeText(json.toString()) }
-    }
+    /** Writes [json] to the file [name]; false when the write failed. */
+    fun keep(name: String, json: JSONObject): Boolean =
+        runCatching { File(context.filesDir, name).writeText(json.toString()) }.isSuccess
 
     private fun array(name: String): JSONArray =
         runCatching { JSONArray(File(context.filesDir, name).readText()) }.getOrDefault(JSONArray())
@@ -401,7 +401,7 @@ class AiStore(val context: Context) {
         if (runCatching { file.writeBytes(wav) }.isFailure) return null
         val index = memory(RECORDINGS)
         index.put(id, JSONObject().put("id", id).put("time", time).put("file", file.absolutePath).put("bytes", wav.size.toLong()))
-        if (runCatching { File(context.filesDir, RECORDINGS).writeText(index.toString()) }.isFailure) {
+        if (!keep(RECORDINGS, index)) {
             runCatching { file.delete() }
             return null
         }
