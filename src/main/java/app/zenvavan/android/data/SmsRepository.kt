@@ -133,9 +133,11 @@ class SmsRepository(
             val nowUnread = unread()
             // Ids unread before but not now, read or deleted: {4, 7, 9} - {9} gives [4, 7].
             val cleared = unreadIds - nowUnread
-            unreadIds = nowUnread
             // Known or unread rows no longer in the provider were deleted, not read.
             val gone = (forwarded.keys + cleared).let { it - present(Telephony.Sms._ID, it) }
+            // A row deleted after unread() read it is gone already: the next change must not
+            // report it again.
+            unreadIds = nowUnread - gone
             if ((cleared - gone).isNotEmpty()) onRead?.invoke((cleared - gone).toList())
             if (gone.isNotEmpty()) {
                 val threads = gone.mapNotNull { forwarded.remove(it) }.toSet()
